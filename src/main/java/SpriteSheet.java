@@ -1055,9 +1055,9 @@ public final class SpriteSheet {
 			if (ch > ' ') {
 				if (ch >= mapLength) {
 					lastChar = ch;
-					Screen.graphics.setFont(font);
-					Screen.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
-					Screen.graphics.drawChar(lastChar, cx, heightz, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.graphics.setFont(font);
+					GameCanvas.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
+					GameCanvas.graphics.drawChar(lastChar, cx, heightz, Graphics.TOP | Graphics.LEFT);
 					cx += fallbackWidth;
 				} else if (useSprites) {
 					drawSubFrame(0, fontMap[ch] & 0xff, cx, heightz, 0);
@@ -1067,9 +1067,9 @@ public final class SpriteSheet {
 					}
 				} else if (ch < mapLength) {
 					lastChar = ch;
-					Screen.graphics.setFont(font);
-					Screen.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
-					Screen.graphics.drawChar(lastChar, cx, heightz, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.graphics.setFont(font);
+					GameCanvas.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
+					GameCanvas.graphics.drawChar(lastChar, cx, heightz, Graphics.TOP | Graphics.LEFT);
 					if (lastChar == ',') {
 						cx += font.charWidth(lastChar) - 2;
 					} else {
@@ -1077,9 +1077,9 @@ public final class SpriteSheet {
 					}
 				} else {
 					int indexChar = fontMap[ch] & 0xff;
-					Screen.graphics.setFont(font);
-					Screen.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
-					Screen.graphics.drawChar((char) indexChar, cx, heightz, 0);
+					GameCanvas.graphics.setFont(font);
+					GameCanvas.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
+					GameCanvas.graphics.drawChar((char) indexChar, cx, heightz, 0);
 					cx += font.charWidth((char) indexChar);
 				}
 			} else if (ch == ' ') {
