@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // The pack starts with a 16-bit little-endian chunk count, followed by that many
          // 32-bit little-endian offsets.
-         InputStream is = "a".getClass().getResourceAsStream(path);
+         DataInputStream is = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
          // menuTimer holds the chunk count read from the pack header.
          menuTimer = is.read() & 0xFF;
          menuTimer += (is.read() & 0xFF) << 8;
@@ -6601,10 +6601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1L << i uses i mod 64, so only 64 mask bits exist, and -1L keeps every chunk.
             if ((mask & 1L << i) != 0L) {
                resourceChunks[i] = new byte[size];
-               is.read(resourceChunks[i]);
+               is.readFully(resourceChunks[i]);
                continue;
             }
-            is.skip(size);
+            is.skipBytes(size);
          }
          is.close();
       } catch (Exception ex) {
