@@ -1,4 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -8,5 +14,31 @@ public class StartTest {
       Host.start();
       // frameCounter > 0: the game thread has run and set state 13 before this check.
       assertTrue(Host.waitFor(() -> GameCanvas.frameCounter > 0 && GameCanvas.gameState != 13, 10000));
+   }
+
+   @Test
+   public void keysReachTheMainMenu() throws Exception {
+      Host.start();
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 12, 15000));
+      Host.press(-6); // sound prompt: left soft
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 10, 15000));
+      Host.press(53); // title: any key
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.currentMode == 0, 5000));
+   }
+
+   @Test
+   public void textPackGivesBackEachWrittenLine() throws Exception {
+      Host.start();
+      // State 1 loads /str, then the sound prompt (12) shows.
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 12 || GameCanvas.gameState >= 5, 15000));
+      Method getText = GameCanvas.class.getDeclaredMethod("getText", new Class[] {int.class});
+      getText.setAccessible(true);
+      BufferedReader lines = new BufferedReader(new InputStreamReader(new FileInputStream("src/gen/texts.txt"), "UTF-8"));
+      String line;
+      int id = 0;
+      for (; (line = lines.readLine()) != null; id++) {
+         assertEquals("text " + id, line, getText.invoke(null, new Object[] {new Integer(id)}));
+      }
+      assertEquals(460, id);
    }
 }
