@@ -2488,12 +2488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A length above 4 means at least one item pair follows the three header entries.
       if (highScores[currentMode].length > 4) {
          // Label 74 allows continuing. In kind 1 rows the chosen item is then kept in
-         // optionIndex.
+         // optionIndex (the sheets to load) and activeSlot (NAME, the unlock and ending panels).
          if (highScores[currentMode][3 + cursor * 2 + 0] == 74){
             canContinue = true;
          }
          if (highScores[currentMode][2] == 1 && canContinue) {
-            optionIndex = cursor;
+            activeSlot = optionIndex = cursor;
          }
          // A target of -1 means the item acts in place through handleAction.
          if (highScores[currentMode][3 + cursor * 2 + 1] != -1) {
@@ -3629,9 +3629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return step;
    }
 
-   // The loop's frame clock restarts, so the load time is not counted as one long frame.
+   // The loop's frame clock restarts, so the load time is not counted as one long frame. The
+   // last song's result phase is cleared too (enterResults sets it again right after this call):
+   // a 6 left over would stop renderFrame2 raising the curtain, and the count-in waits for it.
    private void resetTiming() {
       frameTime = System.currentTimeMillis();
+      resultPhase = 0;
    }
 
    private void unloadResources() {
@@ -4071,8 +4074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          elapsedMs = -1500L;
       }
-      // The transition is set before gameState changes.
+      // The transition is set before gameState changes. The keys are cleared as enterPauseMenu
+      // does, so the left soft key that chose resume does not reopen the menu in this frame.
       setScreen(4);
+      resetKeys();
       phase = nextGameState;
    }
 
@@ -4305,8 +4310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       loadResources("/d2");
 
-      optionIndex = 0;
-      byte[] beats = takeChunk(3 + optionIndex);
+      // Chunk 3 is the rules table.
+      byte[] beats = takeChunk(3);
       thresholds = new int[beats.length / 2];
 
       // thresholds are stored as little-endian 16-bit values

@@ -10,13 +10,20 @@ public class GloftGILG extends MIDlet {
          // The canvas constructor makes itself current through instance, so it is set first.
          instance = this;
          canvas = new GameCanvas();
+      } else if (canvas.isShown()) {
+         // A host that paused without hiding the canvas (MicroEmulator on a minimised window)
+         // sends no showNotify, and setCurrent on the current canvas queues a hideNotify after
+         // its showNotify, so the show is sent here.
+         canvas.showNotify();
       } else {
          canvas.restoreDisplay();
       }
    }
 
    protected void pauseApp() {
-      GameCanvas.pause();
+      // Pauses as a hide does (sets paused, stops the music), so the show that follows resumes
+      // and restarts the music.
+      canvas.hideNotify();
    }
 
    protected void destroyApp(boolean unconditional) {

@@ -8,9 +8,10 @@ public class Host {
 
    static void start() {
       if (canvas == null) {
-         // Headless.main runs startApp and returns; midlet.mf serves getAppProperty.
+         // Headless.main runs startApp and returns; midlet.mf serves getAppProperty. The record
+         // store lives in memory, so each test class starts with no saved progress.
          Headless.main(new String[] {"--propertiesjad", "midlet.mf", "--resizableDevice", "240", "320",
-            "--appclassloader", "system", "GloftGILG"});
+            "--appclassloader", "system", "--rms", "memory", "GloftGILG"});
          canvas = GloftGILG.instance.canvas;
       }
    }

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Career: guitarist, tour intro, level list, a cleared level, the next tour and the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+   @Test
+   public void a_guitaristTourAndLevelList() throws Exception {
+      Songs.toMenu();
+      Songs.confirmTo(1);
+      Host.press(-4);
+      // The preview of guitarist 2 loads once the cursor has rested for a second.
+      assertTrue(Host.waitFor(() -> GameCanvas.cursor == 1 && GameCanvas.transitionTimer == -1
+            && GameCanvas.loadPercent == 100, 4000));
+      Songs.confirmTo(4);
+      assertEquals(1, GameCanvas.optionIndex);
+      assertEquals(1, GameCanvas.activeSlot);
+      Songs.confirmTo(2);
+      assertEquals(0, GameCanvas.selectedIndex);
+      // Only the first tour is open.
+      Host.press(-4);
+      assertEquals(0, GameCanvas.maxBranch);
+   }
+
+   @Test
+   public void b_clearedLevelIsSavedAndUnlocksAnItem() throws Exception {
+      Songs.type("77777");
+      Host.press(-5);
+      Songs.play();
+      Host.press('*');
+      Songs.toResults();
+      assertEquals(-1L, Host.canvas.deadlineMs);
+      assertEquals(4, GameCanvas.rank);
+      assertEquals(100, GameCanvas.bestTimes[0]);
+      // Level 0 unlocks extra 0: the notice, then the level list on the next level.
+      Songs.confirmTo(6);
+      assertTrue((GameCanvas.cursorRow & 1) != 0);
+      Songs.confirmTo(2);
+      assertEquals(1, GameCanvas.selectedIndex);
+   }
+
+   @Test
+   public void c_clearedPageOpensTheNextTour() throws Exception {
+      // After the stars count up, 79797 marks levels 0..43 cleared: tour 1 is then complete.
+      assertTrue(Host.waitFor(() -> GameCanvas.menuState == 1, 10000));
+      Songs.type("79797");
+      Host.press('*');
+      Host.press(-5);
+      Songs.play();
+      Songs.type("77777");
+      Host.press('*');
+      Songs.toResults();
+      Songs.confirmTo(2);
+      assertTrue(Host.waitFor(() -> GameCanvas.mode == 1, 10000));
+      Songs.confirmTo(4);
+      assertEquals(1, GameCanvas.currentBranch);
+      Songs.confirmTo(2);
+      assertEquals(5, GameCanvas.selectedIndex);
+   }
+
+   @Test
+   public void d_lastLevelShowsTheEnding() throws Exception {
+      for (int i = 0; i < 8; i++) {
+         Host.press(-4);
+      }
+      for (int i = 0; i < 4; i++) {
+         Host.press(-2);
+      }
+      assertEquals(44, GameCanvas.selectedIndex);
+      Songs.type("77777");
+      Host.press(-5);
+      Songs.play();
+      Host.press('*');
+      Songs.toResults();
+      assertTrue(GameCanvas.allCleared);
+      Songs.confirmTo(6);
+      Songs.confirmTo(13);
+      // The ending shows the chosen guitarist; its keys show after 3 s.
+      assertEquals(1, GameCanvas.optionIndex);
+      assertTrue(Host.waitFor(() -> GameCanvas.animIndex2 == 1, 5000));
+      Songs.confirmTo(0);
+      assertFalse(GameCanvas.allCleared);
+   }
+}
