@@ -15,12 +15,7 @@ public class ProgressTest {
 
    @Test
    public void a_songWritesTheRecord() throws Exception {
-      Songs.toMenu();
-      Songs.confirmTo(1);
-      Songs.confirmTo(4);
-      Songs.confirmTo(2);
-      Host.press(-5);
-      Songs.play();
+      Songs.toFirstCareerSong();
       Songs.hit(2);
       Songs.type("77777");
       Host.press('*');

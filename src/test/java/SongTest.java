@@ -10,12 +10,7 @@ import org.junit.runners.MethodSorters;
 public class SongTest {
    @Test
    public void a_hitScoresAndRaisesTheCombo() throws Exception {
-      Songs.toMenu();
-      Songs.confirmTo(1);
-      Songs.confirmTo(4);
-      Songs.confirmTo(2);
-      Host.press(-5);
-      Songs.play();
+      Songs.toFirstCareerSong();
       GameCanvas c = Host.canvas;
       int score = c.score;
       Songs.hit(1);

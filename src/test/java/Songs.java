@@ -22,6 +22,16 @@ class Songs {
       assertTrue(Host.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.currentMode == 0, 3000));
    }
 
+   /** From a new start: career, the first guitarist, the tour intro, level 1, until it plays. */
+   static void toFirstCareerSong() throws InterruptedException {
+      toMenu();
+      confirmTo(1);
+      confirmTo(4);
+      confirmTo(2);
+      Host.press(-5);
+      play();
+   }
+
    /** Presses fire and waits for the menu mode. */
    static void confirmTo(int mode) throws InterruptedException {
       Host.press(-5);
