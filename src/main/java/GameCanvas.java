@@ -5102,6 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flagHit && value != 0 && this.hitStates[0] != 5) {
                this.hitStates[0] = 4;
             }
+            return;
          } else if (this.lineTypes[bar] == 5 || this.lineTypes[bar] == 6) {
             // Type 6 pays 2000 power once: the start flags comboBreak, and a later end check with
             // the flag still set pays it out.

@@ -66,4 +66,31 @@ public class QuickPlayTest {
       assertEquals(score, GameCanvas.bonusScore);
       assertEquals(score, GameCanvas.bestTimes[90 + 8 * 1 + 1]);
    }
+
+   @Test
+   public void d_hardLaneZeroNoteHitAloneIsNoMiss() throws Exception {
+      for (int i = 0; i < 8 && GameCanvas.cursor != 1; i++) {
+         Host.press(-2);
+      }
+      Songs.confirmTo(8);
+      for (int i = 0; i < 3 && GameCanvas.cursor != 2; i++) {
+         Host.press(-2);
+      }
+      Songs.confirmTo(1);
+      Songs.confirmTo(7);
+      Songs.toSong();
+      GameCanvas c = Host.canvas;
+      assertEquals(2, c.difficulty);
+      assertTrue(Host.waitFor(() -> c.hitStates[0] == 4 && c.laneKinds[0] != 0, 10000));
+      c.keyPressed(Songs.LANES[0]);
+      assertTrue(Host.waitFor(() -> c.hitStates[0] == 5, 1000));
+      c.keyReleased(Songs.LANES[0]);
+      int combo = c.combo;
+      int misses = c.bonusHits;
+      // The note passes; no other lane opened with it, so nothing is missed.
+      assertTrue(Host.waitFor(() -> c.hitStates[0] == 0, 1000));
+      Thread.sleep(30);
+      assertEquals(misses, c.bonusHits);
+      assertEquals(combo, c.combo);
+   }
 }
