@@ -12,7 +12,7 @@ public class CheatTest {
    @Test
    public void a_99779TurnsNoFailOn() throws Exception {
       Songs.toTitle();
-      Songs.toSongList();
+      Songs.toSongList(0);
       Songs.type("99779*");
       assertTrue(Host.canvas.limitGrowth);
       Songs.toSong();
@@ -35,7 +35,7 @@ public class CheatTest {
       for (int i = 0; i < 3 && GameCanvas.currentMode == 3; i++) {
          Host.press(-6); // results: bank the score, then the main menu
       }
-      Songs.toSongList();
+      Songs.toSongList(0);
       Songs.type("99999*"); // no-fail off again
       assertFalse(Host.canvas.limitGrowth);
       Songs.toSong();

@@ -17,7 +17,7 @@ public class MusicTest {
 
    @Test
    public void b_songListPreviewsTheSong() throws Exception {
-      Songs.toSongList();
+      Songs.toSongList(0);
       assertTrue(Host.waitFor(() -> Songs.musicPlays(GameCanvas.cursor), 3000));
    }
 

@@ -29,7 +29,7 @@ public class PauseMenuTest {
    @Test
    public void a_leftSoftStopsTheMusicAndResumeGoesOnWhereItWas() throws Exception {
       Songs.toTitle();
-      Songs.toSongList();
+      Songs.toSongList(0);
       Songs.toSong();
       assertTrue(Host.waitFor(PauseMenuTest::songPlays, 3000));
       Host.press(-6);
@@ -117,7 +117,7 @@ public class PauseMenuTest {
 
    @Test
    public void g_exitSavesAndEndsTheGame() throws Exception {
-      Songs.toSongList();
+      Songs.toSongList(0);
       Songs.toSong();
       int saves = saves();
       Songs.pauseAndConfirm(6);

@@ -69,15 +69,7 @@ public class QuickPlayTest {
 
    @Test
    public void d_hardLaneZeroNoteHitAloneIsNoMiss() throws Exception {
-      for (int i = 0; i < 8 && GameCanvas.cursor != 1; i++) {
-         Host.press(-2);
-      }
-      Songs.confirmTo(8);
-      for (int i = 0; i < 3 && GameCanvas.cursor != 2; i++) {
-         Host.press(-2);
-      }
-      Songs.confirmTo(1);
-      Songs.confirmTo(7);
+      Songs.toSongList(2);
       Songs.toSong();
       GameCanvas c = Host.canvas;
       assertEquals(2, c.difficulty);

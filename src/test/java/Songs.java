@@ -86,8 +86,8 @@ class Songs {
       return -1;
    }
 
-   /** From the title or any menu: quick play, difficulty, guitarist, song list (mode 7). */
-   static void toSongList() throws InterruptedException {
+   /** From the title or any menu: quick play, the difficulty, guitarist, song list (mode 7). */
+   static void toSongList(int difficulty) throws InterruptedException {
       if (GameCanvas.gameState == 10) {
          Host.press(53);
       }
@@ -99,6 +99,9 @@ class Songs {
          Host.press(-2);
       }
       confirmTo(8);
+      for (int i = 0; i < 3 && GameCanvas.cursor != difficulty; i++) {
+         Host.press(-2);
+      }
       confirmTo(1);
       confirmTo(7);
    }
