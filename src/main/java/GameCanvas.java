@@ -1890,8 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          startY += height;
       }
 
-      sprites[3].drawFrame(5, sprites[3].getFrameWidth(3), 160, 0);
-      sprites[3].drawFrame(3, 240 - sprites[3].getFrameWidth(5), 160, 0);
+      sprites[3].drawFrame(3, sprites[3].getFrameWidth(3), 160, 0);
+      sprites[3].drawFrame(5, 240 - sprites[3].getFrameWidth(5), 160, 0);
    }
 
    // Loads resources one step per call and returns the next step.
@@ -2390,18 +2390,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cursor >= (highScores[currentMode].length - 3) >> 1) {
             cursor = 0;
          }
-         while (cursor - scrollTop > 9) {
+         while (cursor - scrollTop >= 9) {
             scrollTop++;
          }
+         if (cursor < scrollTop) scrollTop = cursor;
       }
       if (wasPressed(1024 | 4)) {
          cursor--;
          if (cursor < 0) {
             cursor = ((highScores[currentMode].length - 3) >> 1) - 1;
          }
-         while (cursor - scrollTop > 9) {
+         while (cursor - scrollTop >= 9) {
             scrollTop++;
          }
+         if (cursor < scrollTop) scrollTop = cursor;
       }
    }
 
@@ -6923,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // In state 5 only the selected row is drawn, and it blinks with bit 1 of frameCounter.
          // Skipped rows still advance k so the layout does not move.
          if (menuState == 5 && j != selectedIndex) {
-            k += sprites[1].getBaseHeight() + ((sprites[1].lineSpacing) << 1) - 2 + sprites[3].getFrameHeight(11);
+            k += sprites[1].getBaseHeight() + ((sprites[1].lineSpacing) << 1) - 2 + sprites[3].getFrameHeight(11) - 5;
          } else {
             // The last entry of a page is shown only when the page is full.
             if (pageFull != 0 || j != pageRanges[maxBranch * 3 + 1]) {

@@ -223,7 +223,7 @@ public final class SpriteSheet {
 				for (int i = 0; i < capacity; i++) {
 					tileCounts[i] = data[pos++];
 					tileStart[i]  = tileIndex;
-					tileIndex += tileCounts[i];
+					tileIndex += tileCounts[i] & 0xFF;
 				}
 			}
 
@@ -483,14 +483,15 @@ public final class SpriteSheet {
 		int tx = 0;
 		int ty = 0;
 		if ((transInt & HINTS) != 0) {
+			// rotated: the offsets swap their axes
 			if ((transInt & MIRROR_X) != 0)
-				tx = ox - tileDx[t];
+				ty = py - tileDx[t];
 			else
-				tx = ox + tileDx[t];
+				ty = py + tileDx[t];
 			if ((transInt & MIRROR_Y) != 0)
-				ty = py - tileDy[t];
+				tx = ox - tileDy[t];
 			else
-				ty = py + tileDy[t];
+				tx = ox + tileDy[t];
 		} else {
 			if ((transInt & MIRROR_X) != 0)
 				tx = ox - tileDx[t];
@@ -641,10 +642,10 @@ public final class SpriteSheet {
 				}
 				break;
 			case 3:
-				for (int row = 0; row < height / 2; row++) {
+				for (int row = 0; row < (height + 1) / 2; row++) {
 					int bottom = (height - row) * width;
 					int top = row * width;
-					for (int col = 0; col < width; col++) {
+					for (int col = 0; col < width && top < bottom - 1; col++) {
 						bottom--;
 						int tmp = pixels[bottom];
 						pixels[bottom] = pixels[top];
@@ -731,6 +732,7 @@ public final class SpriteSheet {
 		int pos = this.tileOffsets[tile];
 		int count = 0;
 		int len = width * height;
+		if (len > buffer2.length) buffer2 = new int[len];
 		int[] ret = buffer2;
 		int[] pal = palettes[currentPalette];
 		if (pal == null)
@@ -977,7 +979,7 @@ public final class SpriteSheet {
 
 		for (int i = textStart >= 0 ? textStart : 0, l = (textEnd >= 0 ? textEnd : length); i < l; i++) {
 			char ch = text.charAt(i);
-			if (ch > ' ') {
+			if (ch > ' ' && ch != 0xFF) {
 				if (!useFontMap) {
 					sizex += font.charWidth(ch) + 0;
 					continue;
@@ -985,7 +987,7 @@ public final class SpriteSheet {
 				indexChar = fontMap[ch] & 0xff;
 			} else {
 				if (ch == ' ') {
-					sizex += (frameW[0] & 0xff) + subX[0];
+					sizex += useFontMap ? (frameW[0] & 0xff) + subX[0] : font.charWidth(ch);
 					continue;
 				}
 				if (ch == '\n') {
@@ -1052,7 +1054,7 @@ public final class SpriteSheet {
 		for (int i = textStart >= 0 ? textStart : 0, l = (textEnd >= 0 ? textEnd : text.length()); i < l; i++) {
 			char ch = text.charAt(i);
 
-			if (ch > ' ') {
+			if (ch > ' ' && ch != 0xFF) {
 				if (ch >= mapLength) {
 					lastChar = ch;
 					GameCanvas.graphics.setFont(font);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -40,5 +41,20 @@ public class StartTest {
          assertEquals("text " + id, line, getText.invoke(null, new Object[] {new Integer(id)}));
       }
       assertEquals(460, id);
+   }
+
+   @Test
+   public void aFrameOf200By200PixelsBuildsItsImage() throws Exception {
+      Host.start();
+      // A sheet of one 200x200 piece in one frame: no tiles, one ARGB8888 palette of one colour,
+      // then the 40000 pixels, one byte each (format 22018).
+      ByteArrayOutputStream blob = new ByteArrayOutputStream();
+      blob.write(new byte[] {0, 0, 0, 0, 1, 0, (byte) 200, (byte) 200, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0,
+         0, 0, 0, 1, (byte) 0x88, (byte) 0x88, 1, 1, -1, -1, -1, -1, 0x02, 0x56, 0x40, (byte) 0x9C});
+      blob.write(new byte[40000]);
+      SpriteSheet sheet = new SpriteSheet();
+      sheet.load(blob.toByteArray(), 0);
+      sheet.buildImages(0, 0, -1, -1);
+      assertEquals(200, sheet.images[0][0].getHeight());
    }
 }
