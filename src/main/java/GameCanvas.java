@@ -2147,15 +2147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          if (currentMode == 2) {//选关页面处理
             updatePageFull();
-            // Picks the first level of the current branch with no best time. If every level
-            // has one, selectedIndex keeps its old value.
-            for (int i = pageRanges[currentBranch * 3 + 0]; i <= pageRanges[currentBranch * 3 + 1]; i++) {
+            // Picks the first level of the page shown with no best time. If every level has
+            // one, selectedIndex keeps its old value.
+            for (int i = pageRanges[maxBranch * 3 + 0]; i <= pageRanges[maxBranch * 3 + 1]; i++) {
                if (bestTimes[i] == 0) {
                   selectedIndex = i;
                   break;
                }
             }
-            // The cursor is relative to the start of maxBranch's range, not currentBranch's.
+            // The cursor is relative to the start of maxBranch's range.
             cursor = selectedIndex - pageRanges[maxBranch * 3 + 0];
             // Keeps the cursor inside the nine visible rows. Cursor 10 gives scrollTop 2,
             // showing rows 2 to 10.
@@ -4458,10 +4458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (!flag) {
          streak++;
-         // Consecutive misses change lifeLevel by 1 minus streak/2. The first miss adds 1, the
-         // second and third leave it, the fourth and fifth take 1, the sixth and seventh take
-         // 2.
-         lifeLevel -= (streak >> 1) - 1;
+         // Consecutive misses take (streak - 1) / 2 from lifeLevel. The first and second
+         // leave it, the third and fourth take 1, the fifth and sixth take 2.
+         lifeLevel -= (streak - 1) >> 1;
       } else {
          streak = 0;
 
@@ -6457,6 +6456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void saveProgress() {
+      // Nothing is read before state 1, so there is nothing to save yet.
+      if (bestTimes == null) return;
       byte[] data;
       (data = new byte[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + 96])[0] = (byte) introShown;
       // Byte 1 saves the first uncleared stage of the current page. It stays 0 when the whole

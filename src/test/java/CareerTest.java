@@ -29,11 +29,7 @@ public class CareerTest {
 
    @Test
    public void b_clearedLevelIsSavedAndUnlocksAnItem() throws Exception {
-      Songs.type("77777");
-      Host.press(-5);
-      Songs.play();
-      Host.press('*');
-      Songs.toResults();
+      Songs.clearSelected();
       assertEquals(-1L, Host.canvas.deadlineMs);
       assertEquals(4, GameCanvas.rank);
       assertEquals(100, GameCanvas.bestTimes[0]);
@@ -64,6 +60,20 @@ public class CareerTest {
    }
 
    @Test
+   public void c_earlierTourReplayedReturnsToThatTour() throws Exception {
+      // Tour 2 is open and its level 9 not yet cleared; the player goes back to tour 1, level 0.
+      GameCanvas.bestTimes[9] = 0;
+      Host.press(-3);
+      assertEquals(0, GameCanvas.selectedIndex);
+      Songs.clearSelected();
+      Songs.confirmTo(2);
+      assertEquals(0, GameCanvas.maxBranch);
+      assertEquals(0, GameCanvas.selectedIndex);
+      assertTrue(Host.waitFor(() -> GameCanvas.menuState == 1, 10000));
+      GameCanvas.bestTimes[9] = 1;
+   }
+
+   @Test
    public void d_lastLevelShowsTheEnding() throws Exception {
       for (int i = 0; i < 8; i++) {
          Host.press(-4);
@@ -72,11 +82,7 @@ public class CareerTest {
          Host.press(-2);
       }
       assertEquals(44, GameCanvas.selectedIndex);
-      Songs.type("77777");
-      Host.press(-5);
-      Songs.play();
-      Host.press('*');
-      Songs.toResults();
+      Songs.clearSelected();
       assertTrue(GameCanvas.allCleared);
       Songs.confirmTo(6);
       Songs.confirmTo(13);

@@ -23,9 +23,11 @@ public class SongTest {
    public void b_emptyPressIsAMiss() throws Exception {
       GameCanvas c = Host.canvas;
       assertTrue(Host.waitFor(() -> c.laneKinds[2] == 0 && c.hitStates[2] != 4, 3000));
+      int life = GameCanvas.lifeLevel;
       Host.press(Songs.LANES[2]);
       assertEquals(0, c.combo);
       assertEquals(1, GameCanvas.streak);
+      assertTrue(GameCanvas.lifeLevel <= life);
    }
 
    @Test

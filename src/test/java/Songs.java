@@ -49,6 +49,15 @@ class Songs {
       assertTrue(Host.waitFor(() -> GameCanvas.phase == 2, 5000));
    }
 
+   /** From the level list: 77777 credits every hit, fire starts the level, '*' ends it, results. */
+   static void clearSelected() throws InterruptedException {
+      type("77777");
+      Host.press(-5);
+      play();
+      Host.press('*');
+      toResults();
+   }
+
    /** Types cheat digits; '*' submits them. */
    static void type(String digits) throws InterruptedException {
       for (int i = 0; i < digits.length(); i++) {
