@@ -33,7 +33,7 @@ public final class ResourceGenerator {
       9, 1, 120000, 1, 19, 122,    2, 1, 81000, 0, 20, 150,     3, 1, 135000, 1, -1, 123,
       4, 1, 198000, 2, 21, 150,    5, 1, 185000, 2, -1, 120,    10, 1, 180000, 3, 22, 122
    };
-   /** Copy of GameCanvas.timeLimits: free-play length of songs 0..7. */
+   /** Copy of GameCanvas.trackDurations: free-play length of songs 0..7. */
    static final int[] TIME_LIMITS = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
    /** Lane note types of easy/medium charts (lanes 1-3) and of hard charts (all five lanes). */
    static final int[] TYPES3 = {1, 0, 1, 2, 1, 2, 0, 1};

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * For each sound, an index into mimeTypes. Sounds 0 to 10 use "audio/midi" and 11 to 14 use
     * "audio/x-wav".
     */
-   public static final int[] rowSpans = {
+   public static final int[] soundMimeIndices = {
       3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 
       3, 2, 2, 2, 2
    };
@@ -327,18 +327,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int[] pageRanges = { 0, 4, 317, 5, 9, 318, 10, 14, 319, 15, 19, 320, 20, 24, 321, 25, 29, 322,
          30, 34, 323, 35, 39, 324, 40, 44, 325 };
    /**
-    * Indexed by levelIndex2 (0–7) as the divisor for the percentage in drawStatsScreen.
+    * Indexed by trackIndex (0–7) as the divisor for the percentage in drawStatsScreen.
     */
-   public static final int[] timeLimits = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
+   public static final int[] trackDurations = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
    /**
     * Campaign level indices that carry a tutorial; a level's position in this array becomes
     * tutorialIndex.
     */
-   public static final int[] checkpoints = {0, 2, 10, 16, 29};
+   public static final int[] tutorialLevels = {0, 2, 10, 16, 29};
    /**
     * Key masks for lanes 0 to 4, one row per keyLayout.
     */
-   public static final int[][] frameData = {{2, 4112, 17444, 8256, 8}, {4240, 2, 17444, 8, 8768}};
+   public static final int[][] laneKeyMasks = {{2, 4112, 17444, 8256, 8}, {4240, 2, 17444, 8, 8768}};
    /**
     * Pairs of animation step and duration in ms, walked two at a time.
     */
@@ -347,10 +347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * First model chunk of each theme; loadStep ends the last theme's range at 38.
     */
    public static final int[] groupStarts = {0, 9, 18, 29};
-   public static int inputState;
+   public static int currentScreen;
    public static int currentMode;
    public static int cursor;
-   public static final int[][] highScores = new int[][]{
+   public static final int[][] menuTable = new int[][]{
       {-1, 118, 0, 74, 1, 77, 8, 76, 5, -1, -1, 80, 10, 78, 12, 79, 11, 82, -1},
       {0, 74, 1, 84, -1, 85, -1, 86, -1, 87, -1, 88, -1},
       {0, 83, 2},
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {0, 459, 13}
    };
    public static Graphics graphics = null;
-   public static boolean gameActive;
+   public static boolean wasHidden;
    public static int gameState;
    public static boolean isPaused;
    public static boolean paused;
@@ -375,23 +375,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static long frameTime;
    public static long frameDelta;
    public static boolean canContinue;
-   public static int scrollDirection;
+   public static int loadPosition;
    public static Image backgroundImage;
-   public static int cameraX;
+   public static int splashFrame;
    public static boolean showSplash;
    public static byte[][] rawBlocks;
    public static Layer[] layers;
-   public static int cameraY;
-   public static int cameraZ;
+   public static int layerCount;
+   public static int animStep;
    public static int currentMenu;
    public static int bonusCount3;
-   public int itemCount;
-   public static int blinkTimer2;
-   public Image backgroundImage2;
+   public int gradientY;
+   public static int framesSinceBeat;
+   public Image gradientImage;
    public static int blinkPhase;
-   public static int debugLevel;
+   public static int tileFlashFrames;
    public static Graphics3D graphics3D;
-   public VertexBuffer cubeVertices;
+   public VertexBuffer quadVertices;
    public TriangleStripArray stripArray;
    public byte[] vertexData;
    public Appearance appearance;
@@ -404,18 +404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int[] lineCoords;
    public static final int[] stripIndices;
    public static final byte[] uvData;
-   public int savedIndex;
+   public int scrollScale;
    public SpriteSheet sprite;
-   public int scrollOffset2;
-   public static boolean restartPending;
-   public Image bitmap;
-   public int animPhase;
-   public String titleText;
-   public String subtitleText;
-   public String bottomText;
+   public int promptBlink;
+   public static boolean titleMusicPending;
+   public Image splashImage;
+   public int splashElapsed;
+   public String tipText;
+   public String promptText;
+   public String songNameText;
    public static int mode;
-   public static int counter;
-   public int lastHeight;
+   public static int dialogChoice;
+   public int savedScreen;
    public static boolean hasBackground;
    public int nextState;
    public byte[] resourceData;
@@ -430,13 +430,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int blinkTimer;
    public static int loadPercent;
    public static SpriteSheet menuBox;
-   public static int loadProgress;
+   public static int menuBoxFrame;
    public boolean loading;
    public static int panelLoadStep;
    public static boolean hintShown;
    public static boolean hasTextItem;
-   public static final int[] frameCounts;
-   public static final int[] infoKeys;
+   public static final int[] infoTextStarts;
+   public static final int[] infoTitleIds;
    public static int[] pageBreaks;
    public static int pageIndex;
    public static int bonus;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * the next entry is its second argument.
     */
    public int[] holdStates;
-   public static boolean initialized;
+   public static boolean songStarted;
    public static boolean newUnlock;
    public int[] trackData;
    public int[] barStarts;
@@ -468,13 +468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Number of bars in the song chart.
     */
-   public int pointCount;
+   public int barCount;
    public static int phase;
-   public int nextGameState;
+   public int pausedPhase;
    public int stateTimer;
    public int lightStep;
    public int lightDirection;
-   public static int bonusCount2;
+   public static int keyLayout;
    public static int resultPhase;
    public int resultTimer;
    public static int introPhase;
@@ -484,12 +484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int lightX;
    public int gridY;
    public int lineWidth;
-   public int noteHeight;
+   public int noteFrame;
    public int cellSize;
-   public int bannerX;
-   public int drawCurrentOption;
+   public int firstActiveBar;
+   public int firstActiveEvent;
    public static long elapsedMs;
-   public long deadlineMs;
+   public long failTime;
    public boolean holdActive;
    public static boolean bonusActive;
    public int cellState;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Pairs per lane: [lane*2] is the head row of a hold trail and [lane*2+1] its tail row, with -1
     * meaning unset.
     */
-   public int[] lastRecords;
+   public int[] trailRows;
    public byte[] cooldowns;
    /**
     * Per lane: 4 marks a note that is in the window but not yet judged, and 5 is never overwritten
@@ -512,13 +512,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int beatInterval;
    public int lastBeat;
    public int currentBeat;
-   public static int bonus2;
+   public static int notesHit;
    public int perfectHits;
    public int greatHits;
    public int goodHits;
-   public int bonusHits;
+   public int missCount;
    public int edgeHits;
-   public static int activateMenuItem;
+   public static int noteCount;
    public int maxCombo;
    public int combo = 0;
    public int multiplierTier;
@@ -528,56 +528,56 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int lifeProgress;
    public int powerMeter;
    public int powerTime;
-   public static int cursorX3;
-   public static int cursorY2;
+   public static int burstTimer;
+   public static int burstLane;
    public int effectCount;
    public long nextAnimTime;
    public static int animIndex;
    public int animSpeed;
    public static boolean audioEnabled;
-   public static int bgmTrack;
+   public static int audioRequest;
    public int hasSpecialTiles;
    public static int[] thresholds;
    public int progressTicks;
    public int levelStep;
-   public static boolean blinkEnabled;
+   public static boolean newBeat;
    public static int activeEvent;
    public static int lightsY;
    public static int streak;
-   public boolean comboBreak;
-   public int frameIndex;
+   public boolean phraseIntact;
+   public int pauseCursor;
    public int bannerFrame;
    public int alertTimer;
    public int textId;
    public int bannerId;
-   public int countdown2;
-   public static int lastTick;
-   public static int bonusCounter;
-   public byte[] levelBytes;
-   public static int bgOffset;
-   public static int fadeLevel;
+   public int powerReadyTimer;
+   public static int pausePage;
+   public static int helpPage;
+   public byte[] fontMapData;
+   public static int boxFirstLine;
+   public static int boxPageTime;
    public static SpriteSheet helpBox;
-   public static int activeLevel;
+   public static int boxTextId;
    public static int textLineCount;
-   public static int cooldown;
-   public static int lastSave;
+   public static int helpBoxX;
+   public static int panelHeight;
    public static int boxWidth;
    public static int boxX;
-   public static int lastKeyState;
-   public boolean limitGrowth;
+   public static int helpBoxShift;
+   public boolean ignoreMisses;
    public boolean allUnlocked;
    // digits typed so far for a cheat code
    public int cheatCode;
-   public int inputEnabled = 1;
+   public int cheatModulus = 1;
    public int difficulty;
-   public int levelIndex2;
+   public int trackIndex;
    public int selectedCharacter;
-   public int difficulty2;
-   public static int[] bestTimes;
+   public int freePlayTheme;
+   public static int[] records;
    public static int currentBranch;
    public static SpriteSheet[] nodeSprites;
    // bit mask: one bit per stage whose description is unlocked
-   public static int cursorRow;
+   public static int unlockedBits;
    private static RecordStore recordStore;
    public static boolean hasExtras;
    public static int comboPercent;
@@ -586,44 +586,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bestValue;
    public static Random random;
    public static String loadedResourcePath;
-   public static int menuTimer;
+   public static int chunkCount;
    public int fillCount;
    public static byte[][] resourceChunks;
    public static byte[][] textChunks;
    public static short[][] chunkOffsets;
    public static int keysHeld;
-   public static int frameCount2;
-   public static int autoRepeat;
-   private static int lastSavedScore;
-   private static int lastLoadedScore;
+   public static int keysPressed;
+   public static int keysReleased;
+   private static int pendingPresses;
+   private static int pendingReleases;
    public Image tileImage;
-   public int healthMax;
+   public int tallyLevel;
    public int alpha;
    public int pageFull;
    public static int menuState;
-   public int endFrames;
+   public int tallyPercent;
    public static int buttonState;
    public int[] particles;
-   public int activeAction;
-   public int drawY;
+   public int particleFrames;
+   public int particleBursts;
    public static int[] stars;
-   public int drawZ;
+   public int starFrames;
    public static boolean allCleared;
-   public static int animIndex2;
-   public int animCounter;
-   public static boolean retryFlag;
+   public static int endingDone;
+   public int endingTimer;
+   public static boolean soundEnabled;
    public static boolean soundRequested;
    /**
     * Index of the pending sound request, or -1.
     */
-   public static int frameCount;
-   public static int coinCount;
-   public static int defaultState;
+   public static int pendingSound;
+   public static int pendingPriority;
+   public static int currentVolume;
    public static Player player;
    /**
     * Index of the sound the current player was made from, or -1 when there is none.
     */
-   public static int bestScore2;
+   public static int playerSound;
    public static ByteArrayInputStream[] soundData;
    public static int hitCount;
    public static int fadeTimer;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88, 238,
          157, 116, 6, 234, 1
       };
-      inputState = 20;
+      currentScreen = 20;
       currentMode = 0;
       cursor = 0;
       String[][] landscapeWarnings = new String[][]{
@@ -674,41 +674,41 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       };
       canContinue = false;
-      scrollDirection = 0;
+      loadPosition = 0;
       backgroundImage = null;
-      cameraX = 0;
+      splashFrame = 0;
       showSplash = true;
       // Three blocks, matching the animIndex >> 1 values 0 to 2 that loadTrack uses to pick one.
       rawBlocks = new byte[3][];
       layers = new Layer[40];
-      blinkTimer2 = 0;
+      framesSinceBeat = 0;
       blinkPhase = 0;
-      debugLevel = 0;
+      tileFlashFrames = 0;
       graphics3D = Graphics3D.getInstance();
       stripIndices = new int[]{0, 1, 2, 3};
       uvData = new byte[]{0, 1, 1, 1, 0, 0, 1, 0};
-      restartPending = true;
+      titleMusicPending = true;
       mode = 0;
-      counter = 0;
+      dialogChoice = 0;
       hasBackground = false;
       countdown = -1;
       iconOffset = 0;
       loadPercent = 0;
       menuBox = null;
       hintShown = false;
-      frameCounts =
+      infoTextStarts =
          new int[]{264, 271, 275, 280, 284, 287, 292, 295, 298};
-      infoKeys = new int[]{299, 300, 301, 302, 303, 304, 305, 306, 307};
+      infoTitleIds = new int[]{299, 300, 301, 302, 303, 304, 305, 306, 307};
       sprites = new SpriteSheet[10 + 17];
-      initialized = false;
+      songStarted = false;
       newUnlock = false;
-      bonusCount2 = 0;
-      blinkEnabled = false;
+      keyLayout = 0;
+      newBeat = false;
       lightsY = -1;
       streak = 0;
-      lastTick = 0;
-      bonusCounter = 0;
-      cursorRow = 0;
+      pausePage = 0;
+      helpPage = 0;
+      unlockedBits = 0;
       hasExtras = false;
       comboPercent = 0;
       bonusScore = 0;
@@ -720,10 +720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       chunkOffsets = new short[1][];
       buttonState = 0;
       allCleared = false;
-      retryFlag = true;
+      soundEnabled = true;
       soundRequested = false;
-      frameCount = -2;
-      bestScore2 = -1;
+      pendingSound = -2;
+      playerSound = -1;
       soundData = null;
    }
 
@@ -740,9 +740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      // Same as !retryFlag || (gameState != 6 && gameState != 10). With retryFlag set, states 6
+      // Same as !soundEnabled || (gameState != 6 && gameState != 10). With soundEnabled set, states 6
       // and 10 keep isPaused until they clear it.
-      if (!retryFlag || retryFlag && gameState != 6 && gameState != 10) {
+      if (!soundEnabled || soundEnabled && gameState != 6 && gameState != 10) {
          isPaused = false;
       }
    }
@@ -776,13 +776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       stopPlayer();
       resetKeys();
       if (mode == 2) {
-         counter = 0;
+         dialogChoice = 0;
       }
 
       paused = true;
       // Marks that the canvas was hidden, so showNotify raises isPaused exactly once when it comes
       // back.
-      gameActive = true;
+      wasHidden = true;
    }
 
    // Canvas override — called when the canvas is shown again
@@ -791,8 +791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = false;
       // Only a show that follows a hide sets isPaused; a show with no hide before it only resumes
       // painting.
-      if (gameActive) {
-         gameActive = false;
+      if (wasHidden) {
+         wasHidden = false;
          isPaused = true;
       }
    }
@@ -914,9 +914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
             setScreen(-1);
-            // A negative scrollDirection means the staged load is over. The scene is unloaded and
+            // A negative loadPosition means the staged load is over. The scene is unloaded and
             // the state handler returns before the banner and fade are drawn.
-            if (scrollDirection < 0) {
+            if (loadPosition < 0) {
                unloadScene();
                clearTexts();
                updateContinueFlag();
@@ -924,10 +924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             updateProgress();
-            scrollDirection = loadStage(scrollDirection);
+            loadPosition = loadStage(loadPosition);
             // 35 or more means every stage has loaded. The first time, the game goes to state 10
             // with screen 20; later times go to state 6.
-            if (scrollDirection >= 35) {
+            if (loadPosition >= 35) {
                if (!hasBackground) {
                   gameState = 10;
                   hasBackground = true;
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 7:
             // A negative step ends this load sequence and hands over to state 5 at step 0.
-            if (scrollDirection < 0) {
+            if (loadPosition < 0) {
                unloadResources();
                clearTexts();
                setState(5, 0);
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             updateProgress();
-            scrollDirection = loadStep(scrollDirection);
+            loadPosition = loadStep(loadPosition);
             break;
          case 8:
             update();
@@ -983,19 +983,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void showSplashFrames() {
-      // cameraX is used here as a frame counter. Frames 0 to 14 show the first image and frames 15
+      // splashFrame is used here as a frame counter. Frames 0 to 14 show the first image and frames 15
       // to 39 show the second. At 90 ms a frame that is about 1.35 s and 2.25 s, then state 0
       // follows.
       if (showSplash) {
          try {
-            if (cameraX < 15) {
-               cameraX++;
+            if (splashFrame < 15) {
+               splashFrame++;
                backgroundImage = Image.createImage("/mobile.png");
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
                graphics.drawImage(backgroundImage, 120, 160, 3);
-            } else if (cameraX < 40) {
-               cameraX++;
+            } else if (splashFrame < 40) {
+               splashFrame++;
                backgroundImage = Image.createImage("/bbox.png");
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short[] values = new short[20];
       int offset = 0;
       clearLayers();
-      cameraY = 0;
+      layerCount = 0;
 
       while (offset < data.length) {
          int count;
@@ -1029,28 +1029,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                values[index] = (short) ((data[offset++] & 255) | ((data[offset++] & 255) << 8));
             }
 
-            // cameraY doubles as the layer count and can be at most 40, the size of layers.
-            layers[cameraY++] = new Layer(values);
+            // layerCount doubles as the layer count and can be at most 40, the size of layers.
+            layers[layerCount++] = new Layer(values);
          }
       }
    }
 
    private static void clearLayers() {
-      // Nulls slots from the top down and leaves cameraY at 0, so the start and stop loops see no
+      // Nulls slots from the top down and leaves layerCount at 0, so the start and stop loops see no
       // layers.
-      while (cameraY > 0) {
-         layers[--cameraY] = null;
+      while (layerCount > 0) {
+         layers[--layerCount] = null;
       }
    }
 
    private static void startLayers() {
-      for (int index = 0; index < cameraY; index++) {
+      for (int index = 0; index < layerCount; index++) {
          layers[index].start();
       }
    }
 
    private static void stopLayers() {
-      for (int index = 0; index < cameraY; index++) {
+      for (int index = 0; index < layerCount; index++) {
          layers[index].stop();
       }
    }
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[10] = null;
       releaseSceneData();
       if (introState == 0) {
-         backgroundImage2 = null;
+         gradientImage = null;
          clearTileImage();
       }
 
@@ -1104,10 +1104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // animSteps holds pairs, and an even animIndex points at the step value. Index 4 gives step
       // 2, and 4 >> 1 = 2 picks the third raw block.
-      cameraZ = animSteps[animIndex];
+      animStep = animSteps[animIndex];
       // When introState is nonzero, step 2 is skipped by restarting at index 0. The recursion ends
       // because animSteps[0] is 0.
-      if (introState != 0 && cameraZ == 2) {
+      if (introState != 0 && animStep == 2) {
          animIndex = 0;
          advanceAnimation();
       } else {
@@ -1121,15 +1121,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      // The check value is field 3 of the level entry when canContinue is set and difficulty2
+      // The check value is field 3 of the level entry when canContinue is set and freePlayTheme
       // otherwise. Nothing changes when that value is 0, or in phase 3.
       if ((!canContinue || levelTable[selectedIndex * 6 + 3] != 0)
-         && (canContinue || difficulty2 != 0)) {
+         && (canContinue || freePlayTheme != 0)) {
          // On step 2, every even animFrame lowers currentMenu by one. When the check value is 3
          // and animFrame is above 1, the decrement is undone.
-         if (cameraZ == 2 && (animFrame & 1) == 0) {
+         if (animStep == 2 && (animFrame & 1) == 0) {
             currentMenu--;
-            if ((canContinue && levelTable[selectedIndex * 6 + 3] == 3 || !canContinue && difficulty2 == 3)
+            if ((canContinue && levelTable[selectedIndex * 6 + 3] == 3 || !canContinue && freePlayTheme == 3)
                && animFrame > 1) {
                currentMenu++;
             }
@@ -1167,46 +1167,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The scroll offset starts at the height of sprite 8's first frame.
-      itemCount = sprites[8].getFrameHeight(0);
-      backgroundImage2 = Image.createRGBImage(pixels, 60, 128, true);
+      gradientY = sprites[8].getFrameHeight(0);
+      gradientImage = Image.createRGBImage(pixels, 60, 128, true);
    }
 
    private void updateScroll() {
       // In phase 1 the strip moves up 10 pixels a frame. Once it has passed the frame height it is
       // snapped to the settled offset below.
       if (phase == 1) {
-         itemCount -= 10;
-         if (itemCount > -(backgroundImage2.getHeight() - sprites[8].getFrameHeight(0))) {
+         gradientY -= 10;
+         if (gradientY > -(gradientImage.getHeight() - sprites[8].getFrameHeight(0))) {
             return;
          }
-      } else if (phase == 5 && deadlineMs != -1L) {
-         itemCount += 8;
-         if (itemCount >= sprites[8].getFrameHeight(0)) {
-            itemCount = sprites[8].getFrameHeight(0);
+      } else if (phase == 5 && failTime != -1L) {
+         gradientY += 8;
+         if (gradientY >= sprites[8].getFrameHeight(0)) {
+            gradientY = sprites[8].getFrameHeight(0);
             return;
          }
 
          return;
-      } else if (blinkTimer2 == 0) {
-         itemCount =
-            -(backgroundImage2.getHeight() - (sprites[8].getFrameHeight(0) << 2));
+      } else if (framesSinceBeat == 0) {
+         gradientY =
+            -(gradientImage.getHeight() - (sprites[8].getFrameHeight(0) << 2));
          return;
       }
 
-      itemCount = -(backgroundImage2.getHeight() - sprites[8].getFrameHeight(0));
+      gradientY = -(gradientImage.getHeight() - sprites[8].getFrameHeight(0));
    }
 
    private void drawGradient() {
       // Four 60-pixel copies cover the 240-pixel width.
       for (int x = 0; x < 240; x += 60) {
-         graphics.drawImage(backgroundImage2, x, itemCount, 0);
+         graphics.drawImage(gradientImage, x, gradientY, 0);
       }
    }
 
    private void advanceScroll() {
-      itemCount += 8;
+      gradientY += 8;
       // Once the strip is below the 320-pixel screen, screen 20 is set and phase 5 begins.
-      if (itemCount >= 320) {
+      if (gradientY >= 320) {
          setScreen(20);
          phase = 5;
       }
@@ -1219,17 +1219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // When the strip sits lower than the frame height, the area above it is filled black so no
       // gap shows.
-      if (itemCount > sprites[8].getFrameHeight(0)) {
+      if (gradientY > sprites[8].getFrameHeight(0)) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, 240, itemCount);
+         graphics.fillRect(0, 0, 240, gradientY);
       }
    }
 
    private void renderFrame2() {
 
       if (introState == 0) {
-         if (blinkEnabled)
-            blinkTimer2 = 0;
+         if (newBeat)
+            framesSinceBeat = 0;
       }
 
       if (phase != 3)
@@ -1246,21 +1246,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateFlags();
          }
          // 闪烁效果
-         if (blinkEnabled) {
-            // Over a seven-count cycle debugLevel is set to 2 on counts 6 and 7. Each drawn
+         if (newBeat) {
+            // Over a seven-count cycle tileFlashFrames is set to 2 on counts 6 and 7. Each drawn
             // frame decrements it, so tiles draw on counts 6, 7, 1 and 2 and stay hidden on 3
             // to 5.
             blinkPhase++;
             if (blinkPhase >= 6) {
-               debugLevel = 2;
+               tileFlashFrames = 2;
                if (blinkPhase >= 7) {
                   blinkPhase = 0;
                }
             }
          }
-         if (debugLevel >= 0) {
+         if (tileFlashFrames >= 0) {
             drawTiles();
-            debugLevel--;
+            tileFlashFrames--;
          }
       }
    }
@@ -1268,18 +1268,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Once the curtain strip has risen (at once without it), the count-in starts.
    private void prepareFrame() {
       if (phase == 1 && introPhase == 3
-         && (introState != 0 || itemCount <= -(backgroundImage2.getHeight() - sprites[8].getFrameHeight(0)))) {
+         && (introState != 0 || gradientY <= -(gradientImage.getHeight() - sprites[8].getFrameHeight(0)))) {
          introPhase = 4;
       }
    }
 
    // renderFrame2 zeroes the timer on a beat; counting it up again settles the strip.
    private void updateFlags() {
-      blinkTimer2++;
+      framesSinceBeat++;
    }
 
    private void initResources() {
-      cubeVertices = new VertexBuffer();
+      quadVertices = new VertexBuffer();
       uvOffsets = new float[3];
 
       vertexData = new byte[12];
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       VertexArray positions = new VertexArray(vertexData.length / 3, 3, 1);
       positions.set(0, vertexData.length / 3, vertexData);
 
-      cubeVertices.setPositions(positions, 1.0f, null);
+      quadVertices.setPositions(positions, 1.0f, null);
 
       stripArray = new TriangleStripArray(stripIndices, new int[] { stripIndices.length });
       camera = new Camera();
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       texture.setBlending(Texture2D.FUNC_REPLACE);
       uvArray.set(0, uvData.length >> 1, uvData);
 
-      cubeVertices.setTexCoords(0, uvArray, 1.0f, uvOffsets);
+      quadVertices.setTexCoords(0, uvArray, 1.0f, uvOffsets);
       modelTransform.postScale(2.0f, 2.0f, 1.0f);
 
       appearance.setTexture(0, texture);
@@ -1355,8 +1355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics3D.setCamera(camera, cameraTransform);
       // Integer division: fromFixedRound(bannerY2) must not round to 0, and any result above 153
-      // makes savedIndex 0.
-      savedIndex = (153 / fromFixedRound(cellSize)) * 20;
+      // makes scrollScale 0.
+      scrollScale = (153 / fromFixedRound(cellSize)) * 20;
       int idx = 0;
       while (idx < 20) {
          // Slots 0, 4, 8... take a line's start from layoutCell(row, 0), and slots 2, 6, 10...
@@ -1391,12 +1391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phase == 4 && resultPhase >= 2 || phase == 3) {
          return;
       }
-      // Scrolls the texture's V bias by 7/8 of frameDelta, scaled by savedIndex: frameDelta 40
-      // gives 40 - 5 = 35. savedIndex / 1000 is integer division, so savedIndex must be at least
+      // Scrolls the texture's V bias by 7/8 of frameDelta, scaled by scrollScale: frameDelta 40
+      // gives 40 - 5 = 35. scrollScale / 1000 is integer division, so scrollScale must be at least
       // 1000 or this divides by zero.
-      uvOffsets[1] = (uvOffsets[1] * 1000.0f - fromFixedRound(toFixedPoint((int) (frameDelta - (frameDelta >> 3))) / (savedIndex / 1000))) / 1000.0f;
+      uvOffsets[1] = (uvOffsets[1] * 1000.0f - fromFixedRound(toFixedPoint((int) (frameDelta - (frameDelta >> 3))) / (scrollScale / 1000))) / 1000.0f;
       uvArray.set(0, uvData.length >> 1, uvData);
-      cubeVertices.setTexCoords(0, uvArray, 1.0f, uvOffsets);
+      quadVertices.setTexCoords(0, uvArray, 1.0f, uvOffsets);
    }
 
    private void renderCube() {
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          graphics3D.setViewport(0, 160, 240, 160);
       }
-      g3d.render(cubeVertices, stripArray, appearance, modelTransform);
+      g3d.render(quadVertices, stripArray, appearance, modelTransform);
       g3d.releaseTarget();
       graphics.setColor(0xcaae80);
       for (int i = 0; i < 20; i += 4) {
@@ -1443,16 +1443,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateGame() {
-      if (restartPending) {
+      if (titleMusicPending) {
          requestSound(0, 2);
-         restartPending = false;
+         titleMusicPending = false;
       }
 
       if (isPaused) {
          commitSelection();
          applySelection();
       }
-      scrollOffset2++;
+      promptBlink++;
       // 按键检测
       if (wasPressed(0x4020)) {
 
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSprite() {
       sprite.drawFrame(0, 120, 160, 0);
       // The text shows for four frames and then hides for four.
-      if ((scrollOffset2 >> 2 & 1) == 0) {
+      if ((promptBlink >> 2 & 1) == 0) {
          drawTextLine(0, getText(5), 120, 285, 3);
       }
    }
@@ -1478,21 +1478,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadSplash() {
       loadResourceFile("/d5", 4);
       byte[] imgData = takeChunk(2);
-      bitmap = Image.createImage(imgData, 0, imgData.length);
+      splashImage = Image.createImage(imgData, 0, imgData.length);
       clearResources();
-      animPhase = 0;
+      splashElapsed = 0;
       graphics.setColor(0);
    }
 
    private void releaseSplash() {
-      bitmap = null;
+      splashImage = null;
    }
 
    private void updateSplash() {
-      animPhase = (int) (animPhase + frameDelta);
-      // animPhase sums frame times. Once it passes 3500 the state changes, but this frame is
+      splashElapsed = (int) (splashElapsed + frameDelta);
+      // splashElapsed sums frame times. Once it passes 3500 the state changes, but this frame is
       // still drawn.
-      if (animPhase > 3500) {
+      if (splashElapsed > 3500) {
          gameState = 1;
       }
       drawSplash();
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       // 居中绘制图片
-      graphics.drawImage(bitmap, 120, 160, 3);
+      graphics.drawImage(splashImage, 120, 160, 3);
    }
 
    private void setState(int state, int direction) {
@@ -1511,31 +1511,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearTexts();
 
       gameState = state;
-      scrollDirection = direction;
-      if (gameState == 7 && scrollDirection == 0) {
+      loadPosition = direction;
+      if (gameState == 7 && loadPosition == 0) {
          // Picks one of ten consecutive texts from 0x1c0, chosen by frameCounter.
-         titleText = getText(0x1c0 + frameCounter % 10);
-         subtitleText = getText(0x1ca);
+         tipText = getText(0x1c0 + frameCounter % 10);
+         promptText = getText(0x1ca);
          if (canContinue) {
             if (selectedIndex == 0) {
-               bottomText = getText(0x12a);
+               songNameText = getText(0x12a);
             } else {
                // trackTable rows are six ints wide, and field 0 plus 299 is the name text.
                // Index 0 uses text 0x12a instead.
-               bottomText = getText(levelTable[selectedIndex * 6 + 0] + 299);
+               songNameText = getText(levelTable[selectedIndex * 6 + 0] + 299);
             }
          } else {
-            bottomText = getText(299 + levelIndex2);
+            songNameText = getText(299 + trackIndex);
          }
       }
    }
 
    private void clearTexts() {
-      titleText = null;
-      subtitleText = null;
-      bottomText = null;
+      tipText = null;
+      promptText = null;
+      songNameText = null;
       // Drops sprites[4] when state 7 is entered, before the collection below.
-      if (gameState == 7 && scrollDirection >= 0) {
+      if (gameState == 7 && loadPosition >= 0) {
          sprites[4] = null;
       }
       System.gc();
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void checkSkip() {
       // Skipping is accepted only once the bar has reached 52.
-      if (gameState == 7 && scrollDirection >= 52) {
+      if (gameState == 7 && loadPosition >= 52) {
          if (wasReleased(0x4020)) {
             clearTexts();
 
@@ -1568,21 +1568,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0xff);
       // Scaled before dividing so no precision is lost: 26 of 52 fills 120 pixels. The bar is
       // full at 35 in state 5 and at 52 otherwise.
-      graphics.fillRect(0, 300, scrollDirection * 240 / maxValue, 5);
+      graphics.fillRect(0, 300, loadPosition * 240 / maxValue, 5);
       graphics.setColor(0xffffff);
       graphics.drawRect(0, 300, 239, 5);
       // 状态文字
       if (sprites[0] != null) {
-         if (titleText != null) {
-            if (gameState == 7 && scrollDirection >= 52) {
+         if (tipText != null) {
+            if (gameState == 7 && loadPosition >= 52) {
                // (frameCounter & 3) shakes the text by 0 to 3 pixels.
-               drawTextLine(0, subtitleText, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, 3);
+               drawTextLine(0, promptText, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, 3);
             } else {
                drawTextLine(0, getText(73), 120, 240, 3);
             }
-            drawTextLine(0, bottomText, 120, 80, 3);
-            sprites[0].wrapText(titleText, 240);
-            sprites[0].drawWrappedText(titleText, null, 120, 160, 0, -1, 3);
+            drawTextLine(0, songNameText, 120, 80, 3);
+            sprites[0].wrapText(tipText, 240);
+            sprites[0].drawWrappedText(tipText, null, 120, 160, 0, -1, 3);
          } else {
             drawTextLine(0, getText(73), 120, 160, 3);
          }
@@ -1597,10 +1597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void setMode(int newMode) {
       mode = newMode;
-      counter = 0;
+      dialogChoice = 0;
       updateProgress2();
       // Saved here and restored by handleMenu through setScreen.
-      lastHeight = inputState;
+      savedScreen = currentScreen;
       setScreen(0);
       resetKeys();
       if (gameState != 6) {
@@ -1609,8 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleMenu() {
-      if (gameActive) {
-         counter = 0;
+      if (wasHidden) {
+         dialogChoice = 0;
       }
       updateProgressBar();
       switch (mode) {
@@ -1626,14 +1626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
          updateProgressBar();
          if (wasPressed(0xd04)) {
-            // Toggles counter between 0 and 1.
-            counter = (++counter & 1);
+            // Toggles dialogChoice between 0 and 1.
+            dialogChoice = (++dialogChoice & 1);
             return;
          } else if (!wasReleased(0x14020)) {
             return;
          } else {
-            // A counter of 1 leads to mode 3, and 0 leads to mode 4.
-            if (counter != 0) {
+            // A dialogChoice of 1 leads to mode 3, and 0 leads to mode 4.
+            if (dialogChoice != 0) {
                mode = 3;
                break;
             }
@@ -1645,11 +1645,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
          break;
 
-      // Other modes return without restoring the screen saved in lastHeight.
+      // Other modes return without restoring the screen saved in savedScreen.
       default:
          return;
       }
-      setScreen(lastHeight);
+      setScreen(savedScreen);
       return;
    }
 
@@ -1666,12 +1666,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setColor(0);
-      graphics.fillRect(0, rectTop - 11 + 4, 240, rectBottom + lastSave + 11 + 4);
+      graphics.fillRect(0, rectTop - 11 + 4, 240, rectBottom + panelHeight + 11 + 4);
       graphics.setColor(0xffffff);
-      graphics.drawRect(0, rectTop - 11 + 4, 239, rectBottom + lastSave + 11 + 4);
+      graphics.drawRect(0, rectTop - 11 + 4, 239, rectBottom + panelHeight + 11 + 4);
 
-      // Text is drawn only when lastSave is 56; any other value draws just the frame.
-      if (lastSave != 56) {
+      // Text is drawn only when panelHeight is 56; any other value draws just the frame.
+      if (panelHeight != 56) {
          return;
       } else if (message == -1) {
          return;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawCenteredText(0, formatMessage(message), 120 + 4, rectTop + (sprites[0].getBaseHeight() + sprites[0].lineSpacing) + 2, 236, 52,
                0);
       } else {
-         drawCenteredText(0, formatMessage(message), 120 + 4, rectTop + (rectBottom + lastSave >> 1) - 4, 236, rectBottom + lastSave, 0);
+         drawCenteredText(0, formatMessage(message), 120 + 4, rectTop + (rectBottom + panelHeight >> 1) - 4, 236, rectBottom + panelHeight, 0);
       }
       return;
    }
@@ -1689,13 +1689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode != 3) {
          drawPanel(message, true);
       }
-      if (lastSave != 56) {
+      if (panelHeight != 56) {
          return;
       } else if (mode == 2) {
          int y;
          int textW;
 
-         if (counter == 0) {
+         if (dialogChoice == 0) {
             // With row height h = baseHeight + lineSpacing, the marker sits at 155 + 2h + h/4
             // + 1 or at 155 + 3h + h/4 + 5. For h 16 these are 192 and 212.
             y = 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1) + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2) + 1;
@@ -1727,15 +1727,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleIntro() {
-      // This key is checked first, so it wins and clears retryFlag.
+      // This key is checked first, so it wins and clears soundEnabled.
       if (wasPressed(0x8000)) {
          gameState = 5;
-         retryFlag = false;
+         soundEnabled = false;
          return;
       }
       if (wasPressed(0x14020)) {
          gameState = 5;
-         retryFlag = true;
+         soundEnabled = true;
          return;
       }
       drawIntro();
@@ -1754,11 +1754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void resetState() {
       gameState = 7;
-      scrollDirection = 0;
+      loadPosition = 0;
    }
 
    private void applySelection() {
-      // Modes 7 and 9 play cursor or levelIndex2 rather than the selected track.
+      // Modes 7 and 9 play cursor or trackIndex rather than the selected track.
       if (currentMode != 7 && currentMode != 9) {
          loadSound(levelTable[selectedIndex * 6 + 0]);
          requestSound(0, levelTable[selectedIndex * 6 + 0]);
@@ -1771,8 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      loadSound(levelIndex2);
-      requestSound(0, levelIndex2);
+      loadSound(trackIndex);
+      requestSound(0, trackIndex);
 
    }
 
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Drops a sound request that has not started yet.
    static void flushState() {
       soundRequested = false;
-      frameCount = -1;
+      pendingSound = -1;
    }
 
    private void navigate() {
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          commitSelection();
          resetState();
       }
-      // Checked even when a key above was handled. It negates scrollDirection and moves to state
+      // Checked even when a key above was handled. It negates loadPosition and moves to state
       // 5.
       if (wasPressed(0x10000)) {
-         scrollDirection *= -1;
+         loadPosition *= -1;
          gameState = 5;
          commitSelection();
          return;
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6:
             loadResources("/d5");
             // One sprite per item in mode 1's row, which is (length - 3) / 2.
-            buttonSprites = new SpriteSheet[(highScores[1].length-3) >> 1];
+            buttonSprites = new SpriteSheet[(menuTable[1].length-3) >> 1];
             break;
          case 7:
          case 8:
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   nodeSprites[levelTable[i*6 + 4]].buildImages(0, 0, -1, -1);
                   // Palette 0 marks a node whose bit is set in unlockedMask; palette 1 marks
                   // one whose bit is clear.
-                  if((cursorRow & (1 << levelTable[i*6 + 4])) != 0) {
+                  if((unlockedBits & (1 << levelTable[i*6 + 4])) != 0) {
                      nodeSprites[levelTable[i*6 + 4]].setPalette(0);
                   } else {
                      nodeSprites[levelTable[i*6 + 4]].setPalette(1);
@@ -2021,10 +2021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 27:
             helpBox.buildImages(0, 0, -1, -1);
             helpBox.release();
-            cooldown = -helpBox.getFrameWidth(0);
+            helpBoxX = -helpBox.getFrameWidth(0);
             clearResources();
-            lastSave = 2;
-            activeLevel = -1;
+            panelHeight = 2;
+            boxTextId = -1;
             break;
          case 28:
             // Without allCleared this returns 32, which has no case. Cases 29 to 31 are
@@ -2042,12 +2042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 30:
             menuBox.buildImages(0, 0, -1, -1);
             menuBox.release();
-            animIndex2 = 0;
+            endingDone = 0;
             break;
          case 31:
             setParticleLevel();
             startParticles();
-            animCounter = 0;
+            endingTimer = 0;
             break;
          case 33:
             // Sound 2 is used without a background. Otherwise it is entry 0 of the selected
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       panelLoadStep = 0;
       resetKeys();
       updateProgress2();
-      if (highScores[currentMode][0] != -1) {
+      if (menuTable[currentMode][0] != -1) {
          setScreen(2);
          if (maxBranch == -1) {
             maxBranch = 0;
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks the first level of the page shown with no best time. If every level has
             // one, selectedIndex keeps its old value.
             for (int i = pageRanges[maxBranch * 3 + 0]; i <= pageRanges[maxBranch * 3 + 1]; i++) {
-               if (bestTimes[i] == 0) {
+               if (records[i] == 0) {
                   selectedIndex = i;
                   break;
                }
@@ -2172,9 +2172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (currentMode == 4) {
          if(!hasExtras || comboPercent == 0) showLevel(424);
-         // Runs only while activeLevel is outside 424..432. frameCounter % 4 picks one of 433
+         // Runs only while boxTextId is outside 424..432. frameCounter % 4 picks one of 433
          // to 436.
-         if(activeLevel < 424 || activeLevel > 432) showLevel(433 + ((frameCounter) % 4));
+         if(boxTextId < 424 || boxTextId > 432) showLevel(433 + ((frameCounter) % 4));
       } else if (currentMode == 11) {
          resetPages();
          setScreen(3);
@@ -2186,22 +2186,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          if (currentMode != 1 && currentMode != 3 && currentMode != 5 && currentMode != 0 && currentMode != 2 && currentMode != 8) {
 
-            showLevel(highScores[currentMode][1]);
+            showLevel(menuTable[currentMode][1]);
          } else if (currentMode == 2) {
             showLevel(0);
          } else {
             phaseTimer = 0;
             showLevel(-1);
             if (currentMode == 3) {
-               // deadlineMs -1L selects the rating path. Any other value zeroes score and
+               // failTime -1L selects the rating path. Any other value zeroes score and
                // marks the bonus done with bonusState 2.
-               if (deadlineMs != -1L) {
+               if (failTime != -1L) {
                   score = 0;
                   bonusPhase = 2;
                } else {
-                  // activateMenuItem must not be 0. The percentage truncates: 44 of 50 gives
+                  // noteCount must not be 0. The percentage truncates: 44 of 50 gives
                   // 88 and rank 3, while 45 of 50 gives 90 and rank 4.
-                  int percent = bonus2 * 100 / activateMenuItem;
+                  int percent = notesHit * 100 / noteCount;
                   bonus = score;
                   bonusPhase = 0;
                   if (percent >= 90) {
@@ -2243,9 +2243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // A target of mode 1 with continue allowed goes to mode 4 instead, after choosing the
       // level to resume.
-      if (optionIndex != -1 && highScores[currentMode][3+cursor*2+1] == 1 && canContinue) {
+      if (optionIndex != -1 && menuTable[currentMode][3+cursor*2+1] == 1 && canContinue) {
          for (int i = pageRanges[currentBranch * 3 + 0]; i <= pageRanges[currentBranch * 3 + 1]; i++) {
-            if (bestTimes[i] == 0) {
+            if (records[i] == 0) {
                selectedIndex = i;
                break;
             }
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          setScene(4);
       } else {
-         setScene(highScores[currentMode][3+cursor*2+1]);
+         setScene(menuTable[currentMode][3+cursor*2+1]);
       }
    }
 
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (currentMode) {
          case 0:
             // Label 82 switches to mode 2 unless mode is already 1 or 2.
-            if(highScores[currentMode][3 + cursor * 2 + 0] == 82 && mode != 2 && mode != 1) {
+            if(menuTable[currentMode][3 + cursor * 2 + 0] == 82 && mode != 2 && mode != 1) {
 
                setMode(2); break;
             }
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetOverlay();
             if (canContinue) {
                for (int i = pageRanges[currentBranch * 3 + 0]; i <= pageRanges[currentBranch * 3 + 1]; i++) {
-                  if (bestTimes[i] == 0) {
+                  if (records[i] == 0) {
                      selectedIndex = i;
                      break;
                   }
@@ -2315,9 +2315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6:
             // With a deadline set, item 0 flips the sign of healthMaxSign and enters state 5,
             // the same as case 9. Any other item returns to mode 0.
-            if (deadlineMs != -1L) {
+            if (failTime != -1L) {
                if (cursor == 0) {
-                  scrollDirection *= -1;
+                  loadPosition *= -1;
                   gameState = 5;
                } else {
                   setScene(0);
@@ -2337,15 +2337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                if (allCleared) {
                   setScene(13);
-                  lastSave = 56;
-                  cooldown = 0;
+                  panelHeight = 56;
+                  helpBoxX = 0;
                   startLevel(94, true);
                   setScreen(20);
                   break;
                }
-               if (deadlineMs == -1L) {
-                  healthMax = selectedIndex;
-                  endFrames = 0;
+               if (failTime == -1L) {
+                  tallyLevel = selectedIndex;
+                  tallyPercent = 0;
                   menuState = 2;
                   if (isGroupComplete()) {
                      hintShown = true;
@@ -2364,12 +2364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScene(2);
             break;
          case 7:
-            levelIndex2 = cursor;
+            trackIndex = cursor;
             setScene(9);
             break;
          case 9:
-            difficulty2 = cursor;
-            scrollDirection *= -1;
+            freePlayTheme = cursor;
+            loadPosition *= -1;
             gameState = 5;
             break;
          case 10:
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(2048 | 256)) {
          cursor++;
          // Both directions wrap around the (length - 3) / 2 items of the mode's row.
-         if (cursor >= (highScores[currentMode].length - 3) >> 1) {
+         if (cursor >= (menuTable[currentMode].length - 3) >> 1) {
             cursor = 0;
          }
          while (cursor - scrollTop >= 9) {
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(1024 | 4)) {
          cursor--;
          if (cursor < 0) {
-            cursor = ((highScores[currentMode].length - 3) >> 1) - 1;
+            cursor = ((menuTable[currentMode].length - 3) >> 1) - 1;
          }
          while (cursor - scrollTop >= 9) {
             scrollTop++;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void moveSelection() {
       if (wasPressed(8192 | 64)) {
          cursor++;
-         if (cursor >= (highScores[currentMode].length - 3) >> 1) {
+         if (cursor >= (menuTable[currentMode].length - 3) >> 1) {
             cursor = 0;
          }
          // Any cursor move restarts transitionTimer at 0, so updateOverlayTimer loads the panel
@@ -2420,18 +2420,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(4096 | 16)) {
          cursor--;
          if (cursor < 0) {
-            cursor = ((highScores[currentMode].length - 3) >> 1) - 1;
+            cursor = ((menuTable[currentMode].length - 3) >> 1) - 1;
          }
          transitionTimer = 0;
       }
    }
 
    private void handleSceneInput() {
-      switch (highScores[currentMode][2]) {
+      switch (menuTable[currentMode][2]) {
          case 0:
             scrollSelection();
             // skip empty rows
-            if(highScores[currentMode][3+cursor*2+0] == -1) handleSceneInput();
+            if(menuTable[currentMode][3+cursor*2+0] == -1) handleSceneInput();
             break;
          case 1:
             moveSelection();
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             updateMenu();
             // Returns early so menu state 5 skips the confirm and back handling below. Case 13
-            // likewise waits while bonusCount2 is 0.
+            // likewise waits while endingDone is 0.
             if(menuState == 5) return;
             break;
          case 3:
@@ -2461,25 +2461,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             cycleLetterIndex();
             break;
          case 13:
-            if(animIndex2 == 0) return;
+            if(endingDone == 0) return;
             break;
       }
-      // Kind 5 rows never confirm here, and nothing confirms while activeLevel is set.
-      if((wasPressed(65536) || wasReleased(16416)) && activeLevel == -1 && highScores[currentMode][2] != 5) {
+      // Kind 5 rows never confirm here, and nothing confirms while boxTextId is set.
+      if((wasPressed(65536) || wasReleased(16416)) && boxTextId == -1 && menuTable[currentMode][2] != 5) {
          // On the score screen the first confirm banks the pending bonus into bonusScore and
          // sets bonusState 2. Only a later confirm leaves.
-         if(highScores[currentMode][2] == 3 && bonus != 0 && deadlineMs == -1L && bonusPhase <= 1) {
+         if(menuTable[currentMode][2] == 3 && bonus != 0 && failTime == -1L && bonusPhase <= 1) {
             bonusScore += bonus;
             bonus = 0;
             bonusPhase = 2;
          } else {
             handleOption();
          }
-      } else if(wasPressed(32768) && (inputState == 2 || inputState == 3)) {
-         if(highScores[currentMode][0] != -1) {
+      } else if(wasPressed(32768) && (currentScreen == 2 || currentScreen == 3)) {
+         if(menuTable[currentMode][0] != -1) {
             // Back from kind 1 without continue goes to mode 8 instead of the row's back
             // target.
-            if(highScores[currentMode][2] == 1 && !canContinue) setScene(8); else setScene(highScores[currentMode][0]);
+            if(menuTable[currentMode][2] == 1 && !canContinue) setScene(8); else setScene(menuTable[currentMode][0]);
          }
       } else {
          updateHold();
@@ -2488,17 +2488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleOption() {
       // A length above 4 means at least one item pair follows the three header entries.
-      if (highScores[currentMode].length > 4) {
+      if (menuTable[currentMode].length > 4) {
          // Label 74 allows continuing. In kind 1 rows the chosen item is then kept in
          // optionIndex (the sheets to load) and activeSlot (NAME, the unlock and ending panels).
-         if (highScores[currentMode][3 + cursor * 2 + 0] == 74){
+         if (menuTable[currentMode][3 + cursor * 2 + 0] == 74){
             canContinue = true;
          }
-         if (highScores[currentMode][2] == 1 && canContinue) {
+         if (menuTable[currentMode][2] == 1 && canContinue) {
             activeSlot = optionIndex = cursor;
          }
          // A target of -1 means the item acts in place through handleAction.
-         if (highScores[currentMode][3 + cursor * 2 + 1] != -1) {
+         if (menuTable[currentMode][3 + cursor * 2 + 1] != -1) {
             advanceScene();
             return;
          }
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[4].drawFrame(0, 120, 160, 0);
       footer.drawFrame(0, 120, 0, 0);
       footer.drawFrame(1, 0, 320, 0);
-      if(highScores[currentMode][2] == 2 || highScores[currentMode][2] == 5) {
+      if(menuTable[currentMode][2] == 2 || menuTable[currentMode][2] == 5) {
          drawFontText(1, sprites[1], formatScore(bonusScore), 215, 314, 40);
       }
       graphics.setColor(0);
@@ -2520,19 +2520,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawTitle() {
       String label;
-      if(highScores[currentMode][2] == 4) {
+      if(menuTable[currentMode][2] == 4) {
          // The branch number is shown 1-based: maxBranch 0 is shown as 1.
          label = getText(421) + " " + (maxBranch + 1);
-      } else if(highScores[currentMode][2] == 2 || highScores[currentMode][2] == 7) {
-         if(highScores[currentMode][2] == 7) {
+      } else if(menuTable[currentMode][2] == 2 || menuTable[currentMode][2] == 7) {
+         if(menuTable[currentMode][2] == 7) {
             label = getText(417+difficulty);
          } else {
             label = getText(pageRanges[(maxBranch * 3) + 2]);
          }
-      } else if(highScores[currentMode][2] == 1 && !canContinue) {
+      } else if(menuTable[currentMode][2] == 1 && !canContinue) {
          label = getText(77);
       } else {
-         label = getText(highScores[currentMode][1]);
+         label = getText(menuTable[currentMode][1]);
       }
       drawSmallText(0, label, 120, 4, 238, 20, 0, 17);
    }
@@ -2542,15 +2542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       hasTextItem = false;
 
       // At most nine rows are drawn, starting at scrollTop.
-      for(int i = scrollTop, h = 0; i < ((highScores[currentMode].length-3) >> 1) && h < 9; i++, h++) {
-         if(highScores[currentMode][3+i*2+0] != -1) {
+      for(int i = scrollTop, h = 0; i < ((menuTable[currentMode].length-3) >> 1) && h < 9; i++, h++) {
+         if(menuTable[currentMode][3+i*2+0] != -1) {
             String label;
-            if(highScores[currentMode][3+i*2+0] == 74) {
+            if(menuTable[currentMode][3+i*2+0] == 74) {
                hasTextItem = true;
                // Item 74 shows comboPercent only with extras and a non-zero percent;
                // otherwise it uses text 75.
                if (hasExtras && comboPercent != 0) {
-                  label = getText(highScores[currentMode][3+i*2+0]) + " " + comboPercent + "%";
+                  label = getText(menuTable[currentMode][3+i*2+0]) + " " + comboPercent + "%";
                } else {
                   label = getText(75);
                }
@@ -2559,8 +2559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[3].drawFrame(11, (240 - labelWidth) >> 1, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1) + (hasTextItem ? 0 : 0), 0);
                sprites[3].drawFrame(11, 240 - ((240 - labelWidth) >> 1), h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1) + (hasTextItem ? 0 : 0), 0);
             } else {
-               label = getText(highScores[currentMode][3+i*2+0]);
-               hasTextItem = hasTextItem || highScores[currentMode][3 + i * 2 + 0] == 74;
+               label = getText(menuTable[currentMode][3+i*2+0]);
+               hasTextItem = hasTextItem || menuTable[currentMode][3 + i * 2 + 0] == 74;
             }
             // Rows before the first 74 item draw 4 pixels lower. Once hasTextItem is set, that
             // row and all later ones lose the offset.
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The arrows appear only when the row holds more than nine items; iconOffset
             // shifts both arrow frame ids.
-            if(((highScores[currentMode].length-3) >> 1) > 9) {
+            if(((menuTable[currentMode].length-3) >> 1) > 9) {
 
                sprites[3].drawFrame(13+iconOffset, 120,  footer.getFrameHeight(0) - sprites[3].getFrameHeight(13) - (hasTextItem ? 0 : 0), 0);
                sprites[3].drawFrame(15+iconOffset, 120, 320 - footer.getFrameHeight(1) + (hasTextItem ? 0 : 0), 0);
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(panelLoadStep) {
          default:
             loading = false;
-            loadProgress = 0;
+            menuBoxFrame = 0;
             break;
          case 0:
             resetOverlay();
@@ -2649,13 +2649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(cursor < buttonSprites.length) {
          buttonSprites[cursor].drawFrame(0, 80, footer.getFrameHeight(0), 0);
          int iconBottom = footer.getFrameHeight(0) + buttonSprites[cursor].getFrameHeight(0);
-         drawFontText(1, sprites[1], getText(highScores[currentMode][3 + cursor * 2 + 0]), 80, iconBottom + ((barTop - iconBottom) >> 1) + 2, 33);
+         drawFontText(1, sprites[1], getText(menuTable[currentMode][3 + cursor * 2 + 0]), 80, iconBottom + ((barTop - iconBottom) >> 1) + 2, 33);
          // While the timer runs, panel -1 is drawn; after it ends, panel 89 + cursor is drawn.
          if(transitionTimer == -1) {
-            lastSave = 56;
+            panelHeight = 56;
             drawPanel(89 + cursor, false);
          } else {
-            lastSave = 56;
+            panelHeight = 56;
             drawPanel(-1, false);
          }
          if(introState == 0) {
@@ -2674,14 +2674,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             } else {
                if(menuBox != null && transitionTimer == -1) {
-                  int frameIndex, frameHeight;
-                  frameHeight = menuBox.getFrameHeight((frameIndex = menuBox.getTileId(0, 0))) + menuBox.getMinY(frameIndex);
-                  menuBox.drawTile(0, loadProgress, barX, footer.getFrameHeight(0) + ((barTop - footer.getFrameHeight(0)) >> 1) + (menuBox.getFrameHeight(frameIndex) >> 1) - frameHeight, 0);
+                  int tileFrame, frameHeight;
+                  frameHeight = menuBox.getFrameHeight((tileFrame = menuBox.getTileId(0, 0))) + menuBox.getMinY(tileFrame);
+                  menuBox.drawTile(0, menuBoxFrame, barX, footer.getFrameHeight(0) + ((barTop - footer.getFrameHeight(0)) >> 1) + (menuBox.getFrameHeight(tileFrame) >> 1) - frameHeight, 0);
                   // Adding frameCounter's low bit advances the animation every other frame;
                   // it wraps at the tile count.
-                  loadProgress += (frameCounter & 1);
-                  if (menuBox.getTileCount(0) <= loadProgress) {
-                     loadProgress = 0;
+                  menuBoxFrame += (frameCounter & 1);
+                  if (menuBox.getTileCount(0) <= menuBoxFrame) {
+                     menuBoxFrame = 0;
                   }
                }
             }
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawCurrentScene() {
       // Entry 2 of the current sceneTable row selects the scene; types 8 and 9 draw nothing.
-      switch (highScores[currentMode][2]) {
+      switch (menuTable[currentMode][2]) {
          case 0:
             drawOptions();
             return;
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawOptionValue() {
-      if (highScores[currentMode].length == 4) {
+      if (menuTable[currentMode].length == 4) {
          return;
       }
       if (mode == 2 || mode == 1) {
@@ -2744,22 +2744,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each sceneTable row holds three header ints, with entry 2 as the scene type, followed by
       // two ints per item; the first int of each pair is the text key. A row of length 4 is
       // skipped.
-      if (highScores[currentMode][3 + (cursor * 2) + 0] == 74) {
+      if (menuTable[currentMode][3 + (cursor * 2) + 0] == 74) {
          // Without extras, or with comboPercent 0, text 75 replaces the percentage.
          if (hasExtras && comboPercent != 0) {
-            enemyText = new StringBuffer().append(getText(highScores[currentMode][3 + (cursor * 2) + 0])).append(" ").append(comboPercent).append("%").toString();
+            enemyText = new StringBuffer().append(getText(menuTable[currentMode][3 + (cursor * 2) + 0])).append(" ").append(comboPercent).append("%").toString();
          } else {
             enemyText = getText(75);
          }
       } else {
-         enemyText = getText(highScores[currentMode][3 + (cursor * 2) + 0]);
+         enemyText = getText(menuTable[currentMode][3 + (cursor * 2) + 0]);
       }
       // Row height is baseHeight + 2*lineSpacing - 2, and the icons sit at the middle of the
       // visible row. With base 12, spacing 2 and the cursor two rows below scrollTop, that is 28
       // + 7 = 35 px under the header, or 4 px higher in mode 0.
       int y = ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1) - 2) * (cursor - scrollTop) + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1) - 2) >> 1)) + this.footer.getFrameHeight(0) + 0 - (currentMode == 0 ? 4 : 0);
       int w = measureText(enemyText, this.sprites[1]) + this.sprites[3].getFrameWidth(3);
-      if (highScores[currentMode][3 + (cursor * 2) + 0] == 74) {
+      if (menuTable[currentMode][3 + (cursor * 2) + 0] == 74) {
          // The percentage row is widened by one and a half icon widths.
          w += this.sprites[3].getFrameWidth(11) + (this.sprites[3].getFrameWidth(11) >> 1);
       }
@@ -2770,21 +2770,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawMenuLabel() {
-      if (highScores[currentMode].length == 4) {
+      if (menuTable[currentMode].length == 4) {
          return;
       }
-      String titleText = getText(highScores[currentMode][3 + (cursor * 2) + 0]);
+      String itemText = getText(menuTable[currentMode][3 + (cursor * 2) + 0]);
       int y = this.footer.getFrameHeight(0) + this.buttonSprites[cursor].getFrameHeight(0);
       // Halfway between the bottom of the button and 264 minus the lower footer.
       int y2 = y + (((264 + -this.footer.getFrameHeight(1)) - y) >> 1);
-      int x = measureText(titleText, this.sprites[1]) + this.sprites[3].getFrameWidth(3);
+      int x = measureText(itemText, this.sprites[1]) + this.sprites[3].getFrameWidth(3);
       // Centred about x = 80, with the frame pair mirrored relative to drawOptionValue.
       this.sprites[3].drawFrame(5 + iconOffset, 80 - (x >> 1) - this.sprites[3].getFrameWidth(5), y2, 0);
       this.sprites[3].drawFrame(3 + iconOffset, 80 + (x >> 1) + this.sprites[3].getFrameWidth(5), y2, 0);
    }
 
    private void drawSceneOverlay() {
-      switch (highScores[currentMode][2]) {
+      switch (menuTable[currentMode][2]) {
          case 0:
             drawOptionValue();
             return;
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateFrame() {
-      if (inputState == -1) {
+      if (currentScreen == -1) {
          // Screen 0 is set first, then replaced by 2 for modes 2 and 7.
          setScreen(0);
          if (currentMode == 2 || currentMode == 7) {
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       blinkTimer += (int) frameDelta;
       // iconOffset alternates 0 and 1 to pick the second frame of each marker pair. The blink is
       // 250 ms on scene type 2 with menuState 2, and 500 ms elsewhere.
-      if (highScores[currentMode][2] == 2 && menuState == 2) {
+      if (menuTable[currentMode][2] == 2 && menuState == 2) {
          if (blinkTimer >= 250) {
             iconOffset = iconOffset + 1 & 1;
             blinkTimer = 0;
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          iconOffset = iconOffset + 1 & 1;
          blinkTimer = 0;
          // buttonState advances once per 500 ms blink while in this state.
-         if (highScores[currentMode][2] == 2 && menuState == 5) {
+         if (menuTable[currentMode][2] == 2 && menuState == 5) {
             buttonState += 1;
          }
       }
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (countdown <= 0) {
             // Page and list scenes apply the selection; other scenes request a sound using the
             // level's first stat.
-            if (highScores[currentMode][2] == 2 || highScores[currentMode][2] == 7) {
+            if (menuTable[currentMode][2] == 2 || menuTable[currentMode][2] == 7) {
                applySelection();
             } else {
                requestSound(0, levelTable[(selectedIndex * 6) + 0]);
@@ -2871,14 +2871,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // can set mode 3, which is handled in the same frame.
       if (mode == 2 || mode == 1) {
          handleMenu();
-         if (highScores[currentMode][2] == 0) {
+         if (menuTable[currentMode][2] == 0) {
             drawResult(446);
             if (mode == 3) {
                resetToMenu();
                return;
             }
             return;
-         } else if (highScores[currentMode][2] == 10) {
+         } else if (menuTable[currentMode][2] == 10) {
             if (mode == 2) {
                drawResult(445);
             } else if (mode == 1) {
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
             return;
-         } else if (highScores[currentMode][2] == 2) {
+         } else if (menuTable[currentMode][2] == 2) {
             drawResult(422);
             return;
          } else {
@@ -2922,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          cursor = pageBreaks[pageIndex];
          drawPageItems(false);
          // the last page holds the info panels, one per screen
-         if (cursor >= 142 + (frameCounts.length - 1) * ((320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0) / (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4))) {
-            cursor = 142 + (frameCounts.length - 1) * ((320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0) / (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4)) - 1;
+         if (cursor >= 142 + (infoTextStarts.length - 1) * ((320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0) / (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4))) {
+            cursor = 142 + (infoTextStarts.length - 1) * ((320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0) / (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4)) - 1;
             pageIndex--;
          }
       } else if (wasPressed(1028)) {
@@ -2937,13 +2937,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawInfoPanel(int index) {
       int y = this.footer.getFrameHeight(0) + 4;
-      drawTextLine(1, getText(infoKeys[index]), 120, y, 17);
+      drawTextLine(1, getText(infoTitleIds[index]), 120, y, 17);
       int y2 = y + (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4);
       String text = "";
-      // Joins texts frameCounts[index] through frameCounts[index+1]-1. This requires index below
-      // frameCounts.length - 1 and ascending entries.
-      int i = frameCounts[index];
-      while (i < frameCounts[index + 1]) {
+      // Joins texts infoTextStarts[index] through infoTextStarts[index+1]-1. This requires index below
+      // infoTextStarts.length - 1 and ascending entries.
+      int i = infoTextStarts[index];
+      while (i < infoTextStarts[index + 1]) {
          text = new StringBuffer().append(text).append(getText(i)).append(" ").toString();
          i++;
       }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // panels.
       if (cursor + 119 < 261) {
          int y = this.footer.getFrameHeight(0);
-         int itemCount = 0;
+         int firstUnfit = 0;
          int item = cursor;
          short[] lineStarts;
          // The body is 320 minus both footer frames and the down-arrow height. Each wrapped
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = formatMessage(item + 119);
             lineStarts = this.sprites[0].wrapText(text, 230);
             if (y + lineStarts[0] * (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4) >= this.footer.getFrameHeight(0) + (320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0)) {
-               itemCount = item;
+               firstUnfit = item;
                break;
             }
             // Entries at or past an already known break belong to the next page, so they are
@@ -2994,8 +2994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageBreaks[pageIndex + 1] = item;
             // Falls back to the first entry that did not fit when stepping back would leave
             // the page empty or drop more than two entries.
-            if (pageBreaks[pageIndex] == pageBreaks[pageIndex + 1] || itemCount - item > 2) {
-               pageBreaks[pageIndex + 1] = itemCount;
+            if (pageBreaks[pageIndex] == pageBreaks[pageIndex + 1] || firstUnfit - item > 2) {
+               pageBreaks[pageIndex + 1] = firstUnfit;
             }
          }
       } else {
@@ -3017,35 +3017,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.sprites[3].drawFrame(13 + iconOffset, 120, this.footer.getFrameHeight(0) - this.sprites[3].getFrameHeight(13), 0);
       }
       // The down arrow shows until the cursor reaches the first value of the last info panel.
-      if (cursor < 142 + (frameCounts.length - 2) * ((320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0) / (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4))) {
+      if (cursor < 142 + (infoTextStarts.length - 2) * ((320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) - this.footer.getFrameHeight(0) + 0) / (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4))) {
          this.sprites[3].drawFrame(15 + iconOffset, 120, 320 - this.footer.getFrameHeight(1) - this.sprites[3].getFrameHeight(15) + 0, 0);
       }
    }
 
    private void resetScrollState() {
-      bonusCounter = 0;
+      helpPage = 0;
       showLevel(-1);
    }
 
    private static void cycleLetterIndex() {
       // wraps between 0 and 19, skipping four excluded indices
       if (wasPressed(8256) || wasPressed(64)) {
-         bonusCounter++;
+         helpPage++;
          // The four offsets are counter values 1, 4, 6 and 13. One extra step is enough because
          // none of them are adjacent, and neither 0 nor 19 is excluded.
-         if (bonusCounter + 98 == 99 || bonusCounter + 98 == 104 || bonusCounter + 98 == 111 || bonusCounter + 98 == 102) {
-            bonusCounter++;
+         if (helpPage + 98 == 99 || helpPage + 98 == 104 || helpPage + 98 == 111 || helpPage + 98 == 102) {
+            helpPage++;
          }
-         if (bonusCounter + 98 > 117) {
-            bonusCounter = 0;
+         if (helpPage + 98 > 117) {
+            helpPage = 0;
          }
       } else if (wasPressed(4112) || wasPressed(16)) {
-         bonusCounter--;
-         if (bonusCounter + 98 == 99 || bonusCounter + 98 == 104 || bonusCounter + 98 == 111 || bonusCounter + 98 == 102) {
-            bonusCounter--;
+         helpPage--;
+         if (helpPage + 98 == 99 || helpPage + 98 == 104 || helpPage + 98 == 111 || helpPage + 98 == 102) {
+            helpPage--;
          }
-         if (bonusCounter < 0) {
-            bonusCounter = 19;
+         if (helpPage < 0) {
+            helpPage = 19;
          }
       }
    }
@@ -3060,12 +3060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMode(2);
          }
       } else if (cursor == 1) {
-         int temp = bonusCount2 + 1;
+         int temp = keyLayout + 1;
          // Alternates between 0 and 1, which the menu shows as 1 or 2.
-         bonusCount2 = temp & 1;
+         keyLayout = temp & 1;
       } else if (cursor == 0) {
-         retryFlag = !retryFlag;
-         if (retryFlag) {
+         soundEnabled = !soundEnabled;
+         if (soundEnabled) {
             // Starts the 1500 ms countdown that updateFrame acts on when it reaches zero.
             countdown = 1500;
          } else {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String iText1;
       // Centres three rows in a 160 px block. A 14 px row height gives (160 - 42) / 2 = 59.
       int initSpace = (160 - (3 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2))) >> 1;
-      if (retryFlag) {
+      if (soundEnabled) {
          iText1 = new StringBuffer().append(getText(440)).append(" ").append(getText(443)).toString();
       } else {
          iText1 = new StringBuffer().append(getText(440)).append(" ").append(getText(444)).toString();
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          drawFontText(0, this.sprites[1], iText1, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
-      String iText2 = new StringBuffer().append(getText(439)).append(" ").append(bonusCount2 + 1).toString();
+      String iText2 = new StringBuffer().append(getText(439)).append(" ").append(keyLayout + 1).toString();
       if (cursor == 1) {
          drawFontText(1, this.sprites[1], iText2, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
          drawCenteredText(iText2, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iText = getText(levelTable[(selectedIndex * 6) + 0] + 299);
          }
       } else {
-         iText = getText(299 + this.levelIndex2);
+         iText = getText(299 + this.trackIndex);
       }
       // 17 and 24 equal the lcdui anchors HCENTER|TOP and RIGHT|TOP. Labels start at x 7 and
       // values are right-aligned at 233.
@@ -3216,47 +3216,47 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (canContinue) {
          drawFontText(0, this.sprites[1], getText(326 + levelTable[(selectedIndex * 6) + 3]), 120, initSpace2 + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
       } else {
-         drawFontText(0, this.sprites[1], getText(326 + this.difficulty2), 120, initSpace2 + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
+         drawFontText(0, this.sprites[1], getText(326 + this.freePlayTheme), 120, initSpace2 + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
       }
       int initSpace3 = initSpace2 + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
       drawFontText(0, this.sprites[1], getText(333), 7, this.footer.getFrameHeight(0) - 10 + initSpace3, 0);
-      // A deadlineMs of -1 shows 100% and unlocks the count rows. Otherwise the figure is
-      // deadlineMs * 100 over the level's limit, e.g. 97500 of 195000 gives 50%.
-      if (this.deadlineMs == -1L) {
+      // A failTime of -1 shows 100% and unlocks the count rows. Otherwise the figure is
+      // failTime * 100 over the level's limit, e.g. 97500 of 195000 gives 50%.
+      if (this.failTime == -1L) {
          drawFontText(1, this.sprites[1], "100%", 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
       } else if (canContinue) {
          // levelStats holds six ints per level. Entry 2 is the limit here, and entries 0 and 3
          // offset the text keys above.
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.deadlineMs * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
       } else {
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.deadlineMs * 100L) / timeLimits[this.levelIndex2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / trackDurations[this.trackIndex]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
       }
       int initSpace4 = initSpace3 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
-      if (this.deadlineMs == -1L) {
+      if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(334), 7, this.footer.getFrameHeight(0) - 10 + initSpace4, 0);
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(bonus2).append("/").append(activateMenuItem).toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace4, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace4, 24);
       }
       int initSpace5 = initSpace4 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
-      if (this.deadlineMs == -1L) {
+      if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(335), 7, this.footer.getFrameHeight(0) - 10 + initSpace5, 0);
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(this.perfectHits).append("/").append(bonus2).toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace5, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(this.perfectHits).append("/").append(notesHit).toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace5, 24);
       }
       int initSpace6 = initSpace5 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       drawFontText(0, this.sprites[1], getText(336), 7, this.footer.getFrameHeight(0) - 10 + initSpace6, 0);
-      // Integer division, so activateMenuItem must be nonzero whenever this screen is drawn.
-      drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.perfectHits * 100) / activateMenuItem).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace6, 24);
+      // Integer division, so noteCount must be nonzero whenever this screen is drawn.
+      drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.perfectHits * 100) / noteCount).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace6, 24);
       int initSpace7 = initSpace6 + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
       // The rows below appear only once bonusPhase reaches 1; the choice or the rating appears
       // only at 2.
       if (bonusPhase < 1) {
          return;
       }
-      if (this.deadlineMs == -1L) {
+      if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(337), 7, this.footer.getFrameHeight(0) - 10 + initSpace7 - 20, 0);
          drawFontText(1, this.sprites[1], formatScore(this.score), 233, this.footer.getFrameHeight(0) - 10 + initSpace7 - 20, 24);
       }
       int initSpace8 = initSpace7 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
-      if (this.deadlineMs == -1L) {
+      if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(423), 7, this.footer.getFrameHeight(0) - 10 + initSpace8 - 20, 0);
          drawFontText(1, this.sprites[1], formatScore(bonusScore), 233, this.footer.getFrameHeight(0) - 10 + initSpace8 - 20, 24);
       }
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       // With a deadline set, phase 2 offers the two choices that updateScoring toggles between.
-      if (this.deadlineMs != -1L) {
+      if (this.failTime != -1L) {
          initSpace8 += 0;
          drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + initSpace8 - 40, 17);
          int initSpace10 = initSpace8 + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawTimerMarkers() {
       // The arrows are drawn only when demoStartTime is set, so the 75 offset below always
       // applies.
-      if (deadlineMs == -1L) {
+      if (failTime == -1L) {
          return;
       }
       int baseY;
@@ -3308,8 +3308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          arrowX = 180;
       }
-      sprites[3].drawFrame(3 + iconOffset, arrowX - (sprites[3].getFrameWidth(3) << 1), arrowY - (deadlineMs != -1L ? 75 : 0), 0);
-      sprites[3].drawFrame(5 + iconOffset, arrowX + (sprites[3].getFrameWidth(5) << 1), arrowY - (deadlineMs != -1L ? 75 : 0), 0);
+      sprites[3].drawFrame(3 + iconOffset, arrowX - (sprites[3].getFrameWidth(3) << 1), arrowY - (failTime != -1L ? 75 : 0), 0);
+      sprites[3].drawFrame(5 + iconOffset, arrowX + (sprites[3].getFrameWidth(5) << 1), arrowY - (failTime != -1L ? 75 : 0), 0);
    }
 
    private void loadTrack() {
@@ -3322,17 +3322,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          trackId = selectedIndex + 11;
          pathId = levelTable[selectedIndex * 6 + 0];
       } else {
-         trackId = 56 + levelIndex2 + difficulty * 8;
-         pathId = levelIndex2;
+         trackId = 56 + trackIndex + difficulty * 8;
+         pathId = trackIndex;
       }
       trackData = decodeIndices(trackId, true);
       // The track data is stored as (x, y, z) triples
-      pointCount = trackData.length / 3;
-      // With 30 values pointCount is 10; a length not divisible by 3 drops the remaining values.
-      barStarts = new int[pointCount];
-      lineTypes = new int[pointCount];
-      barLengths = new int[pointCount];
-      for (int i = 0; i < pointCount; i++) {
+      barCount = trackData.length / 3;
+      // With 30 values barCount is 10; a length not divisible by 3 drops the remaining values.
+      barStarts = new int[barCount];
+      lineTypes = new int[barCount];
+      barLengths = new int[barCount];
+      for (int i = 0; i < barCount; i++) {
          barStarts[i] = trackData[i * 3];
          lineTypes[i] = trackData[i * 3 + 1];
          barLengths[i] = trackData[i * 3 + 2];
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                buildGradient();
                // This step also closes the /d1 opened at step 26; the theme load happens only
                // when loadMode is 0.
-               createTileImage(canContinue ? levelTable[selectedIndex * 6 + 3] : difficulty2);
+               createTileImage(canContinue ? levelTable[selectedIndex * 6 + 3] : freePlayTheme);
             }
             break;
          case 39:
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int theme;
                // Each theme owns three consecutive chunks, so theme 2 reads chunks 6–8. The
                // theme chosen here must match the one used in steps 38 and 42–44.
-               int firstChunk = (theme = canContinue ? levelTable[selectedIndex * 6 + 3] : difficulty2) * 3 + 0;
+               int firstChunk = (theme = canContinue ? levelTable[selectedIndex * 6 + 3] : freePlayTheme) * 3 + 0;
                for (int i = 0; i < 3; i++) {
                   rawBlocks[i] = takeChunk(firstChunk + i);
                }
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                int modelCount = 0;
                int slot = 0;
-               int theme = canContinue ? levelTable[selectedIndex * 6 + 3] : difficulty2;
+               int theme = canContinue ? levelTable[selectedIndex * 6 + 3] : freePlayTheme;
                int firstModel = groupStarts[theme];
                // The last theme has no following start entry, so 38 closes its range and
                // theme 3 covers models 29–37.
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                loadSound(levelTable[selectedIndex * 6 + 0]);
                break;
             }
-            loadSound(levelIndex2);
+            loadSound(trackIndex);
             break;
          case 50:
             stopParticles();
@@ -3657,8 +3657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          closePlayer();
       }
       releaseAllSounds();
-      initialized = false;
-      titleText = null;
+      songStarted = false;
+      tipText = null;
    }
 
    private void drawScene() {
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The outcome stays on screen while the curtain drops.
    private void drawResults() {
-      drawFontText(0, sprites[2], getText(deadlineMs == -1L ? 49 : 45), 120, 106, 3);
+      drawFontText(0, sprites[2], getText(failTime == -1L ? 49 : 45), 120, 106, 3);
       drawFontText(0, sprites[1], formatScore(score), 120, 106 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), 3);
    }
 
@@ -3728,8 +3728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       animIndex = -1;
       advanceAnimation();
       // This is the volume before the fade, which finishRace and applyNextState put back.
-      savedVolume = defaultState;
-      if (deadlineMs == -1L) {
+      savedVolume = currentVolume;
+      if (failTime == -1L) {
          stopLayers();
          resetTiming();
       } else {
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             showResults();
             bannerId = -1;
-            if (deadlineMs == -1L) {
+            if (failTime == -1L) {
                activeEvent = 7;
             }
             resultPhase = 3;
@@ -3777,16 +3777,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 4:
             // Fade the music out
-            if (isSoundPlaying() && defaultState > 0) {
+            if (isSoundPlaying() && currentVolume > 0) {
                // The volume drops by one step per frame.
-               setVolume(defaultState - 1);
+               setVolume(currentVolume - 1);
             }
             resultTimer += (int) frameDelta;
             // The fade ends after 5 s (2.5 s when demoStartTime is set), on silence, or on a
             // key press; the volume is then forced to 0.
-            if (deadlineMs == -1L && resultTimer >= 5000 || deadlineMs != -1L && resultTimer >= 2500 || defaultState == 0 || wasPressed(16416)) {
+            if (failTime == -1L && resultTimer >= 5000 || failTime != -1L && resultTimer >= 2500 || currentVolume == 0 || wasPressed(16416)) {
                setVolume(0);
-               if (deadlineMs == -1L) {
+               if (failTime == -1L) {
                   bannerId = 46;
                   resultPhase = 5;
                   resultTimer = 0;
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The outcome rises as slide text before the music fades.
    private void showResults() {
-      setSlide(deadlineMs == -1L ? 49 : 45);
+      setSlide(failTime == -1L ? 49 : 45);
    }
 
    // Phase 3 holds until the slide text of showResults has risen.
@@ -3832,20 +3832,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       // saveRecords runs.
       if (!isSoundPlaying() && !isSoundPlaying()) {
          setVolume(savedVolume);
-         if (deadlineMs == -1L) {
+         if (failTime == -1L) {
             if (canContinue) {
                // LEVEL_TABLE rows hold six entries, and column 4 is a bit index into
                // unlockedBits or -1 for none. The bit is set only on the first completion
                // (record still 0) and only if not already set, so newUnlock marks a fresh
                // unlock.
-               if (bestTimes[selectedIndex] == 0 && levelTable[selectedIndex * 6 + 4] != -1 && ((cursorRow & 1 << levelTable[selectedIndex * 6 + 4]) != 0 ? 1 : 0) == 0) {
-                  cursorRow |= 1 << levelTable[selectedIndex * 6 + 4];
+               if (records[selectedIndex] == 0 && levelTable[selectedIndex * 6 + 4] != -1 && ((unlockedBits & 1 << levelTable[selectedIndex * 6 + 4]) != 0 ? 1 : 0) == 0) {
+                  unlockedBits |= 1 << levelTable[selectedIndex * 6 + 4];
                   newUnlock = true;
                }
-               if (bestTimes[selectedIndex] == 0) {
+               if (records[selectedIndex] == 0) {
                   int completed = 0;
                   for (int i = 0; i < levelTable.length / 6; i++) {
-                     if (bestTimes[i] > 0) {
+                     if (records[i] > 0) {
                         completed++;
                      }
                   }
@@ -3856,21 +3856,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
                // Stores the best completion percentage: 750 covered of 1000 gives 75.
-               if (bestTimes[selectedIndex] < bonus2 * 100 / activateMenuItem) {
-                  bestTimes[selectedIndex] = bonus2 * 100 / activateMenuItem;
+               if (records[selectedIndex] < notesHit * 100 / noteCount) {
+                  records[selectedIndex] = notesHit * 100 / noteCount;
                }
                // With n = LEVEL_TABLE.length / 6, records[0..n) hold percentages and
                // records[n..2n) hold campaign scores.
-               if (bestTimes[selectedIndex + levelTable.length / 6] < score) {
-                  bestTimes[selectedIndex + levelTable.length / 6] = score;
+               if (records[selectedIndex + levelTable.length / 6] < score) {
+                  records[selectedIndex + levelTable.length / 6] = score;
                }
-            } else if (bestTimes[(levelTable.length / 6 << 1) + difficulty * 8 + levelIndex2] < score) {
+            } else if (records[(levelTable.length / 6 << 1) + difficulty * 8 + trackIndex] < score) {
                // Free-play scores follow at 2n + trackGroup*8 + trackIndex, eight per group.
-               bestTimes[(levelTable.length / 6 << 1) + difficulty * 8 + levelIndex2] = score;
+               records[(levelTable.length / 6 << 1) + difficulty * 8 + trackIndex] = score;
             }
          }
          nextState = 3;
-         setState(7, -scrollDirection);
+         setState(7, -loadPosition);
       } else {
          releaseAllSounds();
       }
@@ -3883,8 +3883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (canContinue) {
          // Levels listed in TUTORIAL_LEVELS always get the tutorial at their list position.
          // Page -1 with flag 1 happens only while introShown is still 0.
-         for (int i = 0; i < checkpoints.length; i++) {
-            if (checkpoints[i] == selectedIndex) {
+         for (int i = 0; i < tutorialLevels.length; i++) {
+            if (tutorialLevels[i] == selectedIndex) {
                if (introShown == 0) {
                   tutorialPage = -1;
                   hintMode = 1;
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconOffset == 0) {
                // Labels come from two banks of five: an even labelSet picks texts 63–67, an
                // odd one picks 58–62.
-               drawFontText(1, sprites[1], getText(58 + light + 2 + 5 * (bonusCount2 + 1 & 1)), lightX, lightsY - 5, 3);
+               drawFontText(1, sprites[1], getText(58 + light + 2 + 5 * (keyLayout + 1 & 1)), lightX, lightsY - 5, 3);
             }
          }
       }
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Here light runs 0–4. trackFlags[142] holds two bits per light starting at bit 12, so
       // light 0 tests bits 12–13 and light 4 tests bits 4–5.
       if (hitStates[light] != 0 || (gridBits[142] >> 12 - (light << 1) & 3) != 0) {
-         drawFontText(1, sprites[1], getText(58 + light + 5 * (bonusCount2 + 1 & 1)), 120 + (light - 2) * sprites[5].getFrameWidth(14), lightsY - 5, 3);
+         drawFontText(1, sprites[1], getText(58 + light + 5 * (keyLayout + 1 & 1)), 120 + (light - 2) * sprites[5].getFrameWidth(14), lightsY - 5, 3);
       }
    }
 
@@ -4056,19 +4056,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 5; i++) {
          cooldowns[i] = 0;
       }
-      if (nextGameState != 1) {
-         if (retryFlag) {
+      if (pausedPhase != 1) {
+         if (soundEnabled) {
             // A savedVolume of 0 leaves the current volume unchanged.
             if (savedVolume > 0) {
                setVolume(savedVolume);
             }
             // Music restarts only for states below 4, using LEVEL_TABLE column 0 in campaign
             // mode or trackIndex otherwise.
-            if (nextGameState < 4) {
+            if (pausedPhase < 4) {
                if (canContinue) {
                   requestSound(0, levelTable[selectedIndex * 6 + 0]);
                } else {
-                  requestSound(0, levelIndex2);
+                  requestSound(0, trackIndex);
                }
                Thread.yield();
             }
@@ -4080,26 +4080,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       // does, so the left soft key that chose resume does not reopen the menu in this frame.
       setScreen(4);
       resetKeys();
-      phase = nextGameState;
+      phase = pausedPhase;
    }
 
    private void update() {
       if (gameState != 8) {
          return;
       }
-      if (inputState == -1) {
+      if (currentScreen == -1) {
          setScreen(4);
       }
       // After the canvas was hidden or needs a redraw, the track restarts and play moves to the
       // pause menu unless a menu is already showing.
-      if (gameActive || isPaused) {
+      if (wasHidden || isPaused) {
          System.gc();
          drawScene();
          commitSelection();
          if (canContinue) {
             loadSound(levelTable[selectedIndex * 6 + 0]);
          } else {
-            loadSound(levelIndex2);
+            loadSound(trackIndex);
          }
          if (phase != 3) {
             enterPauseMenu();
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                fadeParticles();
                break;
             case 3:
-               switch (lastTick) {
+               switch (pausePage) {
                   case 1:
                      clearMenuBackground();
                      drawBonusText();
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(2);
                         drawScene();
                         clearMenuBackground();
-                        lastTick = 0;
+                        pausePage = 0;
                      }
                      break;
                   case 2:
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      if (mode == 3) {
                         saveProgress();
-                        setState(7, -scrollDirection);
+                        setState(7, -loadPosition);
                         if (canContinue) {
                            nextState = 2;
                            menuState = 1;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      }
                      if (mode == 4) {
-                        lastTick = 0;
+                        pausePage = 0;
                         drawScene();
                         drawMainMenu();
                      }
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      }
                      if (mode == 4) {
-                        lastTick = 0;
+                        pausePage = 0;
                         drawScene();
                         drawMainMenu();
                      }
@@ -4193,20 +4193,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (canContinue) {
                            loadSound(levelTable[selectedIndex * 6 + 0]);
                         } else {
-                           loadSound(levelIndex2);
+                           loadSound(trackIndex);
                         }
                         resetKeys();
                         resetGame();
                         stopPlayer();
                         seekPlayer(0L);
-                        bgmTrack = 1;
+                        audioRequest = 1;
                         fadeTimer = 0;
                         setVolume(60);
                         setScreen(4);
                         return;
                      }
                      if (mode == 4) {
-                        lastTick = 0;
+                        pausePage = 0;
                         drawScene();
                         drawMainMenu();
                      }
@@ -4224,11 +4224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      if (mode == 3) {
                         saveProgress();
-                        setState(7, -scrollDirection);
+                        setState(7, -loadPosition);
                         return;
                      }
                      if (mode == 4) {
-                        lastTick = 0;
+                        pausePage = 0;
                         drawScene();
                         drawMainMenu();
                      }
@@ -4262,15 +4262,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void enterPauseMenu() {
-      frameIndex = 0;
-      cooldown = 0;
+      pauseCursor = 0;
+      helpBoxX = 0;
       // The state is saved before playState becomes 3.
-      nextGameState = phase;
+      pausedPhase = phase;
       phase = 3;
       setScreen(2);
       resetKeys();
-      lastTick = 0;
-      savedVolume = defaultState;
+      pausePage = 0;
+      savedVolume = currentVolume;
       stopCurrent();
    }
 
@@ -4294,14 +4294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // lands at 120 - 2*44 = 32.
       column -= 2;
       this.lightX = column * (this.lineWidth / 5) + 120;
-      this.noteHeight = 13 - fromFixedRound(toFixedPoint((218 - this.lineWidth) * 13) / 133);
-      this.noteHeight = this.noteHeight > 13 ? 13 : this.noteHeight;
+      this.noteFrame = 13 - fromFixedRound(toFixedPoint((218 - this.lineWidth) * 13) / 133);
+      this.noteFrame = this.noteFrame > 13 ? 13 : this.noteFrame;
       this.gridY += 167;
    }
 
    private void loadLevelData() {
       this.gridBits = new short[160];
-      this.lastRecords = new int[10];
+      this.trailRows = new int[10];
       this.cooldowns = new byte[5];
       this.hitStates = new byte[5];
       this.laneKinds = new byte[5];
@@ -4347,22 +4347,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void resetGame() {
-      cooldown = 0;
+      helpBoxX = 0;
       newUnlock = false;
       this.holdActive = false;
       bonusActive = false;
-      initialized = false;
+      songStarted = false;
       audioEnabled = true;
       this.lastBeat = 0;
       this.missCooldownUntil = 0L;
       this.shakeOffset = -20;
       this.pressedLane = -10;
       this.animFrame = 0;
-      bonus2 = 0;
+      notesHit = 0;
       this.perfectHits = 0;
       this.greatHits = 0;
       this.goodHits = 0;
-      this.bonusHits = 0;
+      this.missCount = 0;
       this.edgeHits = 0;
       this.maxCombo = 0;
       this.combo = 0;
@@ -4370,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.powerMultiplier = 1;
       this.score = 0;
       this.powerMeter = 0;
-      cursorX3 = 0;
-      cursorY2 = -1;
+      burstTimer = 0;
+      burstLane = -1;
       this.effectCount = 0;
       this.bannerFrame = 0;
       this.alertTimer = 0;
@@ -4388,8 +4388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Song time starts 1500 ms below zero as a lead-in.
       elapsedMs = -1500L;
-      this.bannerX = 0;
-      this.drawCurrentOption = 0;
+      this.firstActiveBar = 0;
+      this.firstActiveEvent = 0;
       this.nextAnimTime = 0L;
 
       // Tempo picks the animation speed in percent. Up to 100 gives 125, 101 to 129 or above 300
@@ -4404,18 +4404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.bannerId = -1;
       this.hasSpecialTiles = 0;
-      activateMenuItem = 0;
+      noteCount = 0;
 
       // Types 3 and 4 fill the edge lanes, so hasSpecialTiles turns on lanes 0 and 4 in
       // processLanes. Types 5 and 6 are not counted as playable.
-      for (int i = 0; i < this.pointCount; i++) {
+      for (int i = 0; i < this.barCount; i++) {
          if (this.lineTypes[i] == 3 ||
                this.lineTypes[i] == 4)
             this.hasSpecialTiles = 1;
 
          if (this.lineTypes[i] != 5 &&
                this.lineTypes[i] != 6)
-            activateMenuItem++;
+            noteCount++;
       }
 
       this.resetScoring();
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.clearLaneStates();
       streak = 0;
       this.baseMultiplier = 1;
-      blinkEnabled = false;
+      newBeat = false;
       activeEvent = 6;
       this.clearLaneFlags();
    }
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lifeLevel = thresholds[1];
       this.lifeProgress = 0;
       this.progressTicks = 0;
-      this.deadlineMs = -1L;
+      this.failTime = -1L;
    }
 
    private void advanceProgress(boolean flag) {
@@ -4495,8 +4495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // still set.
          if (lifeLevel < 0) {
             lifeLevel = 0;
-            if (this.deadlineMs == -1L) {
-               this.deadlineMs = elapsedMs;
+            if (this.failTime == -1L) {
+               this.failTime = elapsedMs;
                try {
                   enterResults();
                } catch (Exception exception) {
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // powerLocked blocks only losses.
-      if (this.limitGrowth && i < 0) {
+      if (this.ignoreMisses && i < 0) {
          return;
       }
 
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.laneFlags = null;
       this.laneKinds = null;
       this.centerHit = null;
-      this.lastRecords = null;
+      this.trailRows = null;
       this.cooldowns = null;
       this.hitStates = null;
       // thresholds is static, so the tier getters fail after this until the next load.
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Volume changes only while sound plays, audio is ready and the wanted state differs.
       // audioEnabled changes only if all three channels were set.
       if (isSoundPlaying() && audioEnabled != enabled &&
-            initialized) {
+            songStarted) {
          try {
             if (enabled) {
                setChannelVolume(0, 60);
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void recordHit(int i) {
       // Lanes 0 and 4 also count as edge hits.
-      bonus2++;
+      notesHit++;
 
       if (i == 0 || i == 4)
          this.edgeHits++;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void processLaneInput(int i) {
-      if (wasPressed(frameData[bonusCount2][i]) &&
+      if (wasPressed(laneKeyMasks[keyLayout][i]) &&
             this.hitStates[i] != 5)
          if (this.laneKinds[i] == 1) {
             triggerType1(i);
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetCell(i);
             this.combo = 0;
             advanceProgress(false);
-            this.comboBreak = false;
+            this.phraseIntact = false;
          }
 
       // Bonus needs a full meter and normal play. It gives a x4 multiplier for 10000 ms, which
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.powerMultiplier = 4;
          this.powerTime = 10000;
          setSlide(40);
-         cursorX3 = 10;
+         burstTimer = 10;
          setParticleLevel();
 
          startParticles();
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void tickLaneHold(int i) {
-      if (isHeld(frameData[bonusCount2][i])) {
+      if (isHeld(laneKeyMasks[keyLayout][i])) {
          if (this.cooldowns[i] > 0) {
             // Holding over an empty hit-line cell on a plain lane ends the hold. Otherwise
             // each held frame scores 10 base points.
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Releasing a lane on the end cell of a hold awards a small bonus.
    private void releaseLane(int i) {
-      if (wasReleased(frameData[bonusCount2][i])) {
+      if (wasReleased(laneKeyMasks[keyLayout][i])) {
          if ((this.gridBits[142] >> 12 - (i << 1) & 3) == 3)
             if (canContinue)
                this.score += (10 * this.baseMultiplier * this.powerMultiplier) /
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (canContinue)
          i = levelTable[selectedIndex * 6 + 2];
       else
-         i = timeLimits[this.levelIndex2];
+         i = trackDurations[this.trackIndex];
 
       // The limit comes from the level or from trackDurations. State 4 never times out.
       if (elapsedMs > i && phase != 4) {
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Snaps the song time to the last beat and flags when a new beat starts.
    private void updateTick() {
       this.currentBeat = 0;
-      blinkEnabled = false;
+      newBeat = false;
 
       // With 500 ms beats and songTime 1234, the loop stops at 1500, giving beat 1000. During
       // the lead-in the loop does not run and the beat is -500.
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.lastBeat != this.currentBeat) {
          this.lastBeat = this.currentBeat;
-         blinkEnabled = true;
+         newBeat = true;
       }
    }
 
@@ -4930,32 +4930,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       checkTimeout();
       // Negative elapsedMs is the count-in; at the first frame at or past zero the music starts
       // and the clock restarts at 0 so chart times line up with audio.
-      if (!initialized && elapsedMs >= 0L) {
+      if (!songStarted && elapsedMs >= 0L) {
          phase = 2;
          if (canContinue) {
             requestSound(0, levelTable[selectedIndex * 6 + 0]);
          } else {
-            requestSound(0, this.levelIndex2);
+            requestSound(0, this.trackIndex);
          }
 
-         setVolume(defaultState);
-         initialized = true;
+         setVolume(currentVolume);
+         songStarted = true;
          elapsedMs = 0L;
       }
 
       long time = elapsedMs - 360L;
 
-      // bannerX only moves forward, past bars whose end has passed, so later loops skip finished
+      // firstActiveBar only moves forward, past bars whose end has passed, so later loops skip finished
       // bars.
-      for (int bar = this.bannerX; bar < this.pointCount && time > this.barStarts[bar] + this.barLengths[bar]; bar++) {
-         this.bannerX++;
+      for (int bar = this.firstActiveBar; bar < this.barCount && time > this.barStarts[bar] + this.barLengths[bar]; bar++) {
+         this.firstActiveBar++;
       }
 
       // eventList holds triples (start, type, duration) and must be sorted by start, because the
       // loop stops at the first future event.
-      for (int event = this.drawCurrentOption; event < this.eventList.length / 3; event++) {
+      for (int event = this.firstActiveEvent; event < this.eventList.length / 3; event++) {
          if (time > this.eventList[event * 3] + this.eventList[event * 3 + 2]) {
-            this.drawCurrentOption++;
+            this.firstActiveEvent++;
          }
 
          // The window (time - frameDelta, time] fires each event in exactly one frame. Type 5
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int row = 159; row >= 0; row--) {
          this.gridBits[row] = 0;
 
-         for (int event = this.drawCurrentOption; event < this.eventList.length / 3 && lookAhead > this.eventList[event * 3]; event++) {
+         for (int event = this.firstActiveEvent; event < this.eventList.length / 3 && lookAhead > this.eventList[event * 3]; event++) {
             // Each (t - 10, t + 10] test matches a 20 ms row exactly once. Event 0 writes 3 into
             // bits 2-3 and later beat events write 1.
             if (this.eventList[event * 3] > time - 10L && this.eventList[event * 3] <= time + 10L && this.eventList[event * 3 + 1] == 5) {
@@ -5002,7 +5002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         for (int bar = this.bannerX; bar < this.pointCount && lookAhead > this.barStarts[bar]; bar++) {
+         for (int bar = this.firstActiveBar; bar < this.barCount && lookAhead > this.barStarts[bar]; bar++) {
             // Bars longer than 75 ms are holds: cell value 2 marks the body and 3 marks the end.
             // Value 1 marks any note start.
             if (this.barLengths[bar] > 75) {
@@ -5105,13 +5105,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
          } else if (this.lineTypes[bar] == 5 || this.lineTypes[bar] == 6) {
-            // Type 6 pays 2000 power once: the start flags comboBreak, and a later end check with
+            // Type 6 pays 2000 power once: the start flags phraseIntact, and a later end check with
             // the flag still set pays it out.
             if (this.lineTypes[bar] == 6) {
                if (flagHit) {
-                  this.comboBreak = true;
-               } else if (this.comboBreak) {
-                  this.comboBreak = false;
+                  this.phraseIntact = true;
+               } else if (this.phraseIntact) {
+                  this.phraseIntact = false;
                   addPower(2000);
                }
             }
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Runs for lanes with no note in the judgment window this frame. A lane still pending at 4 has
-    * let its note pass and counts as a miss unless deadlineMs is set.
+    * let its note pass and counts as a miss unless failTime is set.
     */
    private void releaseLanes() {
       for (int lane = 0; lane < 5; lane++) {
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.holdStates[lane << 1] = -1;
             }
 
-            if (this.hitStates[lane] == 4 && this.deadlineMs == -1L) {
+            if (this.hitStates[lane] == 4 && this.failTime == -1L) {
                if (phase == 2) {
                   this.bannerId = 48;
                   this.alertTimer = 30;
@@ -5145,8 +5145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                this.updateCombo(false, -1);
                setAudioEnabled(false);
-               this.bonusHits++;
-               this.comboBreak = false;
+               this.missCount++;
+               this.phraseIntact = false;
                this.cooldowns[lane] = 0;
             }
 
@@ -5156,8 +5156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateCombo(boolean hit, int bonusCursor) {
-      // With limitGrowth a miss neither shows a result nor resets the combo.
-      if (this.limitGrowth && !hit) {
+      // With ignoreMisses a miss neither shows a result nor resets the combo.
+      if (this.ignoreMisses && !hit) {
          return;
       }
 
@@ -5172,8 +5172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.combo - this.combo / 8 * 8 == 0) {
             this.score += this.multiplierTier * 20 << 1;
             addPower(20 * (this.combo / 8 + 1));
-            cursorX3 = 10;
-            cursorY2 = bonusCursor;
+            burstTimer = 10;
+            burstLane = bonusCursor;
          }
       } else {
          this.combo = 0;
@@ -5187,28 +5187,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.releaseLanes();
 
       for (int slot = 0; slot < 10; slot += 2) {
-         if ((this.lastRecords[slot] != -1 || drawOpenEnds) && this.lastRecords[slot + 1] != -1) {
+         if ((this.trailRows[slot] != -1 || drawOpenEnds) && this.trailRows[slot + 1] != -1) {
             int frame = slot >> 1;
             int palette = slot >> 1;
-            this.gridY = fromFixedRound(this.lastRecords[slot + 1] * (this.cellSize - (142 - this.lastRecords[slot + 1] + 1)));
+            this.gridY = fromFixedRound(this.trailRows[slot + 1] * (this.cellSize - (142 - this.trailRows[slot + 1] + 1)));
             this.gridY += 167;
             int top = this.gridY;
             int bottom;
-            if (drawOpenEnds && this.lastRecords[slot] == -1) {
+            if (drawOpenEnds && this.trailRows[slot] == -1) {
                bottom = 320;
             } else {
-               this.gridY = fromFixedRound(this.lastRecords[slot] * (this.cellSize - (142 - this.lastRecords[slot] + 1)));
+               this.gridY = fromFixedRound(this.trailRows[slot] * (this.cellSize - (142 - this.trailRows[slot] + 1)));
                this.gridY += 167;
                bottom = this.gridY;
             }
 
             // Once the head reaches the hit line, a held lane (cooldown > 0) runs the trail to the
             // screen bottom and asks for audio on, unless a drop already asked for off.
-            if (this.lastRecords[slot] >= 142 || this.lastRecords[slot] == -1) {
+            if (this.trailRows[slot] >= 142 || this.trailRows[slot] == -1) {
                if (this.cooldowns[slot >> 1] > 0) {
                   frame = 5 + slot + (this.animFrame > 1 ? 0 : 1);
                   bottom = 320;
-                  bgmTrack = bgmTrack != 2 ? 1 : 2;
+                  audioRequest = audioRequest != 2 ? 1 : 2;
                } else if ((this.gridBits[142] >> 12 - (slot >> 1 << 1) & 3) != 0 && this.laneFlags[slot >> 1] == 0) {
                   // An unheld hold at the hit line is skipped while still judgeable. Otherwise it
                   // is drawn in the last palette and audio is switched off.
@@ -5217,8 +5217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   palette = sprites[6].paletteCount - 1;
-                  bgmTrack = 2;
-                  this.comboBreak = false;
+                  audioRequest = 2;
+                  this.phraseIntact = false;
                   this.holdStates[slot] = -1;
                } else {
                   bottom = lightsY;
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bottom - top > 0) {
                // The first pass is widened upward by 3% of the tail row, at least 2 pixels (row
                // 100 gives 3), so the last-palette copy shows as a rim around the second pass.
-               int trail = this.lastRecords[slot + 1] * 3 / 100;
+               int trail = this.trailRows[slot + 1] * 3 / 100;
                int padding = trail >= 2 ? trail : 2;
                graphics.setClip(0, top - padding, 240, bottom - top);
                sprites[6].setPalette(sprites[6].paletteCount - 1);
@@ -5238,8 +5238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[6].drawFrame(frame, 120, 167, 0);
             }
 
-            this.lastRecords[slot] = -1;
-            this.lastRecords[slot + 1] = -1;
+            this.trailRows[slot] = -1;
+            this.trailRows[slot + 1] = -1;
          }
       }
    }
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawTrack() {
       // 0 leaves audio alone, 1 enables it, and 2 disables it. Once 2 is set it is kept for the
       // frame.
-      bgmTrack = 0;
+      audioRequest = 0;
       int previousRow = -1;
 
       for (int row = 159; row >= 0; row--) {
@@ -5292,13 +5292,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int slot = 0; slot < 10; slot++) {
-         this.lastRecords[slot] = -1;
+         this.trailRows[slot] = -1;
       }
 
       // A hold body on row 0 has its tail above the grid, so the tail is taken as row 0.
       for (int lane = 0; lane < 5; lane++) {
          if ((this.gridBits[0] >> 12 - (lane << 1) & 3) == 2) {
-            this.lastRecords[(lane << 1) + 1] = 0;
+            this.trailRows[(lane << 1) + 1] = 0;
          }
       }
 
@@ -5309,9 +5309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // A start is recorded as a trail head only when the row above is occupied. Lone
                // taps leave the pair unset.
                if (row <= 0 || (this.gridBits[row - 1] >> 12 - (lane << 1) & 3) != 0) {
-                  this.lastRecords[lane << 1] = row;
-                  if (this.lastRecords[(lane << 1) + 1] == -1) {
-                     this.lastRecords[(lane << 1) + 1] = 0;
+                  this.trailRows[lane << 1] = row;
+                  if (this.trailRows[(lane << 1) + 1] == -1) {
+                     this.trailRows[(lane << 1) + 1] = 0;
                   }
                }
 
@@ -5319,16 +5319,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.cellState == 3) {
-               this.lastRecords[(lane << 1) + 1] = row;
+               this.trailRows[(lane << 1) + 1] = row;
                this.drawNotes(false);
             }
          }
       }
 
       this.drawNotes(true);
-      if (bgmTrack == 1) {
+      if (audioRequest == 1) {
          setAudioEnabled(true);
-      } else if (bgmTrack == 2) {
+      } else if (audioRequest == 2) {
          setAudioEnabled(false);
       }
 
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             sprites[5].drawFrame(23, this.lightX, lightsY, 0);
-            if (phase != 4 && phase != 3 && isHeld(frameData[bonusCount2][lane + 2])) {
+            if (phase != 4 && phase != 3 && isHeld(laneKeyMasks[keyLayout][lane + 2])) {
                sprites[5].drawFrame(14, 120 + lane * sprites[5].getFrameWidth(14), lightsY, 0);
             }
          }
@@ -5369,10 +5369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                layoutCell(lane, row);
                sprites[5].setPalette(lane);
                if (bonusActive && this.animFrame > 1) {
-                  this.noteHeight += 33;
+                  this.noteFrame += 33;
                }
 
-               sprites[5].drawFrame(this.noteHeight, this.lightX, this.gridY, 0);
+               sprites[5].drawFrame(this.noteFrame, this.lightX, this.gridY, 0);
             }
          }
       }
@@ -5395,27 +5395,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void setScreen(int screen) {
-      inputState = screen;
+      currentScreen = screen;
    }
 
    private static void drawScreenBanner() {
-      if (sprites[3] == null && gameState != 0 || inputState == 20 || gameState == 5) {
+      if (sprites[3] == null && gameState != 0 || currentScreen == 20 || gameState == 5) {
          return;
       }
 
-      if (inputState == 0 || inputState == 1 || inputState == 2) {
+      if (currentScreen == 0 || currentScreen == 1 || currentScreen == 2) {
          sprites[3].drawFrame(1, 10, 318, 0);
       }
 
-      if (inputState == 1) {
+      if (currentScreen == 1) {
          sprites[3].drawFrame(0, 10, 320, 0);
       }
 
-      if (inputState == 4) {
+      if (currentScreen == 4) {
          sprites[3].drawFrame(0, 10, 320, 0);
       }
 
-      if (inputState == 2 || inputState == 3) {
+      if (currentScreen == 2 || currentScreen == 3) {
          sprites[3].drawFrame(2, 230, 318, 0);
       }
    }
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(13986304);
       graphics.drawLine(0, sprites[8].getFrameHeight(0), 240, sprites[8].getFrameHeight(0));
       drawFontText(0, sprites[1], new StringBuffer().append("$").append(this.score).toString(), 238, 0, 24);
-      drawFontText(0, sprites[1], new StringBuffer().append("").append(bonus2).toString(),
+      drawFontText(0, sprites[1], new StringBuffer().append("").append(notesHit).toString(),
             150 - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2), 0, 17);
       sprites[8].drawFrame(0, 0, 0, 0);
       if (lifeLevel <= 3 && this.progressTicks > lifeLevel) {
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the marker stops at y 106 once time runs past the length.
          markerY = 106 + (sprites[8].getFrameHeight(2) - 4) - fromFixedRound(toFixedPoint((int) elapsedMs) / levelTable[selectedIndex * 6 + 2] * (sprites[8].getFrameHeight(2) - 4));
       } else {
-         markerY = 106 + (sprites[8].getFrameHeight(2) - 4) - fromFixedRound(toFixedPoint((int) elapsedMs) / timeLimits[this.levelIndex2] * (sprites[8].getFrameHeight(2) - 4));
+         markerY = 106 + (sprites[8].getFrameHeight(2) - 4) - fromFixedRound(toFixedPoint((int) elapsedMs) / trackDurations[this.trackIndex] * (sprites[8].getFrameHeight(2) - 4));
       }
 
       if (markerY < 106) {
@@ -5499,12 +5499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // When full, text 50 shows for 40 frames, then text 51. Leaving full resets the countdown.
       if (this.powerMeter == 6000) {
-         if (this.countdown2 == -1) {
-            this.countdown2 = 40;
+         if (this.powerReadyTimer == -1) {
+            this.powerReadyTimer = 40;
          }
 
-         if (this.countdown2 > 0) {
-            this.countdown2--;
+         if (this.powerReadyTimer > 0) {
+            this.powerReadyTimer--;
             drawFontWrapped(0, sprites[2], getText(50), 120, 80, 3);
             return;
          }
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      this.countdown2 = -1;
+      this.powerReadyTimer = -1;
    }
 
    /**
@@ -5571,11 +5571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phase == 3) {
          return;
       }
-      if (cursorX3 > 0) {
-         int frame = cursorX3 % sprites[5].getTileCount(2);
+      if (burstTimer > 0) {
+         int frame = burstTimer % sprites[5].getTileCount(2);
          if (bonusActive) {
             for (int i = 0; i < 5; i++) {
-               if ((10 - cursorX3 < 5 || i == 2) && ((10 - cursorX3 == i) || 10 - cursorX3 >= 5) && cursorX3 > 8) {
+               if ((10 - burstTimer < 5 || i == 2) && ((10 - burstTimer == i) || 10 - burstTimer >= 5) && burstTimer > 8) {
                   layoutCell(i, 141);
                   sprites[5].setPalette(i);
                   sprites[5].drawTile(2, frame, lightX, gridY, 0);
@@ -5583,9 +5583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             int paletteIndex = 0;
-            if ((holdStates[cursorY2 << 1] != -1) && (cursorX3 > 8)) {
-               layoutCell(cursorY2, 141);
-               sprites[5].setPalette(cursorY2);
+            if ((holdStates[burstLane << 1] != -1) && (burstTimer > 8)) {
+               layoutCell(burstLane, 141);
+               sprites[5].setPalette(burstLane);
                sprites[5].drawTile(2, frame, lightX, gridY, 0);
             }
             int messageIndex;
@@ -5601,21 +5601,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawFontText(0, sprites[1], getText(messageIndex), 120, 80, 3);
             }
          }
-         cursorX3--;
+         burstTimer--;
          return;
       }
-      cursorY2 = -1;
+      burstLane = -1;
    }
 
    private static void handleMenuInput() {
       if (wasPressed(32768)) {
-         lastTick = 0;
+         pausePage = 0;
       } else if (wasPressed(65536) || wasReleased(16416)) {
          if (cursor == 1) {
-            bonusCount2 = (bonusCount2 + 1) & 1;
+            keyLayout = (keyLayout + 1) & 1;
          } else if (cursor == 0) {
-            retryFlag = !retryFlag;
-            if (retryFlag) {
+            soundEnabled = !soundEnabled;
+            if (soundEnabled) {
                countdown = 1500;
             }
          }
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int menuHeight = 0;
       int palette    = (cursor == 0) ? 1 : 0;
       String text;
-      if (retryFlag) {
+      if (soundEnabled) {
          text = new StringBuffer().append(getText(26)).append(" ").append(getText(22)).toString();
       } else {
          text = new StringBuffer().append(getText(26)).append(" ").append(getText(23)).toString();
@@ -5654,44 +5654,44 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFontText(palette, sprites[1], text, 60 + sprites[3].getFrameWidth(3), 106, 20);
       menuY += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2;
       palette = (cursor == 1) ? 1 : 0;
-      text    = new StringBuffer().append(getText(25)).append(" ").append(bonusCount2 + 1).toString();
+      text    = new StringBuffer().append(getText(25)).append(" ").append(keyLayout + 1).toString();
       drawFontText(palette, sprites[1], text, 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
       sprites[3].drawFrame(3 + iconOffset, 60, 106 + (cursor * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2)) + (sprites[3].getFrameHeight(3) >> 1), 0);
    }
 
    private void handleMenuSelect() {
-      if ((wasPressed(32768)) || ((wasPressed(65536) || wasReleased(16416)) && frameIndex == 0)) {
+      if ((wasPressed(32768)) || ((wasPressed(65536) || wasReleased(16416)) && pauseCursor == 0)) {
          applyNextState();
       } else if (wasPressed(65536) || wasReleased(16416)) {
-         if (frameIndex == 6) {
-            lastTick = 3;
+         if (pauseCursor == 6) {
+            pausePage = 3;
             setMode(2);
-         } else if (frameIndex == 3) {
+         } else if (pauseCursor == 3) {
             setMode(2);
-            lastTick = 4;
-         } else if (frameIndex == 4) {
-            lastTick = 2;
+            pausePage = 4;
+         } else if (pauseCursor == 4) {
+            pausePage = 2;
             setMode(2);
-         } else if (frameIndex == 2) {
-            lastTick = 5;
+         } else if (pauseCursor == 2) {
+            pausePage = 5;
             cursor   = 0;
-         } else if (frameIndex == 5) {
-            lastTick = 6;
+         } else if (pauseCursor == 5) {
+            pausePage = 6;
             setMode(2);
-         } else if (frameIndex == 1) {
+         } else if (pauseCursor == 1) {
             setScreen(3);
             clearMenuBackground();
             cursor       = 0;
-            bonusCounter = 0;
+            helpPage = 0;
             System.gc();
-            lastHeight   = inputState;
-            lastTick     = 1;
+            savedScreen   = currentScreen;
+            pausePage     = 1;
          }
       }
       if (wasPressed(1028)) {
-         frameIndex = ((frameIndex == 0) ? 6 : (frameIndex - 1));
+         pauseCursor = ((pauseCursor == 0) ? 6 : (pauseCursor - 1));
       } else if (wasPressed(2304)) {
-         frameIndex = ((frameIndex == 6) ? 0 : (frameIndex + 1));
+         pauseCursor = ((pauseCursor == 6) ? 0 : (pauseCursor + 1));
       }
    }
 
@@ -5704,31 +5704,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawMainMenu() {
-      if (lastTick != 1 && lastTick != 5) {
+      if (pausePage != 1 && pausePage != 5) {
          clearMenuBackground();
          int menuY      = 0;
          int menuHeight = 0;
-         int palette    = (frameIndex == 0) ? 1 : 0;
+         int palette    = (pauseCursor == 0) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(28), 60 + sprites[3].getFrameWidth(3), 106, 20);
          menuY += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
-         palette = (frameIndex == 1) ? 1 : 0;
+         palette = (pauseCursor == 1) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(32), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
-         palette = (frameIndex == 2) ? 1 : 0;
+         palette = (pauseCursor == 2) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(24), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
-         palette = (frameIndex == 3) ? 1 : 0;
+         palette = (pauseCursor == 3) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(29), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
-         palette = (frameIndex == 4) ? 1 : 0;
+         palette = (pauseCursor == 4) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(30), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
-         palette = (frameIndex == 5) ? 1 : 0;
+         palette = (pauseCursor == 5) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(33), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
-         palette = (frameIndex == 6) ? 1 : 0;
+         palette = (pauseCursor == 6) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(31), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
-         sprites[3].drawFrame(3 + iconOffset, 60, 106 + (frameIndex * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4)) + (sprites[3].getFrameHeight(3) >> 1), 0);
+         sprites[3].drawFrame(3 + iconOffset, 60, 106 + (pauseCursor * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4)) + (sprites[3].getFrameHeight(3) >> 1), 0);
       }
    }
 
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[1].setPalette(0);
          sprites[1].drawText(getText(bannerId), 239, 160 + (extraSprites[0].getFrameHeight(0) >> 1) - 0, 9);
          alertTimer--;
-      } else if ((deadlineMs == -1L) && (phase != 4)) {
+      } else if ((failTime == -1L) && (phase != 4)) {
          bannerId = -1;
       }
       baseMultiplier = (combo / 8 + 1);
@@ -5788,18 +5788,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawBonusText() {
-      if (bonusCounter + 98 < 100) {
+      if (helpPage + 98 < 100) {
          drawTextLine(1, getText(97), 120, 106, 3);
-      } else if (bonusCounter + 98 < 103) {
+      } else if (helpPage + 98 < 103) {
          drawTextLine(1, getText(99), 120, 106, 3);
-      } else if (bonusCounter + 98 < 105) {
+      } else if (helpPage + 98 < 105) {
          drawTextLine(1, getText(102), 120, 106, 3);
-      } else if (bonusCounter + 98 < 112) {
+      } else if (helpPage + 98 < 112) {
          drawTextLine(1, getText(104), 120, 106, 3);
       } else {
          drawTextLine(1, getText(111), 120, 106, 3);
       }
-      drawCenteredText(0, getText(bonusCounter + 98), 120, 160 + ((bonusCounter + 98 == 100) ? 15 : 0), 240, sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1, 0);
+      drawCenteredText(0, getText(helpPage + 98), 120, 160 + ((helpPage + 98 == 100) ? 15 : 0), 240, sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1, 0);
       drawLevelIcons();
    }
 
@@ -5814,10 +5814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       sprites[0] = new SpriteSheet();
       loadResourceFile("/d0", 3L);
-      levelBytes = takeChunk(0);
+      fontMapData = takeChunk(0);
       sprites[0].load(takeChunk(1), 0);
       clearResources();
-      SpriteSheet.setFontMap(levelBytes);
+      SpriteSheet.setFontMap(fontMapData);
       sprites[0].buildImages(0, 0, -1, -1);
       sprites[0].lineSpacing = 3;
       SpriteSheet.textWidth  = 120;
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawTextBlock(int palette, String text, int x, int y, int width, int height, int startLine, int align) {
       sprites[0].setPalette(palette);
       short[] lines = sprites[0].wrapText(text, width);
-      sprites[0].drawWrappedText(text, lines, x, y, startLine, ((currentMode == 11) ? ((320 - footer.getFrameHeight(1) - sprites[3].getFrameHeight(15) - footer.getFrameHeight(0) + 0) / (sprites[0].getBaseHeight() + sprites[0].lineSpacing)) : (((currentMode != 12) && (lastTick != 1)) ? 3 : 6)), align);
+      sprites[0].drawWrappedText(text, lines, x, y, startLine, ((currentMode == 11) ? ((320 - footer.getFrameHeight(1) - sprites[3].getFrameHeight(15) - footer.getFrameHeight(0) + 0) / (sprites[0].getBaseHeight() + sprites[0].lineSpacing)) : (((currentMode != 12) && (pausePage != 1)) ? 3 : 6)), align);
    }
 
    private static int measureText(String text, SpriteSheet sheet) {
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       sheet.setPalette(index);
-      sheet.drawWrappedText(text, sheet.wrapText(text, 240), x, y, 0, 3 + (((currentMode != 12) && (lastTick != 1)) ? 0 : 3), align);
+      sheet.drawWrappedText(text, sheet.wrapText(text, 240), x, y, 0, 3 + (((currentMode != 12) && (pausePage != 1)) ? 0 : 3), align);
    }
 
    // draws each space-separated word on its own line
@@ -5877,15 +5877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       short[] line = sprites[2].wrapText(text, width);
       sprites[2].setPalette(index);
-      sprites[2].drawWrappedText(text, line, x, y, startLine, 3 + (((currentMode != 12) && (lastTick != 1)) ? 0 : 3), align);
+      sprites[2].drawWrappedText(text, line, x, y, startLine, 3 + (((currentMode != 12) && (pausePage != 1)) ? 0 : 3), align);
    }
 
    // vertically centres the visible lines of the wrapped text around y
    private void drawCenteredText(int index, String text, int x, int y, int width, int height, int startLine) {
       short[] line;
       int lineCount  = (line = sprites[0].wrapText(text, width))[0];
-      int linesDrawn = 3 + (((currentMode != 12) && (lastTick != 1)) ? 0 : 3);
-      if (lineCount - startLine < 3 + (((currentMode != 12) && (lastTick != 1)) ? 0 : 3)) {
+      int linesDrawn = 3 + (((currentMode != 12) && (pausePage != 1)) ? 0 : 3);
+      if (lineCount - startLine < 3 + (((currentMode != 12) && (pausePage != 1)) ? 0 : 3)) {
          lineCount -= startLine;
       }
       if ((linesDrawn == -1) || (linesDrawn > lineCount)) {
@@ -5932,14 +5932,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void resetSelection() {
       helpBox     = null;
-      activeLevel = -1;
+      boxTextId = -1;
    }
 
    private static void updateProgress2() {
       if (helpBox != null) {
-         cooldown = -helpBox.getFrameWidth(0);
+         helpBoxX = -helpBox.getFrameWidth(0);
       }
-      lastSave = 2;
+      panelHeight = 2;
    }
 
    private void showLevel(int id) {
@@ -5947,14 +5947,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void startLevel(int level, boolean reverse) {
-      activeLevel  = level;
-      bgOffset     = 0;
-      fadeLevel    = 0;
+      boxTextId  = level;
+      boxFirstLine     = 0;
+      boxPageTime    = 0;
       boxWidth     = (reverse ? 236 : 116);
-      lastKeyState = 0;
+      helpBoxShift = 0;
       boxX         = (reverse ? 120 : (helpBox.getFrameWidth(0) + 60 - 0));
-      if ((activeLevel != -1) && (highScores[currentMode][2] != 2)) {
-         short[] line  = sprites[0].wrapText(formatMessage(activeLevel), boxWidth);
+      if ((boxTextId != -1) && (menuTable[currentMode][2] != 2)) {
+         short[] line  = sprites[0].wrapText(formatMessage(boxTextId), boxWidth);
          textLineCount = line[0];
          return;
       }
@@ -5962,50 +5962,50 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateHold() {
-      fadeLevel += (int) frameDelta;
-      if ((fadeLevel > 500) || (textLineCount <= 3)) {
+      boxPageTime += (int) frameDelta;
+      if ((boxPageTime > 500) || (textLineCount <= 3)) {
          if (wasReleased(16416) || wasPressed(65536)) {
-            if (3 >= textLineCount - bgOffset) {
+            if (3 >= textLineCount - boxFirstLine) {
                handleOption();
             } else {
-               bgOffset += 3;
-               fadeLevel = 0;
+               boxFirstLine += 3;
+               boxPageTime = 0;
             }
          }
       }
    }
 
    private static void updateProgressBar() {
-      if (lastSave < 56) {
-         lastSave += 11;
-         if (lastSave > 56) {
-            lastSave = 56;
+      if (panelHeight < 56) {
+         panelHeight += 11;
+         if (panelHeight > 56) {
+            panelHeight = 56;
             return;
          }
-      } else if (cooldown < 0) {
+      } else if (helpBoxX < 0) {
          if (helpBox != null) {
-            cooldown += helpBox.getFrameWidth(0) / 5;
-            if (cooldown <= 0) {
+            helpBoxX += helpBox.getFrameWidth(0) / 5;
+            if (helpBoxX <= 0) {
                return;
             }
          }
-         cooldown = 0;
+         helpBoxX = 0;
       }
    }
 
    private void drawResultPanel() {
-      if ((activeLevel == -1) || ((highScores[currentMode][2] == 2) && (menuState != 1))) {
+      if ((boxTextId == -1) || ((menuTable[currentMode][2] == 2) && (menuState != 1))) {
          return;
       }
       graphics.setColor(0);
-      graphics.fillRect(0, 264 + (3 - footer.getFrameHeight(1)) - 4, 240, lastSave + 4);
+      graphics.fillRect(0, 264 + (3 - footer.getFrameHeight(1)) - 4, 240, panelHeight + 4);
       graphics.setColor(16777215);
-      graphics.drawRect(0, 264 + (3 - footer.getFrameHeight(1)) - 4, 239, lastSave + 4);
-      if (lastSave != 56 || cooldown != 0) {
+      graphics.drawRect(0, 264 + (3 - footer.getFrameHeight(1)) - 4, 239, panelHeight + 4);
+      if (panelHeight != 56 || helpBoxX != 0) {
          return;
       }
-      if ((highScores[currentMode][2] != 2) && (highScores[currentMode][2] != 7)) {
-         drawCenteredText(0, formatMessage(activeLevel), boxX, 292 + (3 - footer.getFrameHeight(1)), boxWidth, 52, bgOffset);
+      if ((menuTable[currentMode][2] != 2) && (menuTable[currentMode][2] != 7)) {
+         drawCenteredText(0, formatMessage(boxTextId), boxX, 292 + (3 - footer.getFrameHeight(1)), boxWidth, 52, boxFirstLine);
          drawDeathText();
          return;
       }
@@ -6041,36 +6041,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       y += sprites[0].getBaseHeight() + sprites[0].lineSpacing + 2 - 0;
       drawTextLine(0, getText(420), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y, 20);
       if (canContinue) {
-         drawTextLine(0, formatScore(bestTimes[selectedIndex + levelTable.length / 6]), 239, y, 24);
+         drawTextLine(0, formatScore(records[selectedIndex + levelTable.length / 6]), 239, y, 24);
          return;
       }
-      drawTextLine(0, formatScore(bestTimes[(levelTable.length / 6 << 1) + difficulty * 8 + cursor]), 239, y, 24);
+      drawTextLine(0, formatScore(records[(levelTable.length / 6 << 1) + difficulty * 8 + cursor]), 239, y, 24);
    }
 
    private void drawProgress2() {
-      if (activeLevel == -1) {
+      if (boxTextId == -1) {
          return;
       }
-      if ((highScores[currentMode][2] != 2) && (highScores[currentMode][2] != 7) && (highScores[currentMode][2] != 13)) {
-         helpBox.drawFrame(0, cooldown - lastKeyState, 320 + (3 - footer.getFrameHeight(1)), 0);
+      if ((menuTable[currentMode][2] != 2) && (menuTable[currentMode][2] != 7) && (menuTable[currentMode][2] != 13)) {
+         helpBox.drawFrame(0, helpBoxX - helpBoxShift, 320 + (3 - footer.getFrameHeight(1)), 0);
       }
       updateProgressBar();
    }
 
    private void drawDeathText() {
-      if ((fadeLevel > 500) && (iconOffset == 0)) {
+      if ((boxPageTime > 500) && (iconOffset == 0)) {
          graphics.setColor(16711680);
          drawTextLine(0, "...", 236, 264 + (3 - footer.getFrameHeight(1)) + 56 - (sprites[0].getBaseHeight() + sprites[0].lineSpacing), 24);
       }
    }
 
    private void resetInput() {
-      limitGrowth  = false;
+      ignoreMisses  = false;
       allUnlocked  = false;
       cheatCode    = 0;
-      inputEnabled = 1;
+      cheatModulus = 1;
       for (int i = 1; i < 5; i++) {
-         inputEnabled *= 10;
+         cheatModulus *= 10;
       }
    }
 
@@ -6079,9 +6079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (canContinue) {
             elapsedMs = levelTable[(selectedIndex) * 6 + 2];
          } else {
-            elapsedMs = timeLimits[levelIndex2];
+            elapsedMs = trackDurations[trackIndex];
          }
-         bonus2 = activateMenuItem;
+         notesHit = noteCount;
       }
    }
 
@@ -6093,15 +6093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void pressUp() {
-      limitGrowth = true;
+      ignoreMisses = true;
    }
 
    private void releaseUp() {
-      limitGrowth = false;
+      ignoreMisses = false;
    }
 
    private void appendDigit(int digit) {
-      cheatCode = cheatCode % inputEnabled;
+      cheatCode = cheatCode % cheatModulus;
       cheatCode = cheatCode * 10 + digit;
    }
 
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mark every stage but the last as cleared
             allUnlocked = true;
             for (int i = 0; i < levelTable.length / 6 - 1; i++) {
-               bestTimes[i] = 1;
+               records[i] = 1;
             }
             cheatCode = 0;
             return;
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleInput() {
-      if (inputEnabled == 0) {
+      if (cheatModulus == 0) {
          return;
       } else {
          // Each key bit appends one digit, and digits 2, 4, 6 and 8 each accept either of two
@@ -6250,15 +6250,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void initProgress() {
       // Layout: [0, n) cleared per stage, [n, 2n) one int per stage, [2n, 2n+24) 24 extra ints.
-      bestTimes = new int[(levelTable.length / 6 << 1) + 24];
-      for (int i = 0; i < bestTimes.length; i++) {
-         bestTimes[i] = 0;
+      records = new int[(levelTable.length / 6 << 1) + 24];
+      for (int i = 0; i < records.length; i++) {
+         records[i] = 0;
       }
       currentBranch = 0;
    }
 
    /**
-    * Stages pageRanges[3b] to pageRanges[3b+1] must all have a non-zero entry in bestTimes[0..n).
+    * Stages pageRanges[3b] to pageRanges[3b+1] must all have a non-zero entry in records[0..n).
     */
    private static boolean isGroupComplete() {
       if (currentBranch >= pageRanges.length / 3 - 1) {
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int count = 0;
       for (int j = pageRanges[currentBranch * 3 + 0]; j <= pageRanges[currentBranch * 3 + 1]; j++) {
-         if (bestTimes[j] > 0) {
+         if (records[j] > 0) {
             count++;
          }
       }
@@ -6302,8 +6302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawStageInfo() {
       String name;
       int iconIndex;
-      // cursorRow has one bit per node, so bits 0..22 are used here.
-      if ((cursorRow & 1 << cursor) != 0) {
+      // unlockedBits has one bit per node, so bits 0..22 are used here.
+      if ((unlockedBits & 1 << cursor) != 0) {
          iconIndex = 374 + cursor;
          name = getText(351 + cursor);
          drawTextLine(0, name, 120, footer.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
@@ -6401,11 +6401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          bonusScore |= (data[4] & 0xFF) << 8;
          bonusScore |= (data[5] & 0xFF) << 16;
          bonusScore |= (data[6] & 0xFF) << 24;
-         cursorRow = data[7] & 0xFF;
-         cursorRow |= (data[8] & 0xFF) << 8;
-         cursorRow |= (data[9] & 0xFF) << 16;
-         cursorRow |= (data[10] & 0xFF) << 24;
-         bonusCount2 = data[11];
+         unlockedBits = data[7] & 0xFF;
+         unlockedBits |= (data[8] & 0xFF) << 8;
+         unlockedBits |= (data[9] & 0xFF) << 16;
+         unlockedBits |= (data[10] & 0xFF) << 24;
+         keyLayout = data[11];
          for (int i = 0; i < pageRanges.length / 3; i++) {
             if (selectedIndex >= pageRanges[i * 3 + 0] && selectedIndex <= pageRanges[i * 3 + 1]) {
                maxBranch = i;
@@ -6413,22 +6413,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
          for (int i = 0; i < levelTable.length / 6; i++) {
-            bestTimes[i + levelTable.length / 6] = data[12 + levelTable.length / 6 + i * 4] & 0xFF;
-            bestTimes[i + levelTable.length / 6] |= (data[12 + levelTable.length / 6 + i * 4 + 1] & 0xFF) << 8;
-            bestTimes[i + levelTable.length / 6] |= (data[12 + levelTable.length / 6 + i * 4 + 2] & 0xFF) << 16;
-            bestTimes[i + levelTable.length / 6] |= (data[12 + levelTable.length / 6 + i * 4 + 3] & 0xFF) << 24;
+            records[i + levelTable.length / 6] = data[12 + levelTable.length / 6 + i * 4] & 0xFF;
+            records[i + levelTable.length / 6] |= (data[12 + levelTable.length / 6 + i * 4 + 1] & 0xFF) << 8;
+            records[i + levelTable.length / 6] |= (data[12 + levelTable.length / 6 + i * 4 + 2] & 0xFF) << 16;
+            records[i + levelTable.length / 6] |= (data[12 + levelTable.length / 6 + i * 4 + 3] & 0xFF) << 24;
          }
          for (int i = 0; i < 24; i++) {
-            bestTimes[i + (levelTable.length / 6 << 1)] = data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4] & 0xFF;
-            bestTimes[i + (levelTable.length / 6 << 1)] |= (data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 1] & 0xFF) << 8;
-            bestTimes[i + (levelTable.length / 6 << 1)] |= (data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 2] & 0xFF) << 16;
-            bestTimes[i + (levelTable.length / 6 << 1)] |= (data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 3] & 0xFF) << 24;
+            records[i + (levelTable.length / 6 << 1)] = data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4] & 0xFF;
+            records[i + (levelTable.length / 6 << 1)] |= (data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 1] & 0xFF) << 8;
+            records[i + (levelTable.length / 6 << 1)] |= (data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 2] & 0xFF) << 16;
+            records[i + (levelTable.length / 6 << 1)] |= (data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 3] & 0xFF) << 24;
          }
          for (int i = 0; i < levelTable.length / 6; i++) {
             // This reads a signed byte, so only values 1..127 count as cleared. currentBranch
             // ends on the page of the last cleared stage.
-            bestTimes[i] = data[i + 12];
-            if (bestTimes[i] > 0) {
+            records[i] = data[i + 12];
+            if (records[i] > 0) {
                for (int j = 0; j < pageRanges.length / 3; j++) {
                   if (i >= pageRanges[j * 3 + 0] && i <= pageRanges[j * 3 + 1]) {
                      currentBranch = j;
@@ -6457,13 +6457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void saveProgress() {
       // Nothing is read before state 1, so there is nothing to save yet.
-      if (bestTimes == null) return;
+      if (records == null) return;
       byte[] data;
       (data = new byte[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + 96])[0] = (byte) introShown;
       // Byte 1 saves the first uncleared stage of the current page. It stays 0 when the whole
       // page is cleared.
       for (int i = pageRanges[currentBranch * 3 + 0]; i <= pageRanges[currentBranch * 3 + 1]; i++) {
-         if (bestTimes[i] == 0) {
+         if (records[i] == 0) {
             data[1] = (byte) i;
             break;
          }
@@ -6472,25 +6472,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[4] = (byte) ((bonusScore & 0xFF00) >> 8);
       data[5] = (byte) ((bonusScore & 0xFF0000) >> 16);
       data[6] = (byte) ((bonusScore & 0xFF000000) >> 24);
-      data[7] = (byte) (cursorRow & 0xFF);
-      data[8] = (byte) ((cursorRow & 0xFF00) >> 8);
-      data[9] = (byte) ((cursorRow & 0xFF0000) >> 16);
-      data[10] = (byte) ((cursorRow & 0xFF000000) >> 24);
-      data[11] = (byte) bonusCount2;
+      data[7] = (byte) (unlockedBits & 0xFF);
+      data[8] = (byte) ((unlockedBits & 0xFF00) >> 8);
+      data[9] = (byte) ((unlockedBits & 0xFF0000) >> 16);
+      data[10] = (byte) ((unlockedBits & 0xFF000000) >> 24);
+      data[11] = (byte) keyLayout;
       for (int i = 0; i < levelTable.length / 6; i++) {
-         data[i + 12] = (byte) bestTimes[i];
+         data[i + 12] = (byte) records[i];
       }
       for (int i = 0; i < levelTable.length / 6; i++) {
-         data[12 + levelTable.length / 6 + i * 4] = (byte) (bestTimes[i + levelTable.length / 6] & 0xFF);
-         data[12 + levelTable.length / 6 + i * 4 + 1] = (byte) ((bestTimes[i + levelTable.length / 6] & 0xFF00) >> 8);
-         data[12 + levelTable.length / 6 + i * 4 + 2] = (byte) ((bestTimes[i + levelTable.length / 6] & 0xFF0000) >> 16);
-         data[12 + levelTable.length / 6 + i * 4 + 3] = (byte) ((bestTimes[i + levelTable.length / 6] & 0xFF000000) >> 24);
+         data[12 + levelTable.length / 6 + i * 4] = (byte) (records[i + levelTable.length / 6] & 0xFF);
+         data[12 + levelTable.length / 6 + i * 4 + 1] = (byte) ((records[i + levelTable.length / 6] & 0xFF00) >> 8);
+         data[12 + levelTable.length / 6 + i * 4 + 2] = (byte) ((records[i + levelTable.length / 6] & 0xFF0000) >> 16);
+         data[12 + levelTable.length / 6 + i * 4 + 3] = (byte) ((records[i + levelTable.length / 6] & 0xFF000000) >> 24);
       }
       for (int i = 0; i < 24; i++) {
-         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4] = (byte) (bestTimes[i + (levelTable.length / 6 << 1)] & 0xFF);
-         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 1] = (byte) ((bestTimes[i + (levelTable.length / 6 << 1)] & 0xFF00) >> 8);
-         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 2] = (byte) ((bestTimes[i + (levelTable.length / 6 << 1)] & 0xFF0000) >> 16);
-         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 3] = (byte) ((bestTimes[i + (levelTable.length / 6 << 1)] & 0xFF000000) >> 24);
+         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4] = (byte) (records[i + (levelTable.length / 6 << 1)] & 0xFF);
+         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 1] = (byte) ((records[i + (levelTable.length / 6 << 1)] & 0xFF00) >> 8);
+         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 2] = (byte) ((records[i + (levelTable.length / 6 << 1)] & 0xFF0000) >> 16);
+         data[12 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 3] = (byte) ((records[i + (levelTable.length / 6 << 1)] & 0xFF000000) >> 24);
       }
       writeRecord("GLEGENDS_3D", data);
       hasExtras = true;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateCompletion() {
       int count = levelTable.length / 6;
       for (int j = 0; j < levelTable.length / 6; j++) {
-         if (bestTimes[j] == 0) {
+         if (records[j] == 0) {
             count--;
          }
       }
@@ -6509,9 +6509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void resetProgress() {
-      if (bestTimes != null) {
-         for (int i = 0; i < bestTimes.length; i++) {
-            bestTimes[i] = 0;
+      if (records != null) {
+         for (int i = 0; i < records.length; i++) {
+            records[i] = 0;
          }
       }
       currentBranch = 0;
@@ -6521,15 +6521,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       optionIndex = 0;
       bonusScore = 0;
       activeSlot = -1;
-      bonusCount2 = 0;
+      keyLayout = 0;
       introShown = 0;
-      cursorRow = 0;
-      // cursorRow was just zeroed, so every stage node takes palette 1. Stages whose node index
+      unlockedBits = 0;
+      // unlockedBits was just zeroed, so every stage node takes palette 1. Stages whose node index
       // is -1 have no node.
       if (nodeSprites != null) {
          for (int i = 0; i < levelTable.length / 6; i++) {
             if (levelTable[i * 6 + 4] != -1) {
-               if ((cursorRow & 1 << levelTable[i * 6 + 4]) != 0) {
+               if ((unlockedBits & 1 << levelTable[i * 6 + 4]) != 0) {
                   nodeSprites[levelTable[i * 6 + 4]].setPalette(0);
                } else {
                   nodeSprites[levelTable[i * 6 + 4]].setPalette(1);
@@ -6588,21 +6588,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The pack starts with a 16-bit little-endian chunk count, followed by that many
          // 32-bit little-endian offsets.
          DataInputStream is = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
-         // menuTimer holds the chunk count read from the pack header.
-         menuTimer = is.read() & 0xFF;
-         menuTimer += (is.read() & 0xFF) << 8;
-         int[] offsets = new int[menuTimer];
-         for (int i = 0; i < menuTimer; i++) {
+         // chunkCount holds the chunk count read from the pack header.
+         chunkCount = is.read() & 0xFF;
+         chunkCount += (is.read() & 0xFF) << 8;
+         int[] offsets = new int[chunkCount];
+         for (int i = 0; i < chunkCount; i++) {
             offsets[i] = is.read() & 0xFF;
             offsets[i] += (is.read() & 0xFF) << 8;
             offsets[i] += (is.read() & 0xFF) << 16;
             offsets[i] += (is.read() & 0xFF) << 24;
          }
-         resourceChunks = new byte[menuTimer][];
+         resourceChunks = new byte[chunkCount][];
          // Chunk i spans offsets[i] to offsets[i+1], so the last offset only marks the end and
          // the last slot stays null. A chunk of zero or negative size is neither read nor
          // skipped.
-         for (int i = 0; i < menuTimer - 1; i++) {
+         for (int i = 0; i < chunkCount - 1; i++) {
             int size;
             if ((size = offsets[i + 1] - offsets[i]) <= 0) {
                continue;
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void clearResources() {
       loadedResourcePath = null;
       resourceChunks = (byte[][]) null;
-      menuTimer = 0;
+      chunkCount = 0;
       System.gc();
    }
 
@@ -6722,10 +6722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void resetKeys() {
       keysHeld = 0;
-      frameCount2 = 0;
-      autoRepeat = 0;
-      lastSavedScore = 0;
-      lastLoadedScore = 0;
+      keysPressed = 0;
+      keysReleased = 0;
+      pendingPresses = 0;
+      pendingReleases = 0;
    }
 
    /**
@@ -6733,11 +6733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * frame so every check in a frame sees the same key state.
     */
    public final void keyPressed(int i) {
-      lastSavedScore |= keyCodeToBit(i);
+      pendingPresses |= keyCodeToBit(i);
    }
 
    public final void keyReleased(int i) {
-      lastLoadedScore |= keyCodeToBit(i);
+      pendingReleases |= keyCodeToBit(i);
    }
 
    /**
@@ -6824,21 +6824,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void updateKeyState() {
       int i = keysHeld;
-      keysHeld &= ~lastLoadedScore;
-      keysHeld |= lastSavedScore;
-      lastLoadedScore &= lastSavedScore;
-      lastSavedScore = 0;
+      keysHeld &= ~pendingReleases;
+      keysHeld |= pendingPresses;
+      pendingReleases &= pendingPresses;
+      pendingPresses = 0;
       // Edge masks: keys that went down this frame, then keys that came up this frame.
-      frameCount2 = keysHeld & ~i;
-      autoRepeat = i & ~keysHeld;
+      keysPressed = keysHeld & ~i;
+      keysReleased = i & ~keysHeld;
    }
 
    private static boolean wasPressed(int i) {
-      return (frameCount2 & i) != 0;
+      return (keysPressed & i) != 0;
    }
 
    private static boolean wasReleased(int i) {
-      return (autoRepeat & i) != 0;
+      return (keysReleased & i) != 0;
    }
 
    private static boolean isHeld(int i) {
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void updatePageFull() {
       int i = 0;
       for (int j = pageRanges[maxBranch * 3 + 0]; j <= pageRanges[maxBranch * 3 + 1]; j++)
-         if (bestTimes[j] > 0)
+         if (records[j] > 0)
             i++;
 
       if (i >= pageRanges[currentBranch * 3 + 1] - pageRanges[currentBranch * 3 + 0])
@@ -6932,12 +6932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pageFull != 0 || j != pageRanges[maxBranch * 3 + 1]) {
                boolean flag = j == selectedIndex && (menuState != 5 || (frameCounter & 2) != 0 ? true : false);
                int l;
-               if (menuState == 2 && j == healthMax) {
-                  l = scoreTier(endFrames);
+               if (menuState == 2 && j == tallyLevel) {
+                  l = scoreTier(tallyPercent);
                   if (iconOffset != 0)
                      l--;
                } else {
-                  l = scoreTier(bestTimes[j]);
+                  l = scoreTier(records[j]);
                }
                if (j == 0) {
                   String s = getText(0x12a);
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawPageArrows() {
       if (menuState == 5 || menuState == 3)
          return;
-      if (highScores[currentMode].length == 4)
+      if (menuTable[currentMode].length == 4)
          return;
       if (currentBranch == 0 && !allUnlocked)
          return;
@@ -7059,16 +7059,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
             setScreen(20);
             if (buttonState == 4) {
-               scrollDirection = -scrollDirection;
+               loadPosition = -loadPosition;
                gameState = 5;
             }
             break;
 
          case 2:
-            // Counts up by 2 each frame until it passes the stored best for entry healthMax.
+            // Counts up by 2 each frame until it passes the stored best for entry tallyLevel.
             // Only then does the menu leave this state.
-            int points = (endFrames += 2);
-            if (points > bestTimes[healthMax]) {
+            int points = (tallyPercent += 2);
+            if (points > records[tallyLevel]) {
                if (isGroupComplete()) {
                   hintShown = false;
                   menuState = 3;
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * updateParticles runs before the level is set, so it decrements and tests the previous drawY.
+    * updateParticles runs before the level is set, so it decrements and tests the previous particleBursts.
     */
    private void startParticles() {
       if (particles == null) {
@@ -7139,26 +7139,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * drawY is the number of particle bursts left: 4, 2, 0 or 8 depending on phase.
+    * particleBursts is the number of particle bursts left: 4, 2, 0 or 8 depending on phase.
     */
    private void setParticleLevel() {
       if (phase == 4) {
-         drawY = 4;
+         particleBursts = 4;
          return;
       }
       if (phase == 2) {
-         drawY = 2;
+         particleBursts = 2;
          return;
       }
       if (phase == 1) {
-         drawY = 0;
+         particleBursts = 0;
          return;
       }
-      drawY = 8;
+      particleBursts = 8;
    }
 
    private void stopParticles() {
-      drawY = 0;
+      particleBursts = 0;
    }
 
    /**
@@ -7166,8 +7166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * each set lasts 10 drawn frames.
     */
    private void updateParticles() {
-      drawY--;
-      if (drawY <= 0) {
+      particleBursts--;
+      if (particleBursts <= 0) {
          return;
       }
       // each entry packs four bytes: x offset, y offset, x step, y step
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          particles[i] = (particles[i] & -16711681) | ((byte) randomInRange(1, 10) & 0xff) << 16;
          particles[i] = (particles[i] & 0xffffff) | ((byte) randomInRange(1, 10) & 0xff) << 24;
       }
-      activeAction = 10;
+      particleFrames = 10;
    }
 
    private void clearParticles() {
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void fadeParticles() {
-      if (drawY <= 0) {
+      if (particleBursts <= 0) {
          return;
       }
       if (particles == null) {
@@ -7217,8 +7217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(114 - (particles[i] & 255), 154 - ((particles[i] & 65280) >> 8), 2, 2);
          }
       }
-      activeAction--;
-      if (activeAction <= 0) {
+      particleFrames--;
+      if (particleFrames <= 0) {
          updateParticles();
       }
    }
@@ -7242,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Frames before the stars are re-randomised.
-      drawZ = 15;
+      starFrames = 15;
    }
 
    private static void clearStars() {
@@ -7273,8 +7273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawLine((stars[i] & 255) + 60, ((stars[i] & 65280) >> 8) - (((stars[i] & 16711680) >> 16) >> 1) + 80,
                (stars[i] & 255) + 60, ((stars[i] & 65280) >> 8) + (((stars[i] & 16711680) >> 16) >> 1) + 80);
       }
-      drawZ--;
-      if (drawZ <= 0) {
+      starFrames--;
+      if (starFrames <= 0) {
          resetStars();
       }
    }
@@ -7289,12 +7289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       updateScroller();
 
-      if (animIndex2 == 0) {
+      if (endingDone == 0) {
          fadeParticles();
-         animCounter += (int) frameDelta;
+         endingTimer += (int) frameDelta;
          // After 3000 ms of accumulated frame time this switches to screen 0 once.
-         if (animCounter >= 3000) {
-            animIndex2 = 1;
+         if (endingTimer >= 3000) {
+            endingDone = 1;
             setScreen(0);
          }
       }
@@ -7302,12 +7302,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateScroller() {
       this.buttonSprites[activeSlot].drawFrame(0, 80, this.footer.getFrameHeight(0), 0);
-      this.menuBox.drawTile(7, loadProgress, 160 + (this.menuBox.getFrameWidth(0) >> 1),
+      this.menuBox.drawTile(7, menuBoxFrame, 160 + (this.menuBox.getFrameWidth(0) >> 1),
             this.footer.getFrameHeight(0) + this.menuBox.getFrameHeight(0), 0);
       // Advances one tile on odd frames only, and holds at the last tile.
-      loadProgress += frameCounter & 1;
-      if (this.menuBox.getTileCount(7) <= loadProgress) {
-         loadProgress = this.menuBox.getTileCount(7) - 1;
+      menuBoxFrame += frameCounter & 1;
+      if (this.menuBox.getTileCount(7) <= menuBoxFrame) {
+         menuBoxFrame = this.menuBox.getTileCount(7) - 1;
       }
    }
 
@@ -7363,8 +7363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          soundData[soundIndex] = null;
       }
       
-      if (soundIndex == bestScore2) {
-         bestScore2 = -1;
+      if (soundIndex == playerSound) {
+         playerSound = -1;
          if (player != null) {
             player.close();
          }
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean isSoundPlaying() {
       try {
-         int soundIndex = bestScore2;
+         int soundIndex = playerSound;
          // 400 is Player.STARTED.
          return ((soundIndex < 0) ? false
                : ((player == null) || (player.getState() != 400)) ? false : true);
@@ -7388,20 +7388,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Ignored while sound is off (retryFlag false). A pending request with a valid index wins over
+    * Ignored while sound is off (soundEnabled false). A pending request with a valid index wins over
     * later ones until playRequested runs.
     */
    private static void requestSound(int priority, int soundIndex) {
-      if ((soundIndex < 0) || (!retryFlag)) {
+      if ((soundIndex < 0) || (!soundEnabled)) {
          return;
       }
       
-      if ((soundRequested) && (frameCount != -1)) {
+      if ((soundRequested) && (pendingSound != -1)) {
          return;
       }
       
-      frameCount = soundIndex;
-      coinCount = priority;
+      pendingSound = soundIndex;
+      pendingPriority = priority;
       soundRequested = true;
       return;
    }
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The same stream is reused for every playback, so it is rewound first.
          soundData[soundIndex].reset();
          player = Manager.createPlayer(soundData[soundIndex],
-               mimeTypes[rowSpans[soundIndex]]);
+               mimeTypes[soundMimeIndices[soundIndex]]);
          player.prefetch();
       } catch (Exception exception) {
          
@@ -7425,24 +7425,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void playRequested() {
-      if ((retryFlag) && (frameCount >= 0)) {
+      if ((soundEnabled) && (pendingSound >= 0)) {
          stopPlayer();
          // The player is kept only when the same sound is requested again. Otherwise it is
          // closed and rebuilt.
-         if (bestScore2 != frameCount) {
+         if (playerSound != pendingSound) {
             closePlayer();
          }
 
          soundRequested = false;
          try {
             if (player == null) {
-               player = createPlayer(frameCount);
+               player = createPlayer(pendingSound);
             }
             Player player = GameCanvas.player;
             if (player != null) {
                player.start();
-               defaultState = 60;
-               bestScore2 = frameCount;
+               currentVolume = 60;
+               playerSound = pendingSound;
                System.currentTimeMillis();
                if ((isPaused) && ((gameState == 6) || (gameState == 10))) {
                   isPaused = false;
@@ -7457,13 +7457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void stopPlayer() {
       try {
-         int soundIndex = bestScore2;
+         int soundIndex = playerSound;
          if (soundIndex < 0) {
             return;
          }
 
          if (player != null) {
-            defaultState = 60;
+            currentVolume = 60;
 
             Player p = player;
             if (p.getState() == Player.STARTED) {
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          player.close();
       }
       player = null;
-      bestScore2 = -1;
+      playerSound = -1;
       return;
    }
 
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void setVolume(int level) {
       try {
-         defaultState = level;
+         currentVolume = level;
 
          if (player != null) {
             VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void seekPlayer(long time) {
       try {
-         int soundIndex = bestScore2;
+         int soundIndex = playerSound;
          if (soundIndex < 0) {
             return;
          }
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean setChannelVolume(int channel, int volume) {
-      int soundIndex = bestScore2;
+      int soundIndex = playerSound;
       if (soundIndex < 0) {
          return false;
       }
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void initSound() {
       // Closes any previous player before the sound slots are replaced.
       shutdownSound();
-      defaultState = 0;
+      currentVolume = 0;
       // Only 11 slots, so valid sound indices here are 0 to 10.
       soundData = new ByteArrayInputStream[11];
    }

@@ -30,12 +30,12 @@ public class CareerTest {
    @Test
    public void b_clearedLevelIsSavedAndUnlocksAnItem() throws Exception {
       Songs.clearSelected();
-      assertEquals(-1L, Host.canvas.deadlineMs);
+      assertEquals(-1L, Host.canvas.failTime);
       assertEquals(4, GameCanvas.rank);
-      assertEquals(100, GameCanvas.bestTimes[0]);
+      assertEquals(100, GameCanvas.records[0]);
       // Level 0 unlocks extra 0: the notice, then the level list on the next level.
       Songs.confirmTo(6);
-      assertTrue((GameCanvas.cursorRow & 1) != 0);
+      assertTrue((GameCanvas.unlockedBits & 1) != 0);
       Songs.confirmTo(2);
       assertEquals(1, GameCanvas.selectedIndex);
    }
@@ -62,7 +62,7 @@ public class CareerTest {
    @Test
    public void c_earlierTourReplayedReturnsToThatTour() throws Exception {
       // Tour 2 is open and its level 9 not yet cleared; the player goes back to tour 1, level 0.
-      GameCanvas.bestTimes[9] = 0;
+      GameCanvas.records[9] = 0;
       Host.press(-3);
       assertEquals(0, GameCanvas.selectedIndex);
       Songs.clearSelected();
@@ -70,7 +70,7 @@ public class CareerTest {
       assertEquals(0, GameCanvas.maxBranch);
       assertEquals(0, GameCanvas.selectedIndex);
       assertTrue(Host.waitFor(() -> GameCanvas.menuState == 1, 10000));
-      GameCanvas.bestTimes[9] = 1;
+      GameCanvas.records[9] = 1;
    }
 
    @Test
@@ -88,7 +88,7 @@ public class CareerTest {
       Songs.confirmTo(13);
       // The ending shows the chosen guitarist; its keys show after 3 s.
       assertEquals(1, GameCanvas.optionIndex);
-      assertTrue(Host.waitFor(() -> GameCanvas.animIndex2 == 1, 5000));
+      assertTrue(Host.waitFor(() -> GameCanvas.endingDone == 1, 5000));
       Songs.confirmTo(0);
       assertFalse(GameCanvas.allCleared);
    }

@@ -14,20 +14,20 @@ public class CheatTest {
       Songs.toTitle();
       Songs.toSongList(0);
       Songs.type("99779*");
-      assertTrue(Host.canvas.limitGrowth);
+      assertTrue(Host.canvas.ignoreMisses);
       Songs.toSong();
       // Unplayed notes pass from about 1.5 s on; without the code the song fails near 7 s.
       assertTrue(Host.waitFor(() -> GameCanvas.elapsedMs > 8000, 10000));
       assertEquals(0, GameCanvas.streak);
-      assertEquals(-1L, Host.canvas.deadlineMs);
+      assertEquals(-1L, Host.canvas.failTime);
    }
 
    @Test
    public void b_77777ClearsTheSong() throws Exception {
       Songs.type("77777*");
       Songs.toResults();
-      assertEquals(-1L, Host.canvas.deadlineMs);
-      assertEquals(GameCanvas.activateMenuItem, GameCanvas.bonus2); // every note hit
+      assertEquals(-1L, Host.canvas.failTime);
+      assertEquals(GameCanvas.noteCount, GameCanvas.notesHit); // every note hit
    }
 
    @Test
@@ -37,7 +37,7 @@ public class CheatTest {
       }
       Songs.toSongList(0);
       Songs.type("99999*"); // no-fail off again
-      assertFalse(Host.canvas.limitGrowth);
+      assertFalse(Host.canvas.ignoreMisses);
       Songs.toSong();
       Songs.type("77997*");
       assertTrue(GameCanvas.lifeLevel <= 0); // the life meter drops to the bottom at once
@@ -57,7 +57,7 @@ public class CheatTest {
       assertTrue(Host.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.currentMode == 0, 15000));
       Songs.type("79797*");
       assertTrue(Host.canvas.allUnlocked);
-      assertEquals(1, GameCanvas.bestTimes[43]);
+      assertEquals(1, GameCanvas.records[43]);
       for (int i = 0; i < 8 && GameCanvas.cursor != 0; i++) {
          Host.press(-1);
       }

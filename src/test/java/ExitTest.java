@@ -19,7 +19,7 @@ public class ExitTest {
       MenuTest.open(4, 10); // options: key layout 2
       Host.press(-2);
       Host.press(-6);
-      assertEquals(1, GameCanvas.bonusCount2);
+      assertEquals(1, GameCanvas.keyLayout);
       Host.press(-7);
       assertTrue(Host.waitFor(() -> GameCanvas.currentMode == 0, 3000));
       Host.press(-1);
@@ -30,7 +30,7 @@ public class ExitTest {
       assertEquals(4, GameCanvas.mode);
       assertEquals(6, GameCanvas.gameState);
       Host.press(-6);
-      assertTrue(Host.waitFor(() -> GameCanvas.mode == 2 && GameCanvas.counter == 0, 1000));
+      assertTrue(Host.waitFor(() -> GameCanvas.mode == 2 && GameCanvas.dialogChoice == 0, 1000));
       Host.press(-2);
       Host.press(-6); // yes
       assertTrue(Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftGILG.instance, 3000));

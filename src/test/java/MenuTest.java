@@ -37,7 +37,7 @@ public class MenuTest {
 
    static boolean playing(int sound) {
       Player p = GameCanvas.player;
-      return p != null && p.getState() == Player.STARTED && GameCanvas.bestScore2 == sound;
+      return p != null && p.getState() == Player.STARTED && GameCanvas.playerSound == sound;
    }
 
    @Test
@@ -68,7 +68,7 @@ public class MenuTest {
       Songs.confirmTo(4);
       Songs.confirmTo(2);
       Host.press(-6); // the tutorial level
-      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.scrollDirection >= 52, 20000));
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.loadPosition >= 52, 20000));
       Host.press(53);
       assertTrue(Host.waitFor(() -> GameCanvas.gameState == 8, 3000));
       for (int i = 0; i < 30 && GameCanvas.phase == 1; i++) {
@@ -98,7 +98,7 @@ public class MenuTest {
    public void c_unlockablesMoveOverTwentyThreeItems() throws Exception {
       toMenu();
       open(2, 5);
-      assertEquals(1, GameCanvas.cursorRow & 3); // item 1 unlocked by the tutorial, item 2 locked
+      assertEquals(1, GameCanvas.unlockedBits & 3); // item 1 unlocked by the tutorial, item 2 locked
       Host.press(-3);
       assertEquals(22, GameCanvas.cursor);
       Host.press(-4);
@@ -111,23 +111,23 @@ public class MenuTest {
       toMenu();
       open(4, 10);
       Host.press(-6);
-      assertFalse(GameCanvas.retryFlag);
+      assertFalse(GameCanvas.soundEnabled);
       assertFalse(GameCanvas.player != null && GameCanvas.player.getState() == Player.STARTED);
       long on = System.currentTimeMillis();
       Host.press(-6);
-      assertTrue(GameCanvas.retryFlag && GameCanvas.countdown > 0);
+      assertTrue(GameCanvas.soundEnabled && GameCanvas.countdown > 0);
       assertTrue(Host.waitFor(() -> GameCanvas.countdown == -1, 3000));
       assertTrue(System.currentTimeMillis() - on >= 1300); // the sample is asked for after 1.5 s
-      assertEquals(GameCanvas.levelTable[GameCanvas.selectedIndex * 6], GameCanvas.frameCount);
+      assertEquals(GameCanvas.levelTable[GameCanvas.selectedIndex * 6], GameCanvas.pendingSound);
       Host.press(-2);
       Host.press(-6);
-      assertEquals(1, GameCanvas.bonusCount2);
+      assertEquals(1, GameCanvas.keyLayout);
       Host.press(-6);
-      assertEquals(0, GameCanvas.bonusCount2);
+      assertEquals(0, GameCanvas.keyLayout);
       Host.press(-2);
       assertEquals(2, GameCanvas.cursor);
       Host.press(-6);
-      assertTrue(Host.waitFor(() -> GameCanvas.mode == 2 && GameCanvas.counter == 0, 1000));
+      assertTrue(Host.waitFor(() -> GameCanvas.mode == 2 && GameCanvas.dialogChoice == 0, 1000));
       Host.press(-2); // no -> yes
       Host.press(-6);
       assertTrue(Host.waitFor(() -> GameCanvas.mode == 1, 1000)); // "progress erased"
@@ -151,12 +151,12 @@ public class MenuTest {
       toMenu();
       open(5, 12);
       Host.press(-4);
-      assertEquals(2, GameCanvas.bonusCounter); // text 99 is a heading
+      assertEquals(2, GameCanvas.helpPage); // text 99 is a heading
       Host.press(-3);
       Host.press(-3);
-      assertEquals(19, GameCanvas.bonusCounter);
+      assertEquals(19, GameCanvas.helpPage);
       Host.press(-4);
-      assertEquals(0, GameCanvas.bonusCounter);
+      assertEquals(0, GameCanvas.helpPage);
    }
 
    @Test

@@ -24,11 +24,11 @@ public class MusicTest {
    @Test
    public void c_songPlaysFromItsStartAtFullVolume() throws Exception {
       Songs.toSong();
-      assertTrue(Host.waitFor(() -> Songs.musicPlays(Host.canvas.levelIndex2), 2000));
+      assertTrue(Host.waitFor(() -> Songs.musicPlays(Host.canvas.trackIndex), 2000));
       // Started at song time 0: the player's clock runs with the song's.
       Thread.sleep(600);
       assertTrue(Math.abs(GameCanvas.player.getMediaTime() / 1000 - GameCanvas.elapsedMs) < 500);
-      assertEquals(60, GameCanvas.defaultState);
+      assertEquals(60, GameCanvas.currentVolume);
    }
 
    @Test
@@ -42,6 +42,6 @@ public class MusicTest {
    public void e_songEndStopsTheMusic() throws Exception {
       Songs.type("77777*");
       Songs.toResults();
-      assertFalse(Songs.musicPlays(Host.canvas.levelIndex2));
+      assertFalse(Songs.musicPlays(Host.canvas.trackIndex));
    }
 }

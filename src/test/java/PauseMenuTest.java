@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
    static boolean songPlays() {
-      return GameCanvas.phase == 2 && Songs.musicPlays(Host.canvas.levelIndex2);
+      return GameCanvas.phase == 2 && Songs.musicPlays(Host.canvas.trackIndex);
    }
 
    static int saves() throws Exception {
@@ -39,10 +39,10 @@ public class PauseMenuTest {
       long at = player.getMediaTime();
       Host.press(-2);
       Host.press(-2);
-      assertEquals(2, Host.canvas.frameIndex);
+      assertEquals(2, Host.canvas.pauseCursor);
       Host.press(-1);
       Host.press(-1);
-      assertEquals(0, Host.canvas.frameIndex);
+      assertEquals(0, Host.canvas.pauseCursor);
       Host.press(-6); // resume
       assertTrue(Host.waitFor(PauseMenuTest::songPlays, 2000));
       assertSame(player, GameCanvas.player);
@@ -56,7 +56,7 @@ public class PauseMenuTest {
       assertTrue(Host.waitFor(() -> GameCanvas.paused, 2000));
       display.setCurrent(Host.canvas);
       assertTrue(Host.waitFor(() -> GameCanvas.phase == 3 && !GameCanvas.paused, 2000));
-      assertFalse(Songs.musicPlays(Host.canvas.levelIndex2));
+      assertFalse(Songs.musicPlays(Host.canvas.trackIndex));
       Host.press(-7); // right soft resumes too
       assertTrue(Host.waitFor(PauseMenuTest::songPlays, 2000));
    }
@@ -66,26 +66,26 @@ public class PauseMenuTest {
       Host.press(-6);
       Host.press(-2);
       Host.press(-6);
-      assertEquals(1, GameCanvas.lastTick); // help pages
+      assertEquals(1, GameCanvas.pausePage); // help pages
       Host.press(-4);
-      assertTrue(GameCanvas.bonusCounter > 0);
+      assertTrue(GameCanvas.helpPage > 0);
       Host.press(-7);
-      assertEquals(0, GameCanvas.lastTick);
+      assertEquals(0, GameCanvas.pausePage);
       Host.press(-2);
       Host.press(-6);
-      assertEquals(5, GameCanvas.lastTick); // options
+      assertEquals(5, GameCanvas.pausePage); // options
       Host.press(-6);
-      assertFalse(GameCanvas.retryFlag);
+      assertFalse(GameCanvas.soundEnabled);
       Host.press(-6);
-      assertTrue(GameCanvas.retryFlag);
-      int layout = GameCanvas.bonusCount2;
+      assertTrue(GameCanvas.soundEnabled);
+      int layout = GameCanvas.keyLayout;
       Host.press(-2);
       Host.press(-6);
-      assertEquals(1 - layout, GameCanvas.bonusCount2);
+      assertEquals(1 - layout, GameCanvas.keyLayout);
       Host.press(-6);
       Host.press(-7);
-      assertEquals(layout, GameCanvas.bonusCount2);
-      assertEquals(0, GameCanvas.lastTick);
+      assertEquals(layout, GameCanvas.keyLayout);
+      assertEquals(0, GameCanvas.pausePage);
       assertEquals(3, GameCanvas.phase);
       Host.press(-7);
    }

@@ -47,13 +47,13 @@ public class ProgressTest {
    public void b_newStartLoadsIt() throws Exception {
       // A new start runs state 1 (initProgress, loadProgress); clear what it must fill.
       GameCanvas.bonusScore = 0;
-      GameCanvas.cursorRow = 0;
+      GameCanvas.unlockedBits = 0;
       GameCanvas.gameState = 1;
       assertTrue(Host.waitFor(() -> GameCanvas.gameState == 12, 3000));
-      assertEquals(1, GameCanvas.bestTimes[43]);
-      assertEquals(score, GameCanvas.bestTimes[45]);
+      assertEquals(1, GameCanvas.records[43]);
+      assertEquals(score, GameCanvas.records[45]);
       assertEquals(bank, GameCanvas.bonusScore);
-      assertEquals(1, GameCanvas.cursorRow & 1);
+      assertEquals(1, GameCanvas.unlockedBits & 1);
       // The last tour is open.
       assertEquals(8, GameCanvas.currentBranch);
       assertEquals(97, GameCanvas.comboPercent);

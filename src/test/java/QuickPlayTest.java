@@ -26,14 +26,14 @@ public class QuickPlayTest {
       // The song previews once the cursor has rested for a second.
       assertTrue(Host.waitFor(() -> GameCanvas.transitionTimer == -1, 3000));
       Songs.confirmTo(9);
-      assertEquals(1, Host.canvas.levelIndex2);
+      assertEquals(1, Host.canvas.trackIndex);
       Host.press(-2);
       Host.press(-5);
       assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7, 5000));
-      assertEquals(1, Host.canvas.difficulty2);
+      assertEquals(1, Host.canvas.freePlayTheme);
       // The loading tip and the song name.
-      assertNotNull(Host.canvas.titleText);
-      assertNotNull(Host.canvas.bottomText);
+      assertNotNull(Host.canvas.tipText);
+      assertNotNull(Host.canvas.songNameText);
    }
 
    @Test
@@ -41,12 +41,12 @@ public class QuickPlayTest {
       Songs.play();
       Songs.type("77997");
       Host.press('*');
-      assertTrue(Host.waitFor(() -> Host.canvas.deadlineMs != -1L, 15000));
+      assertTrue(Host.waitFor(() -> Host.canvas.failTime != -1L, 15000));
       Songs.toResults();
       assertEquals(0, GameCanvas.cursor);
       Host.press(-5);
-      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.scrollDirection >= 0, 10000));
-      assertEquals(1, Host.canvas.levelIndex2);
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.loadPosition >= 0, 10000));
+      assertEquals(1, Host.canvas.trackIndex);
    }
 
    @Test
@@ -64,7 +64,7 @@ public class QuickPlayTest {
       }
       assertEquals(0, GameCanvas.currentMode);
       assertEquals(score, GameCanvas.bonusScore);
-      assertEquals(score, GameCanvas.bestTimes[90 + 8 * 1 + 1]);
+      assertEquals(score, GameCanvas.records[90 + 8 * 1 + 1]);
    }
 
    @Test
@@ -78,11 +78,11 @@ public class QuickPlayTest {
       assertTrue(Host.waitFor(() -> c.hitStates[0] == 5, 1000));
       c.keyReleased(Songs.LANES[0]);
       int combo = c.combo;
-      int misses = c.bonusHits;
+      int misses = c.missCount;
       // The note passes; no other lane opened with it, so nothing is missed.
       assertTrue(Host.waitFor(() -> c.hitStates[0] == 0, 1000));
       Thread.sleep(30);
-      assertEquals(misses, c.bonusHits);
+      assertEquals(misses, c.missCount);
       assertEquals(combo, c.combo);
    }
 }

@@ -61,7 +61,7 @@ public class SongTest {
    @Test
    public void e_lifeBelowZeroFailsTheSong() throws Exception {
       GameCanvas c = Host.canvas;
-      assertTrue(Host.waitFor(() -> c.deadlineMs != -1L, 30000));
+      assertTrue(Host.waitFor(() -> c.failTime != -1L, 30000));
       assertEquals(0, GameCanvas.lifeLevel);
       Songs.toResults();
       // Leave instead of retrying.

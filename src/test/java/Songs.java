@@ -40,7 +40,7 @@ class Songs {
 
    /** Waits for the song load, starts the song with fire and skips any tutorial until play. */
    static void play() throws InterruptedException {
-      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.scrollDirection >= 52, 20000));
+      assertTrue(Host.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.loadPosition >= 52, 20000));
       Host.press(-5);
       assertTrue(Host.waitFor(() -> GameCanvas.gameState == 8, 3000));
       for (int i = 0; i < 30 && GameCanvas.phase == 1; i++) {
@@ -126,7 +126,7 @@ class Songs {
    static void pauseAndConfirm(int row) throws InterruptedException {
       Host.press(-6);
       assertTrue(Host.waitFor(() -> GameCanvas.phase == 3, 1000));
-      for (int i = 0; i < 7 && Host.canvas.frameIndex != row; i++) {
+      for (int i = 0; i < 7 && Host.canvas.pauseCursor != row; i++) {
          Host.press(-2);
       }
       Host.press(-6);
@@ -137,7 +137,7 @@ class Songs {
    /** The player of this sound is STARTED and its clock runs: it has a sequencer and the data. */
    static boolean musicPlays(int sound) {
       Player p = GameCanvas.player;
-      return p != null && p.getState() == Player.STARTED && GameCanvas.bestScore2 == sound
+      return p != null && p.getState() == Player.STARTED && GameCanvas.playerSound == sound
          && p.getMediaTime() > 0;
    }
 }
