@@ -895,12 +895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 1:
             initProgress();
-            resetInput();
+            resetCheats();
             loadProgress();
             gameState = 12;
             releaseSplash();
             initSound();
-            loadSpriteScene();
+            loadTitleScreen();
             loadResources("/str");
             setChunk(0, takeChunk(0), takeChunk(1));
             clearResources();
@@ -960,13 +960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             navigate();
             break;
          case 10:
-            updateGame();
+            updateTitleScreen();
             break;
          case 11:
             updateSplash();
             break;
          case 12:
-            handleIntro();
+            handleSoundPrompt();
             break;
          case 13:
             showSplashFrames();
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateAndRender() {
       updateVertices();
-      renderCube();
+      renderTrackSurface();
    }
 
    // 60x128 black strip whose alpha fades from opaque at the top to clear at the bottom
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void renderFrame2() {
+   private void drawPlayBackground() {
 
       if (introState == 0) {
          if (newBeat)
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // renderFrame2 zeroes the timer on a beat; counting it up again settles the strip.
+   // drawPlayBackground zeroes the timer on a beat; counting it up again settles the strip.
    private void updateFlags() {
       framesSinceBeat++;
    }
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // 初始化 3D 渲染状态
    // ------------------------------------------------------------------------
    private void initRenderState() {
-      // An aspect of 1.5 matches the 240x160 viewport set in renderCube.
+      // An aspect of 1.5 matches the 240x160 viewport set in renderTrackSurface.
       camera.setPerspective(90.0f, 1.5f, 1.0f, 320.0f);
       cameraTransform.postTranslate(0.0f, 0.0f, 80.0f);
       graphics3D.setCamera(camera, cameraTransform);
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int idx = 0;
       while (idx < 20) {
          // Slots 0, 4, 8... take a line's start from layoutCell(row, 0), and slots 2, 6, 10...
-         // take its end from layoutCell(row, 160). idx >> 2 gives rows 0 to 4, so renderCube
+         // take its end from layoutCell(row, 160). idx >> 2 gives rows 0 to 4, so renderTrackSurface
          // reads five lines as x1, y1, x2, y2.
          if ((idx & 3) == 0) {
             layoutCell(idx >> 2, 0);
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       quadVertices.setTexCoords(0, uvArray, 1.0f, uvOffsets);
    }
 
-   private void renderCube() {
+   private void renderTrackSurface() {
       Graphics3D g3d = graphics3D;
       g3d.bindTarget(graphics);
       if (shakeOffset != -20) {
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(164, 167, 232, 320);
    }
 
-   private void loadSpriteScene() {
+   private void loadTitleScreen() {
       loadResourceFile("/d5", 2);
       sprite = new SpriteSheet();
       sprite.load(takeChunk(1), 0);
@@ -1438,19 +1438,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprite.release();
    }
 
-   private void releaseSprite() {
+   private void releaseTitleScreen() {
       sprite = null;
    }
 
-   private void updateGame() {
+   private void updateTitleScreen() {
       if (titleMusicPending) {
          requestSound(0, 2);
          titleMusicPending = false;
       }
 
       if (isPaused) {
-         commitSelection();
-         applySelection();
+         stopSelectedMusic();
+         playSelectedMusic();
       }
       promptBlink++;
       // 按键检测
@@ -1459,15 +1459,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetKeys();
          gameState = 6;
          setScreen(0);
-         // Returns right after dropping the sprite, so drawSprite never runs on the null
+         // Returns right after dropping the sprite, so drawTitleScreen never runs on the null
          // reference.
-         releaseSprite();
+         releaseTitleScreen();
          return;
       }
-      drawSprite();
+      drawTitleScreen();
    }
 
-   private void drawSprite() {
+   private void drawTitleScreen() {
       sprite.drawFrame(0, 120, 160, 0);
       // The text shows for four frames and then hides for four.
       if ((promptBlink >> 2 & 1) == 0) {
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void setMode(int newMode) {
       mode = newMode;
       dialogChoice = 0;
-      updateProgress2();
-      // Saved here and restored by handleMenu through setScreen.
+      resetPanelAnimation();
+      // Saved here and restored by handleDialog through setScreen.
       savedScreen = currentScreen;
       setScreen(0);
       resetKeys();
@@ -1608,11 +1608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleMenu() {
+   private void handleDialog() {
       if (wasHidden) {
          dialogChoice = 0;
       }
-      updateProgressBar();
+      advancePanelAnimation();
       switch (mode) {
       case 1:
          if (!wasReleased(0x4020)) {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 2:
-         updateProgressBar();
+         advancePanelAnimation();
          if (wasPressed(0xd04)) {
             // Toggles dialogChoice between 0 and 1.
             dialogChoice = (++dialogChoice & 1);
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
    }
 
-   private void drawResult(int message) {
+   private void drawDialog(int message) {
       if (mode != 3) {
          drawPanel(message, true);
       }
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleIntro() {
+   private void handleSoundPrompt() {
       // This key is checked first, so it wins and clears soundEnabled.
       if (wasPressed(0x8000)) {
          gameState = 5;
@@ -1738,11 +1738,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          soundEnabled = true;
          return;
       }
-      drawIntro();
+      drawSoundPrompt();
 
    }
 
-   private static void drawIntro() {
+   private static void drawSoundPrompt() {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       drawTextLine(0, getText(6), 120, 160, 3);
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadPosition = 0;
    }
 
-   private void applySelection() {
+   private void playSelectedMusic() {
       // Modes 7 and 9 play cursor or trackIndex rather than the selected track.
       if (currentMode != 7 && currentMode != 9) {
          loadSound(levelTable[selectedIndex * 6 + 0]);
@@ -1776,18 +1776,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void commitSelection() {
+   private void stopSelectedMusic() {
       stopPlayer();
       closePlayer();
       // Releases the sound of the current selectedIndex, so callers run this before they change
       // selectedIndex.
       releaseSound(levelTable[selectedIndex * 6 + 0]);
       stopCurrent();
-      flushState();
+      cancelSoundRequest();
    }
 
    // Drops a sound request that has not started yet.
-   static void flushState() {
+   static void cancelSoundRequest() {
       soundRequested = false;
       pendingSound = -1;
    }
@@ -1796,23 +1796,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(0x900))
 
       {
-         commitSelection();
+         stopSelectedMusic();
          ++selectedIndex;
          // Past the last item, selection wraps to the page's first item.
          if (selectedIndex > pageRanges[maxBranch * 3 + 1]) {
             selectedIndex = pageRanges[maxBranch * 3 + 0];
          }
-         applySelection();
+         playSelectedMusic();
       } else if (wasPressed(0x404))
 
       {
-         commitSelection();
+         stopSelectedMusic();
 
          --selectedIndex;
          if (selectedIndex < pageRanges[maxBranch * 3 + 0]) {
             selectedIndex = pageRanges[maxBranch * 3 + 1];
          }
-         applySelection();
+         playSelectedMusic();
       } else if (wasPressed(0x2040))
 
       {
@@ -1822,10 +1822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (maxBranch >= pageRanges.length / 3) {
             maxBranch = 0;
          }
-         commitSelection();
+         stopSelectedMusic();
 
          selectedIndex = pageRanges[maxBranch * 3 + 0];
-         applySelection();
+         playSelectedMusic();
       } else if (wasPressed(0x1010))
 
       {
@@ -1834,14 +1834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (maxBranch < 0) {
             maxBranch = pageRanges.length / 3 - 1;
          }
-         commitSelection();
+         stopSelectedMusic();
 
          selectedIndex = pageRanges[maxBranch * 3 + 0];
-         applySelection();
+         playSelectedMusic();
       } else if (wasReleased(0x4020) || wasPressed(0x8000))
 
       {
-         commitSelection();
+         stopSelectedMusic();
          resetState();
       }
       // Checked even when a key above was handled. It negates loadPosition and moves to state
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(0x10000)) {
          loadPosition *= -1;
          gameState = 5;
-         commitSelection();
+         stopSelectedMusic();
          return;
       }
       // The list is drawn only in state 9, so nothing is drawn after resetState or the branch
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // References are dropped before System.gc() so the released sheets can be reclaimed in
       // that pass.
       clearSceneState();
-      commitSelection();
+      stopSelectedMusic();
       System.gc();
       stopCurrent();
    }
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollTop = 0;
       panelLoadStep = 0;
       resetKeys();
-      updateProgress2();
+      resetPanelAnimation();
       if (menuTable[currentMode][0] != -1) {
          setScreen(2);
          if (maxBranch == -1) {
@@ -2171,10 +2171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          setScreen(0);
       }
       if (currentMode == 4) {
-         if(!hasExtras || comboPercent == 0) showLevel(424);
+         if(!hasExtras || comboPercent == 0) showMessage(424);
          // Runs only while boxTextId is outside 424..432. frameCounter % 4 picks one of 433
          // to 436.
-         if(boxTextId < 424 || boxTextId > 432) showLevel(433 + ((frameCounter) % 4));
+         if(boxTextId < 424 || boxTextId > 432) showMessage(433 + ((frameCounter) % 4));
       } else if (currentMode == 11) {
          resetPages();
          setScreen(3);
@@ -2182,16 +2182,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetScrollState();
          setScreen(3);
       } else if (currentMode == 10) {
-         showLevel(-1);
+         showMessage(-1);
       } else {
          if (currentMode != 1 && currentMode != 3 && currentMode != 5 && currentMode != 0 && currentMode != 2 && currentMode != 8) {
 
-            showLevel(menuTable[currentMode][1]);
+            showMessage(menuTable[currentMode][1]);
          } else if (currentMode == 2) {
-            showLevel(0);
+            showMessage(0);
          } else {
             phaseTimer = 0;
-            showLevel(-1);
+            showMessage(-1);
             if (currentMode == 3) {
                // failTime -1L selects the rating path. Any other value zeroes score and
                // marks the bonus done with bonusState 2.
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          transitionTimer += (int) frameDelta;
          if (transitionTimer >= 1000) {
             transitionTimer = -1;
-            commitSelection();
-            applySelection();
+            stopSelectedMusic();
+            playSelectedMusic();
          }
       }
    }
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void resetToMenu() {
+   private void quitGame() {
       saveProgress();
       stopCurrent();
       releaseSounds();
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setScene(6);
                   // Text id 374 plus the unlocked node sprite index from entry 4 of the
                   // stage row.
-                  showLevel(374 + levelTable[selectedIndex * 6 + 4]);
+                  showMessage(374 + levelTable[selectedIndex * 6 + 4]);
                   newUnlock = false;
                   break;
                }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setScene(13);
                   panelHeight = 56;
                   helpBoxX = 0;
-                  startLevel(94, true);
+                  openMessage(94, true);
                   setScreen(20);
                   break;
                }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 13:
             saveProgress();
-            resetGame2();
+            closeEndingScene();
             setScene(0);
             break;
       }
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuState == 5) return;
             break;
          case 3:
-            updateScoring();
+            updateStatsScreen();
             break;
          case 5:
             handleStageSwitch();
@@ -2452,13 +2452,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleCursorMove();
             break;
          case 10:
-            moveSelection2();
+            moveSettingsCursor();
             break;
          case 11:
             handlePageInput();
             break;
          case 12:
-            cycleLetterIndex();
+            cycleHelpPage();
             break;
          case 13:
             if(endingDone == 0) return;
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuTable[currentMode][2] == 1 && !canContinue) setScene(8); else setScene(menuTable[currentMode][0]);
          }
       } else {
-         updateHold();
+         updateMessagePaging();
       }
    }
 
@@ -2723,17 +2723,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPageItems(true);
             return;
          case 12:
-            drawBonusSection();
+            drawHelpScreen();
             return;
          case 13:
-            updateGame2();
+            drawEndingScene();
             return;
          default:
             return;
       }
    }
 
-   private void drawOptionValue() {
+   private void drawOptionMarkers() {
       if (menuTable[currentMode].length == 4) {
          return;
       }
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.sprites[3].drawFrame(5 + iconOffset, 240 - x3, y, 0);
    }
 
-   private void drawMenuLabel() {
+   private void drawItemMarkers() {
       if (menuTable[currentMode].length == 4) {
          return;
       }
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Halfway between the bottom of the button and 264 minus the lower footer.
       int y2 = y + (((264 + -this.footer.getFrameHeight(1)) - y) >> 1);
       int x = measureText(itemText, this.sprites[1]) + this.sprites[3].getFrameWidth(3);
-      // Centred about x = 80, with the frame pair mirrored relative to drawOptionValue.
+      // Centred about x = 80, with the frame pair mirrored relative to drawOptionMarkers.
       this.sprites[3].drawFrame(5 + iconOffset, 80 - (x >> 1) - this.sprites[3].getFrameWidth(5), y2, 0);
       this.sprites[3].drawFrame(3 + iconOffset, 80 + (x >> 1) + this.sprites[3].getFrameWidth(5), y2, 0);
    }
@@ -2786,16 +2786,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSceneOverlay() {
       switch (menuTable[currentMode][2]) {
          case 0:
-            drawOptionValue();
+            drawOptionMarkers();
             return;
          case 1:
-            drawMenuLabel();
+            drawItemMarkers();
             return;
          case 2:
             drawPageArrows();
             return;
          case 3:
-            drawTimerMarkers();
+            drawChoiceArrows();
             return;
          case 4:
             return;
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawTitle();
       drawCurrentScene();
       drawResultPanel();
-      drawProgress2();
+      drawPanelSprite();
       // The overlay goes last so its markers draw over the scene.
       drawSceneOverlay();
    }
@@ -2831,8 +2831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       if (isPaused) {
-         commitSelection();
-         applySelection();
+         stopSelectedMusic();
+         playSelectedMusic();
       }
       blinkTimer += (int) frameDelta;
       // iconOffset alternates 0 and 1 to pick the second frame of each marker pair. The blink is
@@ -2860,29 +2860,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Page and list scenes apply the selection; other scenes request a sound using the
             // level's first stat.
             if (menuTable[currentMode][2] == 2 || menuTable[currentMode][2] == 7) {
-               applySelection();
+               playSelectedMusic();
             } else {
                requestSound(0, levelTable[(selectedIndex * 6) + 0]);
             }
             countdown = -1;
          }
       }
-      // While mode is 1 or 2, input goes to handleMenu instead of handleSceneInput. handleMenu
+      // While mode is 1 or 2, input goes to handleDialog instead of handleSceneInput. handleDialog
       // can set mode 3, which is handled in the same frame.
       if (mode == 2 || mode == 1) {
-         handleMenu();
+         handleDialog();
          if (menuTable[currentMode][2] == 0) {
-            drawResult(446);
+            drawDialog(446);
             if (mode == 3) {
-               resetToMenu();
+               quitGame();
                return;
             }
             return;
          } else if (menuTable[currentMode][2] == 10) {
             if (mode == 2) {
-               drawResult(445);
+               drawDialog(445);
             } else if (mode == 1) {
-               drawResult(447);
+               drawDialog(447);
                cursor = 0;
             }
             if (mode == 3) {
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
          } else if (menuTable[currentMode][2] == 2) {
-            drawResult(422);
+            drawDialog(422);
             return;
          } else {
             return;
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void resetPages() {
-      showLevel(-1);
+      showMessage(-1);
       pageIndex = 0;
       if (pageBreaks == null) {
          // Allocated once and kept. A value of -1 marks a break not yet measured, and slot 0 is
@@ -3024,10 +3024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void resetScrollState() {
       helpPage = 0;
-      showLevel(-1);
+      showMessage(-1);
    }
 
-   private static void cycleLetterIndex() {
+   private static void cycleHelpPage() {
       // wraps between 0 and 19, skipping four excluded indices
       if (wasPressed(8256) || wasPressed(64)) {
          helpPage++;
@@ -3050,8 +3050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawBonusSection() {
-      drawBonusText();
+   private void drawHelpScreen() {
+      drawHelpPage();
    }
 
    private void activateMenuItemSelection() {
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Three rows, 0–2, with wraparound. Row 2 is skipped when hasExtras is false.
     */
-   private static void moveSelection2() {
+   private static void moveSettingsCursor() {
       if (wasPressed(2304)) {
          cursor++;
          if (!hasExtras && cursor == 2) {
@@ -3114,27 +3114,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       // px above the icon line.
       if (cursor == 0) {
          drawFontText(1, this.sprites[1], iText1, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
-         drawCenteredText(iText1, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
+         drawSelectionArrows(iText1, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else {
          drawFontText(0, this.sprites[1], iText1, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
       String iText2 = new StringBuffer().append(getText(439)).append(" ").append(keyLayout + 1).toString();
       if (cursor == 1) {
          drawFontText(1, this.sprites[1], iText2, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
-         drawCenteredText(iText2, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
+         drawSelectionArrows(iText2, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else {
          drawFontText(0, this.sprites[1], iText2, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
       String iText3 = getText(442);
       if (cursor == 2) {
          drawFontText(1, this.sprites[1], iText3, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
-         drawCenteredText(iText3, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
+         drawSelectionArrows(iText3, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else if (hasExtras) {
          drawFontText(0, this.sprites[1], iText3, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
    }
 
-   private void drawCenteredText(String iText, int iY) {
+   private void drawSelectionArrows(String iText, int iY) {
       // Side icons are suppressed while mode 1 or 2 is active.
       if (mode == 2 || mode == 1) {
          return;
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawIcons(width, iY);
    }
 
-   private void updateScoring() {
+   private void updateStatsScreen() {
       updateBonusPhase();
       if (wasPressed(8256) || wasPressed(4112)) {
          // Toggles between the two choices drawn from texts 330 and 331.
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (bonusPhase < 2) {
          return;
       }
-      // With a deadline set, phase 2 offers the two choices that updateScoring toggles between.
+      // With a deadline set, phase 2 offers the two choices that updateStatsScreen toggles between.
       if (this.failTime != -1L) {
          initSpace8 += 0;
          drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + initSpace8 - 40, 17);
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawTimerMarkers() {
+   private void drawChoiceArrows() {
       // The arrows are drawn only when demoStartTime is set, so the 75 offset below always
       // applies.
       if (failTime == -1L) {
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The loop's frame clock restarts, so the load time is not counted as one long frame. The
    // last song's result phase is cleared too (enterResults sets it again right after this call):
-   // a 6 left over would stop renderFrame2 raising the curtain, and the count-in waits for it.
+   // a 6 left over would stop drawPlayBackground raising the curtain, and the count-in waits for it.
    private void resetTiming() {
       frameTime = System.currentTimeMillis();
       resultPhase = 0;
@@ -3664,13 +3664,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawScene() {
       // The clip is reset to the full 240×320 screen on every frame.
       graphics.setClip(0, 0, 240, 320);
-      renderFrame2();
+      drawPlayBackground();
       applyShake();
       drawTrack();
-      drawIntroTimer();
+      drawComboFlash();
       undoShake();
       drawScorePanel();
-      drawSongBar();
+      drawPowerMeter();
       drawTimeMeter();
       drawComboMeter();
       drawCountdown();
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       phase = 4;
       animIndex = -1;
       advanceAnimation();
-      // This is the volume before the fade, which finishRace and applyNextState put back.
+      // This is the volume before the fade, which finishSong and applyNextState put back.
       savedVolume = currentVolume;
       if (failTime == -1L) {
          stopLayers();
@@ -3744,13 +3744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateResults() {
       if (phase == 5) {
-         finishRace();
+         finishSong();
          return;
       }
       // In phase 1 the camera and world stay frozen and only animateScene runs.
       if (resultPhase != 1) {
          updateAnimFrame();
-         updateWorld();
+         advanceResultPhase();
       }
       switch (resultPhase) {
          case 1:
@@ -3820,13 +3820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Phase 3 holds until the slide text of showResults has risen.
-   private void updateWorld() {
+   private void advanceResultPhase() {
       if (resultPhase == 3 && bannerFrame <= 0) {
          resultPhase = 4;
       }
    }
 
-   private void finishRace() {
+   private void finishSong() {
       introShown = 1;
       // Records change only when no music is playing. Otherwise the music is released and only
       // saveRecords runs.
@@ -3891,24 +3891,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                tutorialIndex = i;
                introShown = 1;
-               loadTutorial();
+               resetTutorialTimer();
                return;
             }
          }
       }
       // Outside those levels the tutorial shows once, as index 0. Setting introShown to 1 blocks
-      // it on later runs; finishRace sets it too.
+      // it on later runs; finishSong sets it too.
       if (introShown == 0) {
          hintMode = 1;
          tutorialPage = -1;
          tutorialIndex = 0;
          introShown = 1;
-         loadTutorial();
+         resetTutorialTimer();
       }
    }
 
    // The first tutorial page gets its full 3.5 s.
-   private void loadTutorial() {
+   private void resetTutorialTimer() {
       stateTimer = 0;
    }
 
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawStartLights() {
+   private void drawFretButtons() {
       // light runs from -2 to 2, so the lights centre on x 120 one frame-14 width apart, and
       // light+2 picks frames 0–4.
       for (int light = -2; light <= 2; light++) {
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawLightLabel(int light) {
+   private void drawLaneKeyLabel(int light) {
       if (phase == 3) {
          return;
       }
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTutorial();
             drawScene();
             drawTutorial();
-            drawStartLights();
+            drawFretButtons();
             // Holding key 32768 or pressing a key in mask 16416 skips the rest of the
             // tutorial.
             if (!isHeld(32768) && !wasPressed(16416)) {
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateScene();
             updateCountdown();
             drawScene();
-            drawResultText();
+            drawCountInText();
             break;
          default:
             break;
@@ -4029,11 +4029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawCountdownLights() {
+   private void drawCountInFrets() {
       if (introPhase == 4) {
          for (int light = -2; light <= 2; light++) {
             // Light k is lit once lightStep reaches k+2. On the way down, unlit lights are
-            // redrawn with part 23 as in drawStartLights.
+            // redrawn with part 23 as in drawFretButtons.
             if (lightStep >= light + 2) {
                lightX = 120 + light * sprites[5].getFrameWidth(14);
                sprites[5].setPalette(light + 2);
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasHidden || isPaused) {
          System.gc();
          drawScene();
-         commitSelection();
+         stopSelectedMusic();
          if (canContinue) {
             loadSound(levelTable[selectedIndex * 6 + 0]);
          } else {
@@ -4130,8 +4130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch (pausePage) {
                   case 1:
                      clearMenuBackground();
-                     drawBonusText();
-                     cycleLetterIndex();
+                     drawHelpPage();
+                     cycleHelpPage();
                      if (wasPressed(32768)) {
                         System.gc();
                         setScreen(2);
@@ -4141,10 +4141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 2:
-                     handleMenu();
-                     drawMainMenu();
+                     handleDialog();
+                     drawPauseMenu();
                      if (mode == 2) {
-                        drawResult(70);
+                        drawDialog(70);
                         break;
                      }
                      if (mode == 3) {
@@ -4161,35 +4161,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (mode == 4) {
                         pausePage = 0;
                         drawScene();
-                        drawMainMenu();
+                        drawPauseMenu();
                      }
                      break;
                   case 3:
-                     handleMenu();
-                     drawMainMenu();
+                     handleDialog();
+                     drawPauseMenu();
                      if (mode == 2) {
-                        drawResult(68);
+                        drawDialog(68);
                         break;
                      }
                      if (mode == 3) {
-                        resetToMenu();
+                        quitGame();
                         return;
                      }
                      if (mode == 4) {
                         pausePage = 0;
                         drawScene();
-                        drawMainMenu();
+                        drawPauseMenu();
                      }
                      break;
                   case 4:
-                     handleMenu();
-                     drawMainMenu();
+                     handleDialog();
+                     drawPauseMenu();
                      if (mode == 2) {
-                        drawResult(69);
+                        drawDialog(69);
                         break;
                      }
                      if (mode == 3) {
-                        commitSelection();
+                        stopSelectedMusic();
                         if (canContinue) {
                            loadSound(levelTable[selectedIndex * 6 + 0]);
                         } else {
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (mode == 4) {
                         pausePage = 0;
                         drawScene();
-                        drawMainMenu();
+                        drawPauseMenu();
                      }
                      break;
                   case 5:
@@ -4216,10 +4216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      drawModeMenu();
                      break;
                   case 6:
-                     handleMenu();
-                     drawMainMenu();
+                     handleDialog();
+                     drawPauseMenu();
                      if (mode == 2) {
-                        drawResult(34);
+                        drawDialog(34);
                         break;
                      }
                      if (mode == 3) {
@@ -4230,12 +4230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (mode == 4) {
                         pausePage = 0;
                         drawScene();
-                        drawMainMenu();
+                        drawPauseMenu();
                      }
                      break;
                   default:
                      handleMenuSelect();
-                     drawMainMenu();
+                     drawPauseMenu();
                      break;
                }
                break;
@@ -4278,17 +4278,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.cellSize = toFixedPoint(153) / 155;
    }
 
-   private void computeCellSize() {
+   private void computeLineWidth() {
       // Cells grow with depth: gridY 0 gives 85 and gridY 153 gives 220.
       this.lineWidth = 85 + gridY * 135 / 153;
    }
 
    private void layoutCell(int column, int row) {
-      // gridY stays without the 167 offset until computeCellSize has used it. The offset is
+      // gridY stays without the 167 offset until computeLineWidth has used it. The offset is
       // added last.
       this.gridY = fromFixedRound(row * (this.cellSize - (142 - row + 1)));
 
-      computeCellSize();
+      computeLineWidth();
 
       // Shifting the column by 2 centers the five lanes on x = 120. With cellSize 220, lane 0
       // lands at 120 - 2*44 = 32.
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             noteCount++;
       }
 
-      this.resetScoring();
+      this.resetLifeMeter();
       animIndex = -1;
       this.advanceAnimation();
       this.seekPlayer(0L);
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void resetScoring() {
+   private void resetLifeMeter() {
       lifeLevel = thresholds[1];
       this.lifeProgress = 0;
       this.progressTicks = 0;
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void resetCell(int i) {
+   private void handleWrongPress(int i) {
       this.cooldowns[i] = 0;
       setAudioEnabled(false);
 
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.holdStates[(i << 1) + 1] = 0;
    }
 
-   private void triggerType3(int i) {
+   private void scoreGreatHit(int i) {
       if (phase == 2) {
          this.bannerId = 47;
          this.alertTimer = 15;
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.hitStates[i] = 5;
    }
 
-   private void triggerType2(int i) {
+   private void scoreGoodHit(int i) {
       if (phase == 2) {
          this.bannerId = 47;
          this.alertTimer = 15;
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.hitStates[i] = 5;
    }
 
-   private void triggerType1(int i) {
+   private void scorePerfectHit(int i) {
       if (phase == 2) {
          this.bannerId = 46;
          this.alertTimer = 15;
@@ -4772,13 +4772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(laneKeyMasks[keyLayout][i]) &&
             this.hitStates[i] != 5)
          if (this.laneKinds[i] == 1) {
-            triggerType1(i);
+            scorePerfectHit(i);
          } else if (this.laneKinds[i] == 3) {
-            triggerType3(i);
+            scoreGreatHit(i);
          } else if (this.laneKinds[i] == 2) {
-            triggerType2(i);
+            scoreGoodHit(i);
          } else if (phase == 2) {
-            resetCell(i);
+            handleWrongPress(i);
             this.combo = 0;
             advanceProgress(false);
             this.phraseIntact = false;
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Runs for lanes with no note in the judgment window this frame. A lane still pending at 4 has
     * let its note pass and counts as a miss unless failTime is set.
     */
-   private void releaseLanes() {
+   private void checkMissedNotes() {
       for (int lane = 0; lane < 5; lane++) {
          if (this.laneKinds[lane] == 0) {
             if (this.holdStates[lane << 1] == 1 && (this.gridBits[142] >> 12 - (lane << 1) & 3) == 0) {
@@ -5183,8 +5183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Draws the hold-note trails of the lanes.
     */
-   private void drawNotes(boolean drawOpenEnds) {
-      this.releaseLanes();
+   private void drawHoldTrails(boolean drawOpenEnds) {
+      this.checkMissedNotes();
 
       for (int slot = 0; slot < 10; slot += 2) {
          if ((this.trailRows[slot] != -1 || drawOpenEnds) && this.trailRows[slot + 1] != -1) {
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((this.gridBits[row] >> 2 & 3) == 1 || (this.gridBits[row] >> 2 & 3) == 3) {
             graphics.setColor(16777215);
             this.gridY = fromFixedRound(row * (this.cellSize - (142 - row + 1)));
-            computeCellSize();
+            computeLineWidth();
             this.gridY += 167;
             graphics.drawLine(120 - (this.lineWidth >> 1), this.gridY - 1, 120 + (this.lineWidth >> 1), this.gridY - 1);
             graphics.drawLine(120 - (this.lineWidth >> 1), this.gridY, 120 + (this.lineWidth >> 1), this.gridY);
@@ -5268,18 +5268,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(9408399);
                if (previousRow + (previousRow - row) >= 160 && (this.gridBits[previousRow] >> 2 & 3) == 1) {
                   this.gridY = fromFixedRound((previousRow + (previousRow - row >> 1)) * (this.cellSize - (142 - (previousRow + (previousRow - row >> 1)) + 1)));
-                  computeCellSize();
+                  computeLineWidth();
                   this.gridY += 167;
                   graphics.drawLine(120 - (this.lineWidth >> 1), this.gridY - 1, 120 + (this.lineWidth >> 1), this.gridY - 1);
                }
 
                this.gridY = fromFixedRound((previousRow - (previousRow - row >> 1)) * (this.cellSize - (142 - (previousRow - (previousRow - row >> 1)) + 1)));
-               computeCellSize();
+               computeLineWidth();
                this.gridY += 167;
                graphics.drawLine(120 - (this.lineWidth >> 1), this.gridY - 1, 120 + (this.lineWidth >> 1), this.gridY - 1);
                if (row - (previousRow - row) < 0) {
                   this.gridY = fromFixedRound((row - (previousRow - row >> 1)) * (this.cellSize - (142 - (row - (previousRow - row >> 1)) + 1)));
-                  computeCellSize();
+                  computeLineWidth();
                   this.gridY += 167;
                   if (this.gridY >= 167) {
                      graphics.drawLine(120 - (this.lineWidth >> 1), this.gridY - 1, 120 + (this.lineWidth >> 1), this.gridY - 1);
@@ -5315,17 +5315,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               this.drawNotes(false);
+               this.drawHoldTrails(false);
             }
 
             if (this.cellState == 3) {
                this.trailRows[(lane << 1) + 1] = row;
-               this.drawNotes(false);
+               this.drawHoldTrails(false);
             }
          }
       }
 
-      this.drawNotes(true);
+      this.drawHoldTrails(true);
       if (audioRequest == 1) {
          setAudioEnabled(true);
       } else if (audioRequest == 2) {
@@ -5359,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         drawCountdownLights();
+         drawCountInFrets();
       }
 
       for (int row = 0; row < 160; row++) {
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.tutorialIndex != -1) {
-            drawLightLabel(lane + 2);
+            drawLaneKeyLabel(lane + 2);
          }
       }
    }
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Draws the power meter and, when it is full, its prompt.
     */
-   private void drawSongBar() {
+   private void drawPowerMeter() {
       int x = 210;
       // buttonY runs 0-6000. At full charge, or while bonusActive, the meter shakes by 0, 1, -1,
       // -2 pixels over animFrame.
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawIntroTimer() {
+   private void drawComboFlash() {
       if (phase == 3) {
          return;
       }
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawRect(0, 106 - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2), 239, 9 * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + 14);
    }
 
-   private void drawMainMenu() {
+   private void drawPauseMenu() {
       if (pausePage != 1 && pausePage != 5) {
          clearMenuBackground();
          int menuY      = 0;
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFontText(0, sprites[2], getText(bannerId), 120, y, 3);
    }
 
-   private static void drawResultText() {
+   private static void drawCountInText() {
       if (-elapsedMs > 300L) {
          int palette = 0;
          sprites[2].drawText(getText(43), 120, 64, 3);
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawBonusText() {
+   private void drawHelpPage() {
       if (helpPage + 98 < 100) {
          drawTextLine(1, getText(97), 120, 106, 3);
       } else if (helpPage + 98 < 103) {
@@ -5935,18 +5935,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       boxTextId = -1;
    }
 
-   private static void updateProgress2() {
+   private static void resetPanelAnimation() {
       if (helpBox != null) {
          helpBoxX = -helpBox.getFrameWidth(0);
       }
       panelHeight = 2;
    }
 
-   private void showLevel(int id) {
-      startLevel(id, false);
+   private void showMessage(int id) {
+      openMessage(id, false);
    }
 
-   private void startLevel(int level, boolean reverse) {
+   private void openMessage(int level, boolean reverse) {
       boxTextId  = level;
       boxFirstLine     = 0;
       boxPageTime    = 0;
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       textLineCount = 0;
    }
 
-   private void updateHold() {
+   private void updateMessagePaging() {
       boxPageTime += (int) frameDelta;
       if ((boxPageTime > 500) || (textLineCount <= 3)) {
          if (wasReleased(16416) || wasPressed(65536)) {
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateProgressBar() {
+   private static void advancePanelAnimation() {
       if (panelHeight < 56) {
          panelHeight += 11;
          if (panelHeight > 56) {
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((menuTable[currentMode][2] != 2) && (menuTable[currentMode][2] != 7)) {
          drawCenteredText(0, formatMessage(boxTextId), boxX, 292 + (3 - footer.getFrameHeight(1)), boxWidth, 52, boxFirstLine);
-         drawDeathText();
+         drawMoreMarker();
          return;
       }
       if (menuState == 3) {
@@ -6047,24 +6047,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawTextLine(0, formatScore(records[(levelTable.length / 6 << 1) + difficulty * 8 + cursor]), 239, y, 24);
    }
 
-   private void drawProgress2() {
+   private void drawPanelSprite() {
       if (boxTextId == -1) {
          return;
       }
       if ((menuTable[currentMode][2] != 2) && (menuTable[currentMode][2] != 7) && (menuTable[currentMode][2] != 13)) {
          helpBox.drawFrame(0, helpBoxX - helpBoxShift, 320 + (3 - footer.getFrameHeight(1)), 0);
       }
-      updateProgressBar();
+      advancePanelAnimation();
    }
 
-   private void drawDeathText() {
+   private void drawMoreMarker() {
       if ((boxPageTime > 500) && (iconOffset == 0)) {
          graphics.setColor(16711680);
          drawTextLine(0, "...", 236, 264 + (3 - footer.getFrameHeight(1)) + 56 - (sprites[0].getBaseHeight() + sprites[0].lineSpacing), 24);
       }
    }
 
-   private void resetInput() {
+   private void resetCheats() {
       ignoreMisses  = false;
       allUnlocked  = false;
       cheatCode    = 0;
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void saveScore() {
+   private void finishSongCheat() {
       if ((gameState == 8) && (phase == 2)) {
          if (canContinue) {
             elapsedMs = levelTable[(selectedIndex) * 6 + 2];
@@ -6085,18 +6085,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void clearScore() {
+   private void failSongCheat() {
       if ((gameState == 8) && (phase == 2)) {
          lifeLevel = -1;
          advanceProgress(false);
       }
    }
 
-   private void pressUp() {
+   private void enableNoMissCheat() {
       ignoreMisses = true;
    }
 
-   private void releaseUp() {
+   private void disableNoMissCheat() {
       ignoreMisses = false;
    }
 
@@ -6109,11 +6109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // An unmatched code is kept, not cleared.
       switch (cheatCode) {
          case 77777:
-            saveScore();
+            finishSongCheat();
             cheatCode = 0;
             break;
          case 77997:
-            clearScore();
+            failSongCheat();
             cheatCode = 0;
             return;
          case 79797:
@@ -6125,11 +6125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatCode = 0;
             return;
          case 99779:
-            pressUp();
+            enableNoMissCheat();
             cheatCode = 0;
             return;
          case 99999:
-            releaseUp();
+            disableNoMissCheat();
             cheatCode = 0;
             return;
          default:
@@ -6195,14 +6195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollTop = cursor - (264 + (3 - footer.getFrameHeight(1)) - sprites[3].getFrameHeight(15) - footer.getFrameHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + 1;
          }
          transitionTimer = 0;
-         showLevel(399 + cursor);
+         showMessage(399 + cursor);
       } else if (wasPressed(1028)) {
          cursor--;
          if (cursor < 0) {
             cursor = 7;
          }
          transitionTimer = 0;
-         showLevel(399 + cursor);
+         showMessage(399 + cursor);
       }
       // Scrolls so the cursor sits on the last visible row. With 5 rows and cursor 6, scrollTop
       // becomes 2.
@@ -6943,12 +6943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   String s = getText(0x12a);
                   drawFontText(flag ? 1 : 0, sprites[1], s, 120, k - 5 - 3, 17);
                   if (j == selectedIndex)
-                     drawCenteredText(s, k);
+                     drawSelectionArrows(s, k);
                } else {
                   String s1 = getText(levelTable[j * 6 + 0] + 0x12b);
                   drawFontText(flag ? 1 : 0, sprites[1], s1, 120, k - 5 - 3, 17);
                   if (j == selectedIndex)
-                     drawCenteredText(s1, k);
+                     drawSelectionArrows(s1, k);
                }
                // Five icons centred on x 120. Icon i1 is drawn when l >= i1 + 3, so tier l
                // fills l icons from the left. For example, tier 3 draws i1 = -2, -1 and 0.
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Keeps the cursor inside the 9 visible rows. For example, cursor 9 gives scrollTop 1.
          if (cursor - scrollTop >= 9)
             scrollTop = cursor - 9 + 1;
-         showLevel(0x18f + selectedIndex);
+         showMessage(0x18f + selectedIndex);
       }
       // 0x404 is the -1 key or '2': move up, wrapping to the last selectable entry.
       if (wasPressed(0x404) && !holding) {
@@ -7040,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cursor - scrollTop < 0) scrollTop = cursor;
          selectedIndex = pageRanges[maxBranch * 3 + 0] + cursor;
          transitionTimer = 0;
-         showLevel(0x18f + selectedIndex);
+         showMessage(0x18f + selectedIndex);
       }
 
       switch (menuState) {
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                maxBranch = currentBranch;
                selectedIndex = pageRanges[maxBranch * 3 + 0];
                setScene(4);
-               showLevel(0x1a8 + currentBranch);
+               showMessage(0x1a8 + currentBranch);
                transitionTimer = 0;
                saveProgress();
 
@@ -7279,15 +7279,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void resetGame2() {
+   private void closeEndingScene() {
       menuBox = null;
       allCleared = false;
       clearParticles();
    }
 
-   private void updateGame2() {
+   private void drawEndingScene() {
 
-      updateScroller();
+      drawEndingAnimation();
 
       if (endingDone == 0) {
          fadeParticles();
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void updateScroller() {
+   private void drawEndingAnimation() {
       this.buttonSprites[activeSlot].drawFrame(0, 80, this.footer.getFrameHeight(0), 0);
       this.menuBox.drawTile(7, menuBoxFrame, 160 + (this.menuBox.getFrameWidth(0) >> 1),
             this.footer.getFrameHeight(0) + this.menuBox.getFrameHeight(0), 0);
