@@ -727,10 +727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       soundData = null;
    }
 
-   public final void paint(Graphics g1) {
+   public final void paint(Graphics g) {
       frameCounter++;
       updateKeyState();
-      graphics = g1;
+      graphics = g;
       SpriteSheet.setGraphics(graphics);
 
       // Any exception from the current state is swallowed so one failing frame doesn't stop later
@@ -2740,25 +2740,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 2 || mode == 1) {
          return;
       }
-      String enemyText = null;
+      String itemText = null;
       // Each sceneTable row holds three header ints, with entry 2 as the scene type, followed by
       // two ints per item; the first int of each pair is the text key. A row of length 4 is
       // skipped.
       if (menuTable[currentMode][3 + (cursor * 2) + 0] == 74) {
          // Without extras, or with comboPercent 0, text 75 replaces the percentage.
          if (hasExtras && comboPercent != 0) {
-            enemyText = new StringBuffer().append(getText(menuTable[currentMode][3 + (cursor * 2) + 0])).append(" ").append(comboPercent).append("%").toString();
+            itemText = new StringBuffer().append(getText(menuTable[currentMode][3 + (cursor * 2) + 0])).append(" ").append(comboPercent).append("%").toString();
          } else {
-            enemyText = getText(75);
+            itemText = getText(75);
          }
       } else {
-         enemyText = getText(menuTable[currentMode][3 + (cursor * 2) + 0]);
+         itemText = getText(menuTable[currentMode][3 + (cursor * 2) + 0]);
       }
       // Row height is baseHeight + 2*lineSpacing - 2, and the icons sit at the middle of the
       // visible row. With base 12, spacing 2 and the cursor two rows below scrollTop, that is 28
       // + 7 = 35 px under the header, or 4 px higher in mode 0.
       int y = ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1) - 2) * (cursor - scrollTop) + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1) - 2) >> 1)) + this.footer.getFrameHeight(0) + 0 - (currentMode == 0 ? 4 : 0);
-      int w = measureText(enemyText, this.sprites[1]) + this.sprites[3].getFrameWidth(3);
+      int w = measureText(itemText, this.sprites[1]) + this.sprites[3].getFrameWidth(3);
       if (menuTable[currentMode][3 + (cursor * 2) + 0] == 74) {
          // The percentage row is widened by one and a half icon widths.
          w += this.sprites[3].getFrameWidth(11) + (this.sprites[3].getFrameWidth(11) >> 1);
@@ -3102,45 +3102,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawSettingsMenu() {
-      String iText1;
+      String soundLabel;
       // Centres three rows in a 160 px block. A 14 px row height gives (160 - 42) / 2 = 59.
       int initSpace = (160 - (3 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2))) >> 1;
       if (soundEnabled) {
-         iText1 = new StringBuffer().append(getText(440)).append(" ").append(getText(443)).toString();
+         soundLabel = new StringBuffer().append(getText(440)).append(" ").append(getText(443)).toString();
       } else {
-         iText1 = new StringBuffer().append(getText(440)).append(" ").append(getText(444)).toString();
+         soundLabel = new StringBuffer().append(getText(440)).append(" ").append(getText(444)).toString();
       }
       // Style 1 marks the selected row, and only that row gets the side icons. The text sits 8
       // px above the icon line.
       if (cursor == 0) {
-         drawFontText(1, this.sprites[1], iText1, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
-         drawSelectionArrows(iText1, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
+         drawFontText(1, this.sprites[1], soundLabel, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawSelectionArrows(soundLabel, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else {
-         drawFontText(0, this.sprites[1], iText1, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(0, this.sprites[1], soundLabel, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
-      String iText2 = new StringBuffer().append(getText(439)).append(" ").append(keyLayout + 1).toString();
+      String controlsLabel = new StringBuffer().append(getText(439)).append(" ").append(keyLayout + 1).toString();
       if (cursor == 1) {
-         drawFontText(1, this.sprites[1], iText2, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
-         drawSelectionArrows(iText2, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
+         drawFontText(1, this.sprites[1], controlsLabel, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawSelectionArrows(controlsLabel, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else {
-         drawFontText(0, this.sprites[1], iText2, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(0, this.sprites[1], controlsLabel, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
-      String iText3 = getText(442);
+      String resetLabel = getText(442);
       if (cursor == 2) {
-         drawFontText(1, this.sprites[1], iText3, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
-         drawSelectionArrows(iText3, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
+         drawFontText(1, this.sprites[1], resetLabel, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawSelectionArrows(resetLabel, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else if (hasExtras) {
-         drawFontText(0, this.sprites[1], iText3, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(0, this.sprites[1], resetLabel, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
       }
    }
 
-   private void drawSelectionArrows(String iText, int iY) {
+   private void drawSelectionArrows(String text, int y) {
       // Side icons are suppressed while mode 1 or 2 is active.
       if (mode == 2 || mode == 1) {
          return;
       }
-      int width = measureText(iText, this.sprites[1]);
-      drawIcons(width, iY);
+      int width = measureText(text, this.sprites[1]);
+      drawIcons(width, y);
    }
 
    private void updateStatsScreen() {
@@ -3170,17 +3170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Moves one chunk per call: the largest power of ten not above bonus,
                // quartered unless it is 1. For bonus 2500 the loop stops at 1000 and moves
                // 250; for 12 it moves 2; for 5 it moves 1.
-               int temp1 = 1000000;
-               while (temp1 > 0) {
-                  if (bonus / temp1 >= 1) {
-                     if (temp1 != 1) {
+               int chunk = 1000000;
+               while (chunk > 0) {
+                  if (bonus / chunk >= 1) {
+                     if (chunk != 1) {
                         // A quarter of a power of ten never exceeds bonus and the smallest
                         // chunk is 1, so bonus reaches exactly zero without going
                         // negative.
-                        temp1 >>= 2;
+                        chunk >>= 2;
                      }
-                     bonusScore += temp1;
-                     bonus -= temp1;
+                     bonusScore += chunk;
+                     bonus -= chunk;
                      if (bonus == 0) {
                         bonus = 0;
                         bonusPhase = 2;
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      return;
                   }
-                  temp1 /= 10;
+                  chunk /= 10;
                }
                return;
             }
@@ -3199,89 +3199,89 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawStatsScreen() {
-      String iText;
+      String songTitle;
       if (canContinue) {
          if (selectedIndex == 0) {
-            iText = getText(298);
+            songTitle = getText(298);
          } else {
-            iText = getText(levelTable[(selectedIndex * 6) + 0] + 299);
+            songTitle = getText(levelTable[(selectedIndex * 6) + 0] + 299);
          }
       } else {
-         iText = getText(299 + this.trackIndex);
+         songTitle = getText(299 + this.trackIndex);
       }
       // 17 and 24 equal the lcdui anchors HCENTER|TOP and RIGHT|TOP. Labels start at x 7 and
       // values are right-aligned at 233.
-      drawFontText(0, this.sprites[1], iText, 120, this.footer.getFrameHeight(0) - 10, 17);
-      int initSpace2 = -35 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
+      drawFontText(0, this.sprites[1], songTitle, 120, this.footer.getFrameHeight(0) - 10, 17);
+      int venueOffset = -35 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (canContinue) {
-         drawFontText(0, this.sprites[1], getText(326 + levelTable[(selectedIndex * 6) + 3]), 120, initSpace2 + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
+         drawFontText(0, this.sprites[1], getText(326 + levelTable[(selectedIndex * 6) + 3]), 120, venueOffset + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
       } else {
-         drawFontText(0, this.sprites[1], getText(326 + this.freePlayTheme), 120, initSpace2 + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
+         drawFontText(0, this.sprites[1], getText(326 + this.freePlayTheme), 120, venueOffset + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
       }
-      int initSpace3 = initSpace2 + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
-      drawFontText(0, this.sprites[1], getText(333), 7, this.footer.getFrameHeight(0) - 10 + initSpace3, 0);
+      int completedOffset = venueOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
+      drawFontText(0, this.sprites[1], getText(333), 7, this.footer.getFrameHeight(0) - 10 + completedOffset, 0);
       // A failTime of -1 shows 100% and unlocks the count rows. Otherwise the figure is
       // failTime * 100 over the level's limit, e.g. 97500 of 195000 gives 50%.
       if (this.failTime == -1L) {
-         drawFontText(1, this.sprites[1], "100%", 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
+         drawFontText(1, this.sprites[1], "100%", 233, this.footer.getFrameHeight(0) - 10 + completedOffset, 24);
       } else if (canContinue) {
          // levelStats holds six ints per level. Entry 2 is the limit here, and entries 0 and 3
          // offset the text keys above.
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, 24);
       } else {
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / trackDurations[this.trackIndex]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace3, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / trackDurations[this.trackIndex]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, 24);
       }
-      int initSpace4 = initSpace3 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
+      int notesHitOffset = completedOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (this.failTime == -1L) {
-         drawFontText(0, this.sprites[1], getText(334), 7, this.footer.getFrameHeight(0) - 10 + initSpace4, 0);
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace4, 24);
+         drawFontText(0, this.sprites[1], getText(334), 7, this.footer.getFrameHeight(0) - 10 + notesHitOffset, 0);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 233, this.footer.getFrameHeight(0) - 10 + notesHitOffset, 24);
       }
-      int initSpace5 = initSpace4 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
+      int perfectOffset = notesHitOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (this.failTime == -1L) {
-         drawFontText(0, this.sprites[1], getText(335), 7, this.footer.getFrameHeight(0) - 10 + initSpace5, 0);
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(this.perfectHits).append("/").append(notesHit).toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace5, 24);
+         drawFontText(0, this.sprites[1], getText(335), 7, this.footer.getFrameHeight(0) - 10 + perfectOffset, 0);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(this.perfectHits).append("/").append(notesHit).toString(), 233, this.footer.getFrameHeight(0) - 10 + perfectOffset, 24);
       }
-      int initSpace6 = initSpace5 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
-      drawFontText(0, this.sprites[1], getText(336), 7, this.footer.getFrameHeight(0) - 10 + initSpace6, 0);
+      int accuracyOffset = perfectOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
+      drawFontText(0, this.sprites[1], getText(336), 7, this.footer.getFrameHeight(0) - 10 + accuracyOffset, 0);
       // Integer division, so noteCount must be nonzero whenever this screen is drawn.
-      drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.perfectHits * 100) / noteCount).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + initSpace6, 24);
-      int initSpace7 = initSpace6 + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
+      drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.perfectHits * 100) / noteCount).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + accuracyOffset, 24);
+      int scoreOffset = accuracyOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
       // The rows below appear only once bonusPhase reaches 1; the choice or the rating appears
       // only at 2.
       if (bonusPhase < 1) {
          return;
       }
       if (this.failTime == -1L) {
-         drawFontText(0, this.sprites[1], getText(337), 7, this.footer.getFrameHeight(0) - 10 + initSpace7 - 20, 0);
-         drawFontText(1, this.sprites[1], formatScore(this.score), 233, this.footer.getFrameHeight(0) - 10 + initSpace7 - 20, 24);
+         drawFontText(0, this.sprites[1], getText(337), 7, this.footer.getFrameHeight(0) - 10 + scoreOffset - 20, 0);
+         drawFontText(1, this.sprites[1], formatScore(this.score), 233, this.footer.getFrameHeight(0) - 10 + scoreOffset - 20, 24);
       }
-      int initSpace8 = initSpace7 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
+      int cashOffset = scoreOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (this.failTime == -1L) {
-         drawFontText(0, this.sprites[1], getText(423), 7, this.footer.getFrameHeight(0) - 10 + initSpace8 - 20, 0);
-         drawFontText(1, this.sprites[1], formatScore(bonusScore), 233, this.footer.getFrameHeight(0) - 10 + initSpace8 - 20, 24);
+         drawFontText(0, this.sprites[1], getText(423), 7, this.footer.getFrameHeight(0) - 10 + cashOffset - 20, 0);
+         drawFontText(1, this.sprites[1], formatScore(bonusScore), 233, this.footer.getFrameHeight(0) - 10 + cashOffset - 20, 24);
       }
       if (bonusPhase < 2) {
          return;
       }
       // With a deadline set, phase 2 offers the two choices that updateStatsScreen toggles between.
       if (this.failTime != -1L) {
-         initSpace8 += 0;
-         drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + initSpace8 - 40, 17);
-         int initSpace10 = initSpace8 + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
+         cashOffset += 0;
+         drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + cashOffset - 40, 17);
+         int choiceOffset = cashOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
          if (cursor == 0) {
-            drawFontText(1, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + initSpace10 - 40 + 7, 3);
-            drawFontText(0, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + initSpace10 - 40 + 7, 3);
+            drawFontText(1, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
+            drawFontText(0, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
             return;
          }
-         drawFontText(0, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + initSpace10 - 40 + 7, 3);
-         drawFontText(1, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + initSpace10 - 40 + 7, 3);
+         drawFontText(0, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
+         drawFontText(1, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
          return;
       }
       // The rating is drawn only after bonus is fully drained.
       if (bonus == 0) {
-         int initSpace11 = initSpace8 + (((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) + (((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) >> 1) - 4);
-         drawFontText(0, this.sprites[1], getText(338), 7, this.footer.getFrameHeight(0) - 10 + initSpace11 - 20, 0);
-         drawFontText(1, this.sprites[1], getText(340 + rank), 233, this.footer.getFrameHeight(0) - 10 + initSpace11 - 20, 24);
+         int ratingOffset = cashOffset + (((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) + (((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) >> 1) - 4);
+         drawFontText(0, this.sprites[1], getText(338), 7, this.footer.getFrameHeight(0) - 10 + ratingOffset - 20, 0);
+         drawFontText(1, this.sprites[1], getText(340 + rank), 233, this.footer.getFrameHeight(0) - 10 + ratingOffset - 20, 24);
       }
    }
 
@@ -4313,15 +4313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadResources("/d2");
 
       // Chunk 3 is the rules table.
-      byte[] beats = takeChunk(3);
-      thresholds = new int[beats.length / 2];
+      byte[] rulesData = takeChunk(3);
+      thresholds = new int[rulesData.length / 2];
 
       // thresholds are stored as little-endian 16-bit values
-      for (int i = 0; i < beats.length / 2; i++) {
+      for (int i = 0; i < rulesData.length / 2; i++) {
          // The cast to short makes each value signed, so bytes FF FF give -1. An odd trailing
          // byte is ignored.
-         thresholds[i] = (short) ((0xFF & beats[2 * i]) |
-               ((0xFF & beats[2 * i + 1]) << 8));
+         thresholds[i] = (short) ((0xFF & rulesData[2 * i]) |
+               ((0xFF & rulesData[2 * i + 1]) << 8));
       }
 
       clearResources();
@@ -4450,13 +4450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.failTime = -1L;
    }
 
-   private void advanceProgress(boolean flag) {
+   private void advanceProgress(boolean hit) {
       // Every note adds thresholds[3], hit or miss, and a hit adds thresholds[2] as well. During
       // bonus a hit fills progress to thresholds[4] and raises lifeLevel, and the check below
       // raises it once more.
       this.lifeProgress += thresholds[3];
 
-      if (!flag) {
+      if (!hit) {
          streak++;
          // Consecutive misses take (streak - 1) / 2 from lifeLevel. The first and second
          // leave it, the third and fourth take 1, the fifth and sixth take 2.
@@ -4525,20 +4525,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void addPower(int i) {
+   private void addPower(int amount) {
       if (bonusActive) {
          return;
       }
 
       // powerLocked blocks only losses.
-      if (this.ignoreMisses && i < 0) {
+      if (this.ignoreMisses && amount < 0) {
          return;
       }
 
       // A full meter stays at 6000, so negative amounts do not drain it. Otherwise the sum is
       // clamped to 0..6000.
       if (this.powerMeter != 6000) {
-         this.powerMeter += i;
+         this.powerMeter += amount;
 
          if (this.powerMeter < 0) {
             this.powerMeter = 0;
@@ -4604,8 +4604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleWrongPress(int i) {
-      this.cooldowns[i] = 0;
+   private void handleWrongPress(int lane) {
+      this.cooldowns[lane] = 0;
       setAudioEnabled(false);
 
       // A new 500 ms miss window starts only after the previous one has passed.
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       startShake();
       // The lane is stored plus 1; resetGame stores -10 for none.
-      this.pressedLane = i + 1;
+      this.pressedLane = lane + 1;
    }
 
    private void clearLaneStates() {
@@ -4626,28 +4626,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Counts the run of hold cells of a lane near the hit line.
-   private int countRun(int i) {
-      int j = 0;
+   private int countRun(int lane) {
+      int runLength = 0;
 
       // The window runs from row 142 + ((t>>1)+t/3)/20 down to row 142 - (t+t/3)/20, where t is
       // thresholds[0]. For t = 120 that is rows 147 down to 134. The top row must stay below
       // 160, the length of gridBits.
-      for (int k = 142 +
+      for (int row = 142 +
             ((thresholds[0] >> 1) + thresholds[0] / 3) / 20;
-            k >= 142 -
+            row >= 142 -
                   (thresholds[0] + thresholds[0] / 3) / 20;
-            k--) {
-         // Shift binds looser than minus and tighter than the mask, so lane i reads bits 12-2i
-         // and 13-2i: lane 0 reads bits 12-13 and lane 4 reads bits 4-5.
-         this.cellState = this.gridBits[k] >> 12 - (i << 1) & 3;
+            row--) {
+         // Shift binds looser than minus and tighter than the mask, so a lane reads bits 12-2*lane
+         // and 13-2*lane: lane 0 reads bits 12-13 and lane 4 reads bits 4-5.
+         this.cellState = this.gridBits[row] >> 12 - (lane << 1) & 3;
 
          // The run starts at the first state-1 cell from the top. It counts only if it ends on
          // a state 2 or 3 cell. A run still open at the bottom of the window returns 0.
          if (this.cellState == 1)
-            j++;
-         else if (j > 0)
+            runLength++;
+         else if (runLength > 0)
             if (this.cellState == 2 || this.cellState == 3)
-               return j;
+               return runLength;
             else
                return 0;
       }
@@ -4674,25 +4674,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
    }
 
-   private void setLaneState(int i) {
+   private void setLaneState(int lane) {
       // Row 142 is the hit line. A hold run ahead, or a state 2 cell there, selects animation 1.
-      if (countRun(i) > 0 || (this.gridBits[142] >> 12 - (i << 1) & 3) == 2)
-         this.holdStates[i << 1] = 1;
+      if (countRun(lane) > 0 || (this.gridBits[142] >> 12 - (lane << 1) & 3) == 2)
+         this.holdStates[lane << 1] = 1;
       else
-         this.holdStates[i << 1] = 0;
+         this.holdStates[lane << 1] = 0;
 
-      this.holdStates[(i << 1) + 1] = 0;
+      this.holdStates[(lane << 1) + 1] = 0;
    }
 
-   private void scoreGreatHit(int i) {
+   private void scoreGreatHit(int lane) {
       if (phase == 2) {
          this.bannerId = 47;
          this.alertTimer = 15;
       }
 
       setAudioEnabled(true);
-      this.cooldowns[i] = 3;
-      setLaneState(i);
+      this.cooldowns[lane] = 3;
+      setLaneState(lane);
 
       // Points are base times both multipliers over the level divisor, or over 10, 5 or 1 by
       // difficulty. For example, 20 base points at x4 on difficulty 0 add 8.
@@ -4705,19 +4705,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       addPower(18);
       this.greatHits++;
-      recordHit(i);
-      this.hitStates[i] = 5;
+      recordHit(lane);
+      this.hitStates[lane] = 5;
    }
 
-   private void scoreGoodHit(int i) {
+   private void scoreGoodHit(int lane) {
       if (phase == 2) {
          this.bannerId = 47;
          this.alertTimer = 15;
       }
 
       setAudioEnabled(true);
-      this.cooldowns[i] = 2;
-      setLaneState(i);
+      this.cooldowns[lane] = 2;
+      setLaneState(lane);
 
       if (canContinue)
          this.score += (15 * this.baseMultiplier * this.powerMultiplier) /
@@ -4728,19 +4728,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       addPower(15);
       this.goodHits++;
-      recordHit(i);
-      this.hitStates[i] = 5;
+      recordHit(lane);
+      this.hitStates[lane] = 5;
    }
 
-   private void scorePerfectHit(int i) {
+   private void scorePerfectHit(int lane) {
       if (phase == 2) {
          this.bannerId = 46;
          this.alertTimer = 15;
       }
 
       setAudioEnabled(true);
-      this.cooldowns[i] = 1;
-      setLaneState(i);
+      this.cooldowns[lane] = 1;
+      setLaneState(lane);
 
       if (canContinue)
          this.score += (20 * this.baseMultiplier * this.powerMultiplier) /
@@ -4751,34 +4751,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       addPower(20);
       this.perfectHits++;
-      recordHit(i);
-      this.hitStates[i] = 5;
+      recordHit(lane);
+      this.hitStates[lane] = 5;
    }
 
-   private void recordHit(int i) {
+   private void recordHit(int lane) {
       // Lanes 0 and 4 also count as edge hits.
       notesHit++;
 
-      if (i == 0 || i == 4)
+      if (lane == 0 || lane == 4)
          this.edgeHits++;
 
-      updateCombo(true, i);
+      updateCombo(true, lane);
 
       if (this.maxCombo < this.combo)
          this.maxCombo = this.combo;
    }
 
-   private void processLaneInput(int i) {
-      if (wasPressed(laneKeyMasks[keyLayout][i]) &&
-            this.hitStates[i] != 5)
-         if (this.laneKinds[i] == 1) {
-            scorePerfectHit(i);
-         } else if (this.laneKinds[i] == 3) {
-            scoreGreatHit(i);
-         } else if (this.laneKinds[i] == 2) {
-            scoreGoodHit(i);
+   private void processLaneInput(int lane) {
+      if (wasPressed(laneKeyMasks[keyLayout][lane]) &&
+            this.hitStates[lane] != 5)
+         if (this.laneKinds[lane] == 1) {
+            scorePerfectHit(lane);
+         } else if (this.laneKinds[lane] == 3) {
+            scoreGreatHit(lane);
+         } else if (this.laneKinds[lane] == 2) {
+            scoreGoodHit(lane);
          } else if (phase == 2) {
-            handleWrongPress(i);
+            handleWrongPress(lane);
             this.combo = 0;
             advanceProgress(false);
             this.phraseIntact = false;
@@ -4815,14 +4815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void tickLaneHold(int i) {
-      if (isHeld(laneKeyMasks[keyLayout][i])) {
-         if (this.cooldowns[i] > 0) {
+   private void tickLaneHold(int lane) {
+      if (isHeld(laneKeyMasks[keyLayout][lane])) {
+         if (this.cooldowns[lane] > 0) {
             // Holding over an empty hit-line cell on a plain lane ends the hold. Otherwise
             // each held frame scores 10 base points.
-            if ((this.gridBits[142] >> 12 - (i << 1) & 3) == 0 &&
-                  this.laneKinds[i] == 0) {
-               this.cooldowns[i] = 0;
+            if ((this.gridBits[142] >> 12 - (lane << 1) & 3) == 0 &&
+                  this.laneKinds[lane] == 0) {
+               this.cooldowns[lane] = 0;
             } else {
                if (canContinue)
                   this.score += (10 * this.baseMultiplier * this.powerMultiplier) /
@@ -4834,14 +4834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                addPower(10);
             }
          } else
-            this.cooldowns[i] = 0;
+            this.cooldowns[lane] = 0;
       }
    }
 
    // Releasing a lane on the end cell of a hold awards a small bonus.
-   private void releaseLane(int i) {
-      if (wasReleased(laneKeyMasks[keyLayout][i])) {
-         if ((this.gridBits[142] >> 12 - (i << 1) & 3) == 3)
+   private void releaseLane(int lane) {
+      if (wasReleased(laneKeyMasks[keyLayout][lane])) {
+         if ((this.gridBits[142] >> 12 - (lane << 1) & 3) == 3)
             if (canContinue)
                this.score += (10 * this.baseMultiplier * this.powerMultiplier) /
                      levelTable[selectedIndex * 6 + 1];
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      ((this.difficulty == 0) ? 10 : ((this.difficulty == 1) ? 5 : 1));
 
          // Releasing always clears the cooldown, whether the bonus was given or not.
-         this.cooldowns[i] = 0;
+         this.cooldowns[lane] = 0;
       }
    }
 
@@ -4866,36 +4866,36 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Each lane type owns two bits of a grid row.
-   private void setGridCell(int i, int j, int k) {
-      if (this.lineTypes[i] == 0) {
+   private void setGridCell(int bar, int row, int value) {
+      if (this.lineTypes[bar] == 0) {
          // Each mask clears only the two target bits before the new state is or-ed in. Type 0
          // uses bits 10-11, 1 uses 8-9, 2 uses 6-7, 3 uses 12-13, 4 uses 4-5 and 6 uses 0-1.
          // Type 5 writes nothing. So type 3 fills lane 0 and type 4 fills lane 4.
-         this.gridBits[j] = (short) (this.gridBits[j] & 62463 | (k & 3) << 10);
-      } else if (this.lineTypes[i] == 1) {
-         this.gridBits[j] = (short) (this.gridBits[j] & 64767 | (k & 3) << 8);
-      } else if (this.lineTypes[i] == 2) {
-         this.gridBits[j] = (short) (this.gridBits[j] & 65343 | (k & 3) << 6);
-      } else if (this.lineTypes[i] == 3) {
-         this.gridBits[j] = (short) (this.gridBits[j] & 53247 | (k & 3) << 12);
-      } else if (this.lineTypes[i] == 4) {
-         this.gridBits[j] = (short) (this.gridBits[j] & 65487 | (k & 3) << 4);
-      } else if (this.lineTypes[i] == 6) {
-         this.gridBits[j] = (short) (this.gridBits[j] & 65532 | k & 3);
+         this.gridBits[row] = (short) (this.gridBits[row] & 62463 | (value & 3) << 10);
+      } else if (this.lineTypes[bar] == 1) {
+         this.gridBits[row] = (short) (this.gridBits[row] & 64767 | (value & 3) << 8);
+      } else if (this.lineTypes[bar] == 2) {
+         this.gridBits[row] = (short) (this.gridBits[row] & 65343 | (value & 3) << 6);
+      } else if (this.lineTypes[bar] == 3) {
+         this.gridBits[row] = (short) (this.gridBits[row] & 53247 | (value & 3) << 12);
+      } else if (this.lineTypes[bar] == 4) {
+         this.gridBits[row] = (short) (this.gridBits[row] & 65487 | (value & 3) << 4);
+      } else if (this.lineTypes[bar] == 6) {
+         this.gridBits[row] = (short) (this.gridBits[row] & 65532 | value & 3);
       }
    }
 
    private void checkTimeout() {
       elapsedMs += frameDelta;
-      int i;
+      int songLength;
 
       if (canContinue)
-         i = levelTable[selectedIndex * 6 + 2];
+         songLength = levelTable[selectedIndex * 6 + 2];
       else
-         i = trackDurations[this.trackIndex];
+         songLength = trackDurations[this.trackIndex];
 
       // The limit comes from the level or from trackDurations. State 4 never times out.
-      if (elapsedMs > i && phase != 4) {
+      if (elapsedMs > songLength && phase != 4) {
          this.bannerId = 49;
          enterResults();
       }
@@ -5895,15 +5895,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static String formatMessage(int messageId) {
-      String result = null;
+      String playerName = null;
       String source = getText(messageId);
       int    count  = 0;
       int    index;
       for (index = source.indexOf("NAME"); index != -1; index = source.indexOf("NAME")) {
-         if (result == null) {
-            result = getText(84 + activeSlot);
+         if (playerName == null) {
+            playerName = getText(84 + activeSlot);
          }
-         source = new StringBuffer().append(source.substring(0, index)).append(result).append(source.substring(index + "NAME".length())).toString();
+         source = new StringBuffer().append(source.substring(0, index)).append(playerName).append(source.substring(index + "NAME".length())).toString();
       }
       for (; (index = source.indexOf("VERSION")) != -1; source = new StringBuffer().append(source.substring(0, index)).append(((MIDlet) GloftGILG.instance).getAppProperty("MIDlet-Version")).append(source.substring(index + "VERSION".length())).toString()) {
       }
@@ -6301,20 +6301,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawStageInfo() {
       String name;
-      int iconIndex;
+      int infoTextId;
       // unlockedBits has one bit per node, so bits 0..22 are used here.
       if ((unlockedBits & 1 << cursor) != 0) {
-         iconIndex = 374 + cursor;
+         infoTextId = 374 + cursor;
          name = getText(351 + cursor);
          drawTextLine(0, name, 120, footer.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
       } else {
-         iconIndex = 397;
+         infoTextId = 397;
          name = getText(398);
          drawTextLine(0, name, 120, footer.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
       }
       nodeSprites[cursor].drawFrame(
             0, 120, 160, 0);
-      String info = getText(iconIndex);
+      String info = getText(infoTextId);
       drawTextBlock(0, info, 120, 320 - footer.getFrameHeight(0) - 0, 216, (sprites[0].getBaseHeight() + sprites[0].lineSpacing) * 10, 0, Graphics.TOP | Graphics.HCENTER);
       name = "" + (cursor + 1) + "/" + 23;
       drawTextLine(0, name, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].lineSpacing) - footer.getFrameHeight(1), Graphics.TOP | Graphics.HCENTER);
@@ -6732,20 +6732,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Presses and releases are only collected here as bits; updateKeyState applies them once per
     * frame so every check in a frame sees the same key state.
     */
-   public final void keyPressed(int i) {
-      pendingPresses |= keyCodeToBit(i);
+   public final void keyPressed(int keyCode) {
+      pendingPresses |= keyCodeToBit(keyCode);
    }
 
-   public final void keyReleased(int i) {
-      pendingReleases |= keyCodeToBit(i);
+   public final void keyReleased(int keyCode) {
+      pendingReleases |= keyCodeToBit(keyCode);
    }
 
    /**
     * Each known key gets its own bit, and digit n maps to 1 << n. Unknown codes give 0, so they
     * never register.
     */
-   private static int keyCodeToBit(int i) {
-      switch (i) {
+   private static int keyCodeToBit(int keyCode) {
+      switch (keyCode) {
       case -1: // 65535
          return 1024;
 
@@ -6823,47 +6823,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     * the next call.
     */
    private static void updateKeyState() {
-      int i = keysHeld;
+      int previousHeld = keysHeld;
       keysHeld &= ~pendingReleases;
       keysHeld |= pendingPresses;
       pendingReleases &= pendingPresses;
       pendingPresses = 0;
       // Edge masks: keys that went down this frame, then keys that came up this frame.
-      keysPressed = keysHeld & ~i;
-      keysReleased = i & ~keysHeld;
+      keysPressed = keysHeld & ~previousHeld;
+      keysReleased = previousHeld & ~keysHeld;
    }
 
-   private static boolean wasPressed(int i) {
-      return (keysPressed & i) != 0;
+   private static boolean wasPressed(int keyBits) {
+      return (keysPressed & keyBits) != 0;
    }
 
-   private static boolean wasReleased(int i) {
-      return (keysReleased & i) != 0;
+   private static boolean wasReleased(int keyBits) {
+      return (keysReleased & keyBits) != 0;
    }
 
-   private static boolean isHeld(int i) {
-      return (keysHeld & i) != 0;
+   private static boolean isHeld(int keyBits) {
+      return (keysHeld & keyBits) != 0;
    }
 
-   private void createTileImage(int i) {
-      int j;
-      if (i == 0)
-         j = 0xd716e7;
+   private void createTileImage(int themeIndex) {
+      int rgb;
+      if (themeIndex == 0)
+         rgb = 0xd716e7;
       else
-      if (i == 1)
-         j = 0xfffd33;
+      if (themeIndex == 1)
+         rgb = 0xfffd33;
       else
-      if (i == 2)
-         j = 0x5eaf2f;
+      if (themeIndex == 2)
+         rgb = 0x5eaf2f;
       else
-         j = 0x88c8e8;
+         rgb = 0x88c8e8;
       // 50x50 ARGB pixels. Alpha 58 out of 255 makes the tile mostly transparent.
-      int ai[] = new int[2500];
+      int tilePixels[] = new int[2500];
       alpha = 58;
-      for (int k = 0; k < ai.length; k++)
-         ai[k] = alpha << 24 | j;
+      for (int pixelIndex = 0; pixelIndex < tilePixels.length; pixelIndex++)
+         tilePixels[pixelIndex] = alpha << 24 | rgb;
 
-      tileImage = Image.createRGBImage(ai, 50, 50, true);
+      tileImage = Image.createRGBImage(tilePixels, 50, 50, true);
    }
 
    private void clearTileImage() {
@@ -6875,9 +6875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       // Covers a 240x320 area in 50-pixel steps: 5 columns by 7 rows, with the last row and
       // column clipped.
-      for (int i = 0; i < 240; i += 50) {
-         for (int j = 0; j < 320; j += 50)
-            graphics.drawImage(tileImage, i, j, 0);
+      for (int tileX = 0; tileX < 240; tileX += 50) {
+         for (int tileY = 0; tileY < 320; tileY += 50)
+            graphics.drawImage(tileImage, tileX, tileY, 0);
       }
    }
 
@@ -6907,12 +6907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * entries have a positive time.
     */
    private void updatePageFull() {
-      int i = 0;
-      for (int j = pageRanges[maxBranch * 3 + 0]; j <= pageRanges[maxBranch * 3 + 1]; j++)
-         if (records[j] > 0)
-            i++;
+      int clearedCount = 0;
+      for (int stageIndex = pageRanges[maxBranch * 3 + 0]; stageIndex <= pageRanges[maxBranch * 3 + 1]; stageIndex++)
+         if (records[stageIndex] > 0)
+            clearedCount++;
 
-      if (i >= pageRanges[currentBranch * 3 + 1] - pageRanges[currentBranch * 3 + 0])
+      if (clearedCount >= pageRanges[currentBranch * 3 + 1] - pageRanges[currentBranch * 3 + 0])
          pageFull = 1;
       else
          pageFull = 0;
