@@ -22,7 +22,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -851,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   String url = UrlLauncher.pendingUrl;
                   UrlLauncher.pendingUrl = null;
-                  ((MIDlet)GloftGILG.instance).platformRequest(url);
+                  GloftGILG.instance.platformRequest(url);
                } catch (Exception e) {
                }
 
@@ -1283,18 +1282,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       uvOffsets = new float[3];
 
       vertexData = new byte[12];
-      vertexData[0] = (byte) -54;
-      vertexData[1] = (byte) -40;
-      vertexData[2] = (byte) 1;
-      vertexData[3] = (byte) 54;
-      vertexData[4] = (byte) -40;
-      vertexData[5] = (byte) 1;
-      vertexData[6] = (byte) -54;
-      vertexData[7] = (byte) 85;
-      vertexData[8] = (byte) -106;
-      vertexData[9] = (byte) 54;
-      vertexData[10] = (byte) 85;
-      vertexData[11] = (byte) -106;
+      vertexData[0] = -54;
+      vertexData[1] = -40;
+      vertexData[2] = 1;
+      vertexData[3] = 54;
+      vertexData[4] = -40;
+      vertexData[5] = 1;
+      vertexData[6] = -54;
+      vertexData[7] = 85;
+      vertexData[8] = -106;
+      vertexData[9] = 54;
+      vertexData[10] = 85;
+      vertexData[11] = -106;
       // Twelve bytes make four vertices of three byte components each. The pair at y 85 lies at
       // z -106, further from the camera than the pair at y -40.
       VertexArray positions = new VertexArray(vertexData.length / 3, 3, 1);
@@ -1317,8 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       modelTransform = new Transform();
 
       // 99 is Image2D.RGB, so the texture keeps no alpha.
-      Image2D image2D = new Image2D(99, img);
-      texture = new Texture2D(image2D);
+      texture = new Texture2D(new Image2D(99, img));
       lineCoords = new int[20];
    }
 
@@ -2032,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!allCleared) { stage += 3; break; }
             // Needs optionIndex >= 0; bit 7+optionIndex pairs with takeChunk(7+optionIndex) in
             // case 29.
-            loadResourceFile("/d1", (long) (1 << (7+optionIndex)));
+            loadResourceFile("/d1", 1 << (7+optionIndex));
             break;
          case 29:
             menuBox = new SpriteSheet();
@@ -2228,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // transitionTimer -1 means idle. Otherwise it counts milliseconds and fires once on
       // reaching 1000.
       if ((currentMode == 2 || currentMode == 7 || currentMode == 9) && transitionTimer > -1) {
-         transitionTimer += (int) frameDelta;
+         transitionTimer += frameDelta;
          if (transitionTimer >= 1000) {
             transitionTimer = -1;
             stopSelectedMusic();
@@ -2611,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             // Bit 7+cursor pairs with chunk 7+cursor taken on the next line.
-            loadResourceFile("/d1", (long) (1 << (7+cursor)));
+            loadResourceFile("/d1", 1 << (7+cursor));
             menuBox.load(takeChunk(7+cursor), 0);
             clearResources();
             loadPercent = 60;
@@ -2834,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          stopSelectedMusic();
          playSelectedMusic();
       }
-      blinkTimer += (int) frameDelta;
+      blinkTimer += frameDelta;
       // iconOffset alternates 0 and 1 to pick the second frame of each marker pair. The blink is
       // 250 ms on scene type 2 with menuState 2, and 500 ms elsewhere.
       if (menuTable[currentMode][2] == 2 && menuState == 2) {
@@ -2855,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A positive countdown runs down by frame time. On expiry it fires once and parks at -1 so
       // it cannot fire again.
       if (countdown > 0) {
-         countdown -= (int) frameDelta;
+         countdown -= frameDelta;
          if (countdown <= 0) {
             // Page and list scenes apply the selection; other scenes request a sound using the
             // level's first stat.
@@ -3060,9 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMode(2);
          }
       } else if (cursor == 1) {
-         int temp = keyLayout + 1;
          // Alternates between 0 and 1, which the menu shows as 1 or 2.
-         keyLayout = temp & 1;
+         keyLayout = keyLayout + 1 & 1;
       } else if (cursor == 0) {
          soundEnabled = !soundEnabled;
          if (soundEnabled) {
@@ -3139,16 +3136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 2 || mode == 1) {
          return;
       }
-      int width = measureText(text, this.sprites[1]);
-      drawIcons(width, y);
+      drawIcons(measureText(text, this.sprites[1]), y);
    }
 
    private void updateStatsScreen() {
       updateBonusPhase();
       if (wasPressed(8256) || wasPressed(4112)) {
          // Toggles between the two choices drawn from texts 330 and 331.
-         int temp = cursor + 1;
-         cursor = temp & 1;
+         cursor = cursor + 1 & 1;
       }
    }
 
@@ -3265,7 +3260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // With a deadline set, phase 2 offers the two choices that updateStatsScreen toggles between.
       if (this.failTime != -1L) {
-         cashOffset += 0;
          drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + cashOffset - 40, 17);
          int choiceOffset = cashOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
          if (cursor == 0) {
@@ -3299,7 +3293,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             + ((sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 << 1) - 4)
             + ((sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 << 1) - 4) + footer.getFrameHeight(0) - 0 + 0)
             + (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + ((sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 << 1) - 4));
-      int spacing = 0;
       int arrowX;
       // The centre is 60 or 180, a quarter or three quarters across the 240-pixel width, and the
       // two arrows sit twice a frame width to its left and right.
@@ -3499,7 +3492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   extraSprites[i].release();
                }
                clearResources();
-               Object resource = null;
                break;
             }
          case 26:
@@ -3559,10 +3551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 40:
             {
-               int theme;
                // Each theme owns three consecutive chunks, so theme 2 reads chunks 6–8. The
                // theme chosen here must match the one used in steps 38 and 42–44.
-               int firstChunk = (theme = canContinue ? levelTable[selectedIndex * 6 + 3] : freePlayTheme) * 3 + 0;
+               int firstChunk = (canContinue ? levelTable[selectedIndex * 6 + 3] : freePlayTheme) * 3 + 0;
                for (int i = 0; i < 3; i++) {
                   rawBlocks[i] = takeChunk(firstChunk + i);
                }
@@ -3613,7 +3604,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 51:
             {
-               System.currentTimeMillis();
                resetTiming();
                startLayers();
                break;
@@ -3755,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (resultPhase) {
          case 1:
             updateScene();
-            resultTimer += (int) frameDelta;
+            resultTimer += frameDelta;
             // Phase 1 lasts up to 5 s of summed frame time, or until a key in mask 16416 is
             // pressed.
             if (resultTimer <= 5000 && !wasPressed(16416)) {
@@ -3781,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The volume drops by one step per frame.
                setVolume(currentVolume - 1);
             }
-            resultTimer += (int) frameDelta;
+            resultTimer += frameDelta;
             // The fade ends after 5 s (2.5 s when demoStartTime is set), on silence, or on a
             // key press; the volume is then forced to 0.
             if (failTime == -1L && resultTimer >= 5000 || failTime != -1L && resultTimer >= 2500 || currentVolume == 0 || wasPressed(16416)) {
@@ -3797,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            resultTimer += (int) frameDelta;
+            resultTimer += frameDelta;
             // Message 46 stays up for at most 1.25 s before phase 6.
             if (resultTimer <= 1250 && !wasPressed(16416)) {
                break;
@@ -3913,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateTutorial() {
-      stateTimer += (int) frameDelta;
+      stateTimer += frameDelta;
       // Pages change every 3.5 s. Starting from page -1, the intro reaches phase 2 after five
       // pages, 17.5 s.
       if (stateTimer >= 3500) {
@@ -4001,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 4:
             // Lights count up to 5, then back down until -1
-            stateTimer += (int) frameDelta;
+            stateTimer += frameDelta;
             // The lights climb one step per 100 ms up to 5, then fall to -1 and stop, taking
             // about 0.5 s up and 0.6 s down. A slow frame still moves only one step because
             // stateTimer is reset.
@@ -4105,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enterPauseMenu();
          }
       }
-      blinkTimer += (int) frameDelta;
+      blinkTimer += frameDelta;
       // The clock resets to 0 instead of subtracting 500, so leftover time is dropped. animCount
       // alternates between 0 and 1.
       if (blinkTimer >= 500) {
@@ -4553,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void decayPower() {
       if (bonusActive) {
-         this.powerTime -= (int) frameDelta;
+         this.powerTime -= frameDelta;
 
          // During bonus the meter shows the time left at 6000 per 10000 ms, so 5000 ms left
          // shows 3000.
@@ -5582,7 +5572,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else {
-            int paletteIndex = 0;
             if ((holdStates[burstLane << 1] != -1) && (burstTimer > 8)) {
                layoutCell(burstLane, 141);
                sprites[5].setPalette(burstLane);
@@ -5643,7 +5632,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawModeMenu() {
       clearMenuBackground();
       int menuY      = 0;
-      int menuHeight = 0;
       int palette    = (cursor == 0) ? 1 : 0;
       String text;
       if (soundEnabled) {
@@ -5707,7 +5695,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (pausePage != 1 && pausePage != 5) {
          clearMenuBackground();
          int menuY      = 0;
-         int menuHeight = 0;
          int palette    = (pauseCursor == 0) ? 1 : 0;
          drawFontText(palette, sprites[1], getText(28), 60 + sprites[3].getFrameWidth(3), 106, 20);
          menuY += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
@@ -5763,7 +5750,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawCountInText() {
       if (-elapsedMs > 300L) {
-         int palette = 0;
          sprites[2].drawText(getText(43), 120, 64, 3);
          sprites[2].drawText(getText(42), 120, 64 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), 3);
          sprites[2].drawText(getText(41), 120, 64 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1) + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), 3);
@@ -5859,7 +5845,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    // draws each space-separated word on its own line
    private void drawFontWrapped(int index, SpriteSheet sheet, String text, int x, int y, int align) {
       int start = 0;
-      int v     = 0;
       if (sheet == null) {
          return;
       }
@@ -5882,10 +5867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // vertically centres the visible lines of the wrapped text around y
    private void drawCenteredText(int index, String text, int x, int y, int width, int height, int startLine) {
-      short[] line;
-      int lineCount  = (line = sprites[0].wrapText(text, width))[0];
+      int lineCount  = sprites[0].wrapText(text, width)[0];
       int linesDrawn = 3 + (((currentMode != 12) && (pausePage != 1)) ? 0 : 3);
-      if (lineCount - startLine < 3 + (((currentMode != 12) && (pausePage != 1)) ? 0 : 3)) {
+      if (lineCount - startLine < linesDrawn) {
          lineCount -= startLine;
       }
       if ((linesDrawn == -1) || (linesDrawn > lineCount)) {
@@ -5897,7 +5881,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String formatMessage(int messageId) {
       String playerName = null;
       String source = getText(messageId);
-      int    count  = 0;
       int    index;
       for (index = source.indexOf("NAME"); index != -1; index = source.indexOf("NAME")) {
          if (playerName == null) {
@@ -5905,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          source = new StringBuffer().append(source.substring(0, index)).append(playerName).append(source.substring(index + "NAME".length())).toString();
       }
-      for (; (index = source.indexOf("VERSION")) != -1; source = new StringBuffer().append(source.substring(0, index)).append(((MIDlet) GloftGILG.instance).getAppProperty("MIDlet-Version")).append(source.substring(index + "VERSION".length())).toString()) {
+      for (; (index = source.indexOf("VERSION")) != -1; source = new StringBuffer().append(source.substring(0, index)).append(GloftGILG.instance.getAppProperty("MIDlet-Version")).append(source.substring(index + "VERSION".length())).toString()) {
       }
       return source;
    }
@@ -5954,15 +5937,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       helpBoxShift = 0;
       boxX         = (reverse ? 120 : (helpBox.getFrameWidth(0) + 60 - 0));
       if ((boxTextId != -1) && (menuTable[currentMode][2] != 2)) {
-         short[] line  = sprites[0].wrapText(formatMessage(boxTextId), boxWidth);
-         textLineCount = line[0];
+         textLineCount = sprites[0].wrapText(formatMessage(boxTextId), boxWidth)[0];
          return;
       }
       textLineCount = 0;
    }
 
    private void updateMessagePaging() {
-      boxPageTime += (int) frameDelta;
+      boxPageTime += frameDelta;
       if ((boxPageTime > 500) || (textLineCount <= 3)) {
          if (wasReleased(16416) || wasPressed(65536)) {
             if (3 >= textLineCount - boxFirstLine) {
@@ -6231,7 +6213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawSelectionMarker() {
-      getText(299 + cursor);
       int yPos = (cursor - scrollTop + 1) * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 >> 1) + footer.getFrameHeight(0) + 0 - 1;
       short frameWidth = sprites[3].getFrameWidth(5);
       if (cursor - scrollTop == (264 + (3 - footer.getFrameHeight(1)) - sprites[3].getFrameHeight(15) - footer.getFrameHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2)) {
@@ -6314,8 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       nodeSprites[cursor].drawFrame(
             0, 120, 160, 0);
-      String info = getText(infoTextId);
-      drawTextBlock(0, info, 120, 320 - footer.getFrameHeight(0) - 0, 216, (sprites[0].getBaseHeight() + sprites[0].lineSpacing) * 10, 0, Graphics.TOP | Graphics.HCENTER);
+      drawTextBlock(0, getText(infoTextId), 120, 320 - footer.getFrameHeight(0) - 0, 216, (sprites[0].getBaseHeight() + sprites[0].lineSpacing) * 10, 0, Graphics.TOP | Graphics.HCENTER);
       name = "" + (cursor + 1) + "/" + 23;
       drawTextLine(0, name, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].lineSpacing) - footer.getFrameHeight(1), Graphics.TOP | Graphics.HCENTER);
    }
@@ -6623,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clearResources() {
       loadedResourcePath = null;
-      resourceChunks = (byte[][]) null;
+      resourceChunks = null;
       chunkCount = 0;
       System.gc();
    }
@@ -6633,8 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * returns null.
     */
    private static byte[] takeChunk(int index) {
-      byte[] chunk = null;
-      chunk = resourceChunks[index];
+      byte[] chunk = resourceChunks[index];
       resourceChunks[index] = null;
       return chunk;
    }
@@ -6642,10 +6621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // reads a count followed by 7-bit variable-length integers
    private static int[] decodeIndices(int index, boolean delta) {
       int pos = 0;
-      byte[] data;
-      byte[] temp = data = takeChunk(index);
+      byte[] data = takeChunk(index);
       pos++;
-      int low = temp[0] & 0xFF;
+      int low = data[0] & 0xFF;
       pos++;
       int count;
       int[] values = new int[count = low | (data[1] & 0xFF) << 8];
@@ -6930,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // The last entry of a page is shown only when the page is full.
             if (pageFull != 0 || j != pageRanges[maxBranch * 3 + 1]) {
-               boolean flag = j == selectedIndex && (menuState != 5 || (frameCounter & 2) != 0 ? true : false);
+               boolean flag = j == selectedIndex && (menuState != 5 || (frameCounter & 2) != 0);
                int l;
                if (menuState == 2 && j == tallyLevel) {
                   l = scoreTier(tallyPercent);
@@ -7067,8 +7045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             // Counts up by 2 each frame until it passes the stored best for entry tallyLevel.
             // Only then does the menu leave this state.
-            int points = (tallyPercent += 2);
-            if (points > records[tallyLevel]) {
+            tallyPercent += 2;
+            if (tallyPercent > records[tallyLevel]) {
                if (isGroupComplete()) {
                   hintShown = false;
                   menuState = 3;
@@ -7122,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void drawIcons(int iconWidth, int baseY) {
       int top = baseY + ((sprites[1].getBaseHeight() + ((sprites[1].lineSpacing) << 1) - 2) >> 1);
-      int totalSpan = (sprites[3]).getFrameWidth(3) + iconWidth;
+      int totalSpan = sprites[3].getFrameWidth(3) + iconWidth;
       sprites[3].drawFrame(3 + iconOffset, (240 - totalSpan) >> 1, top - 11, 0);
       sprites[3].drawFrame(5 + iconOffset, 240 - ((240 - totalSpan) >> 1), top - 11, 0);
    }
@@ -7291,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (endingDone == 0) {
          fadeParticles();
-         endingTimer += (int) frameDelta;
+         endingTimer += frameDelta;
          // After 3000 ms of accumulated frame time this switches to screen 0 once.
          if (endingTimer >= 3000) {
             endingDone = 1;
@@ -7378,10 +7356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean isSoundPlaying() {
       try {
-         int soundIndex = playerSound;
-         // 400 is Player.STARTED.
-         return ((soundIndex < 0) ? false
-               : ((player == null) || (player.getState() != 400)) ? false : true);
+         return playerSound >= 0 && player != null && player.getState() == Player.STARTED;
       } catch (Exception exception) {
       }
       return false;
@@ -7443,7 +7418,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.start();
                currentVolume = 60;
                playerSound = pendingSound;
-               System.currentTimeMillis();
                if ((isPaused) && ((gameState == 6) || (gameState == 10))) {
                   isPaused = false;
                }
@@ -7457,16 +7431,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void stopPlayer() {
       try {
-         int soundIndex = playerSound;
-         if (soundIndex < 0) {
+         if (playerSound < 0) {
             return;
          }
 
          if (player != null) {
             currentVolume = 60;
 
-            Player p = player;
-            if (p.getState() == Player.STARTED) {
+            if (player.getState() == Player.STARTED) {
                player.stop();
             }
          }
@@ -7507,8 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void seekPlayer(long time) {
       try {
-         int soundIndex = playerSound;
-         if (soundIndex < 0) {
+         if (playerSound < 0) {
             return;
          }
 
@@ -7523,8 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean setChannelVolume(int channel, int volume) {
-      int soundIndex = playerSound;
-      if (soundIndex < 0) {
+      if (playerSound < 0) {
          return false;
       }
 
