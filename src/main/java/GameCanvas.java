@@ -992,13 +992,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                backgroundImage = Image.createImage("/mobile.png");
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
-               graphics.drawImage(backgroundImage, 120, 160, 3);
+               graphics.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             } else if (splashFrame < 40) {
                splashFrame++;
                backgroundImage = Image.createImage("/bbox.png");
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
-               graphics.drawImage(backgroundImage, 120, 160, 3);
+               graphics.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                backgroundImage = null;
                graphics.setColor(0);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprite.drawFrame(0, 120, 160, 0);
       // The text shows for four frames and then hides for four.
       if ((promptBlink >> 2 & 1) == 0) {
-         drawTextLine(0, getText(5), 120, 285, 3);
+         drawTextLine(0, getText(5), 120, 285, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       // 居中绘制图片
-      graphics.drawImage(splashImage, 120, 160, 3);
+      graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void setState(int state, int direction) {
@@ -1574,15 +1574,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (tipText != null) {
             if (gameState == 7 && loadPosition >= 52) {
                // (frameCounter & 3) shakes the text by 0 to 3 pixels.
-               drawTextLine(0, promptText, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, 3);
+               drawTextLine(0, promptText, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               drawTextLine(0, getText(73), 120, 240, 3);
+               drawTextLine(0, getText(73), 120, 240, Graphics.HCENTER | Graphics.VCENTER);
             }
-            drawTextLine(0, songNameText, 120, 80, 3);
+            drawTextLine(0, songNameText, 120, 80, Graphics.HCENTER | Graphics.VCENTER);
             sprites[0].wrapText(tipText, 240);
-            sprites[0].drawWrappedText(tipText, null, 120, 160, 0, -1, 3);
+            sprites[0].drawWrappedText(tipText, null, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          } else {
-            drawTextLine(0, getText(73), 120, 160, 3);
+            drawTextLine(0, getText(73), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
    }
@@ -1708,15 +1708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[3].drawFrame(5 + iconOffset, 240 + textW + sprites[3].getFrameWidth(5) >> 1, y, 0);
          if (gameState == 6) {
 
-            drawTextLine(0, getText(331), 120, 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1) + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2), 3);
+            drawTextLine(0, getText(331), 120, 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1) + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2), Graphics.HCENTER | Graphics.VCENTER);
             drawTextLine(0, getText(330), 120, 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing) * 3
-                  + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2) + 4, 3);
+                  + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2) + 4, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
 
-         drawTextLine(0, getText(72), 120, 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1) + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2), 3);
+         drawTextLine(0, getText(72), 120, 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1) + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2), Graphics.HCENTER | Graphics.VCENTER);
          drawTextLine(0, getText(71), 120, 155 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing) * 3
-               + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2) + 4, 3);
+               + (sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2) + 4, Graphics.HCENTER | Graphics.VCENTER);
          return;
       } else {
          return;
@@ -1743,11 +1743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawSoundPrompt() {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      drawTextLine(0, getText(6), 120, 160, 3);
+      drawTextLine(0, getText(6), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, which places these texts in the bottom
       // corners.
-      drawTextLine(0, getText(7), 0, 314, 36);
-      drawTextLine(0, getText(8), 240, 314, 40);
+      drawTextLine(0, getText(7), 0, 314, Graphics.BOTTOM | Graphics.LEFT);
+      drawTextLine(0, getText(8), 240, 314, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private static void resetState() {
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawRect(3, titleY, 233, boxHeight);
       graphics.drawRect(3, titleY - height * 2, 233, height * 3 / 2);
       graphics.setColor(0xffffff);
-      graphics.drawString(getText(pageRanges[maxBranch * 3 + 2]), 120, titleY - height, 0x21);
+      graphics.drawString(getText(pageRanges[maxBranch * 3 + 2]), 120, titleY - height, Graphics.BOTTOM | Graphics.HCENTER);
 
       for (int i = pageRanges[maxBranch * 3 + 0]; i <= pageRanges[maxBranch * 3 + 1]; ++i) {
          if (i == selectedIndex) {
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             graphics.setColor(0xffffff);
          }
-         graphics.drawString(getText(levelTable[i * 6 + 0] + 299), 120, startY, 0x21);
+         graphics.drawString(getText(levelTable[i * 6 + 0] + 299), 120, startY, Graphics.BOTTOM | Graphics.HCENTER);
          startY += height;
       }
 
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       footer.drawFrame(0, 120, 0, 0);
       footer.drawFrame(1, 0, 320, 0);
       if(menuTable[currentMode][2] == 2 || menuTable[currentMode][2] == 5) {
-         drawFontText(1, sprites[1], formatScore(bonusScore), 215, 314, 40);
+         drawFontText(1, sprites[1], formatScore(bonusScore), 215, 314, Graphics.BOTTOM | Graphics.RIGHT);
       }
       graphics.setColor(0);
       // The screen is 240 by 320, and the line sits on the top edge of footer frame 1.
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          label = getText(menuTable[currentMode][1]);
       }
-      drawSmallText(0, label, 120, 4, 238, 20, 0, 17);
+      drawSmallText(0, label, 120, 4, 238, 20, 0, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawOptions() {
@@ -2563,9 +2563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows before the first 74 item draw 4 pixels lower. Once hasTextItem is set, that
             // row and all later ones lose the offset.
             if(i == cursor) {
-               drawFontText(1, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 0) + (hasTextItem ? 0 : 4), 17);
+               drawFontText(1, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 0) + (hasTextItem ? 0 : 4), Graphics.TOP | Graphics.HCENTER);
             } else {
-               drawFontText(0, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 0) + (hasTextItem ? 0 : 4), 17);
+               drawFontText(0, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 0) + (hasTextItem ? 0 : 4), Graphics.TOP | Graphics.HCENTER);
             }
             // The arrows appear only when the row holds more than nine items; iconOffset
             // shifts both arrow frame ids.
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(cursor < buttonSprites.length) {
          buttonSprites[cursor].drawFrame(0, 80, footer.getFrameHeight(0), 0);
          int iconBottom = footer.getFrameHeight(0) + buttonSprites[cursor].getFrameHeight(0);
-         drawFontText(1, sprites[1], getText(menuTable[currentMode][3 + cursor * 2 + 0]), 80, iconBottom + ((barTop - iconBottom) >> 1) + 2, 33);
+         drawFontText(1, sprites[1], getText(menuTable[currentMode][3 + cursor * 2 + 0]), 80, iconBottom + ((barTop - iconBottom) >> 1) + 2, Graphics.BOTTOM | Graphics.HCENTER);
          // While the timer runs, panel -1 is drawn; after it ends, panel 89 + cursor is drawn.
          if(transitionTimer == -1) {
             panelHeight = 56;
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawInfoPanel(int index) {
       int y = this.footer.getFrameHeight(0) + 4;
-      drawTextLine(1, getText(infoTitleIds[index]), 120, y, 17);
+      drawTextLine(1, getText(infoTitleIds[index]), 120, y, Graphics.TOP | Graphics.HCENTER);
       int y2 = y + (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4);
       String text = "";
       // Joins texts infoTextStarts[index] through infoTextStarts[index+1]-1. This requires index below
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          i++;
       }
       this.sprites[0].wrapText(text, 238);
-      drawTextBlock(0, text, 120, y2, 240, (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4) << 1, 0, 17);
+      drawTextBlock(0, text, 120, y2, 240, (this.sprites[0].getBaseHeight() + this.sprites[0].lineSpacing + 4) << 1, 0, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawPageItems(boolean draw) {
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries at or past an already known break belong to the next page, so they are
             // measured but not drawn.
             if (draw && item < pageBreaks[pageIndex + 1]) {
-               this.sprites[0].drawWrappedText(text, lineStarts, 120, y, 0, 3, 17);
+               this.sprites[0].drawWrappedText(text, lineStarts, 120, y, 0, 3, Graphics.TOP | Graphics.HCENTER);
             }
          }
          // Runs only the first time a page is laid out. Later visits reuse the stored break, so
@@ -3110,24 +3110,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Style 1 marks the selected row, and only that row gets the side icons. The text sits 8
       // px above the icon line.
       if (cursor == 0) {
-         drawFontText(1, this.sprites[1], soundLabel, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(1, this.sprites[1], soundLabel, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, Graphics.TOP | Graphics.HCENTER);
          drawSelectionArrows(soundLabel, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else {
-         drawFontText(0, this.sprites[1], soundLabel, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(0, this.sprites[1], soundLabel, 120, this.footer.getFrameHeight(0) + initSpace + (0 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, Graphics.TOP | Graphics.HCENTER);
       }
       String controlsLabel = new StringBuffer().append(getText(439)).append(" ").append(keyLayout + 1).toString();
       if (cursor == 1) {
-         drawFontText(1, this.sprites[1], controlsLabel, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(1, this.sprites[1], controlsLabel, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, Graphics.TOP | Graphics.HCENTER);
          drawSelectionArrows(controlsLabel, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else {
-         drawFontText(0, this.sprites[1], controlsLabel, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(0, this.sprites[1], controlsLabel, 120, this.footer.getFrameHeight(0) + initSpace + (1 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, Graphics.TOP | Graphics.HCENTER);
       }
       String resetLabel = getText(442);
       if (cursor == 2) {
-         drawFontText(1, this.sprites[1], resetLabel, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(1, this.sprites[1], resetLabel, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, Graphics.TOP | Graphics.HCENTER);
          drawSelectionArrows(resetLabel, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0);
       } else if (hasExtras) {
-         drawFontText(0, this.sprites[1], resetLabel, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, 17);
+         drawFontText(0, this.sprites[1], resetLabel, 120, this.footer.getFrameHeight(0) + initSpace + (2 * ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2)) + 0 + 0 + 0 + -8, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -3204,42 +3204,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          songTitle = getText(299 + this.trackIndex);
       }
-      // 17 and 24 equal the lcdui anchors HCENTER|TOP and RIGHT|TOP. Labels start at x 7 and
-      // values are right-aligned at 233.
-      drawFontText(0, this.sprites[1], songTitle, 120, this.footer.getFrameHeight(0) - 10, 17);
+      // Labels start at x 7 and values are right-aligned at 233.
+      drawFontText(0, this.sprites[1], songTitle, 120, this.footer.getFrameHeight(0) - 10, Graphics.TOP | Graphics.HCENTER);
       int venueOffset = -35 + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (canContinue) {
-         drawFontText(0, this.sprites[1], getText(326 + levelTable[(selectedIndex * 6) + 3]), 120, venueOffset + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
+         drawFontText(0, this.sprites[1], getText(326 + levelTable[(selectedIndex * 6) + 3]), 120, venueOffset + this.footer.getFrameHeight(0) - 10 + 35 - 6, Graphics.TOP | Graphics.HCENTER);
       } else {
-         drawFontText(0, this.sprites[1], getText(326 + this.freePlayTheme), 120, venueOffset + this.footer.getFrameHeight(0) - 10 + 35 - 6, 17);
+         drawFontText(0, this.sprites[1], getText(326 + this.freePlayTheme), 120, venueOffset + this.footer.getFrameHeight(0) - 10 + 35 - 6, Graphics.TOP | Graphics.HCENTER);
       }
       int completedOffset = venueOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
       drawFontText(0, this.sprites[1], getText(333), 7, this.footer.getFrameHeight(0) - 10 + completedOffset, 0);
       // A failTime of -1 shows 100% and unlocks the count rows. Otherwise the figure is
       // failTime * 100 over the level's limit, e.g. 97500 of 195000 gives 50%.
       if (this.failTime == -1L) {
-         drawFontText(1, this.sprites[1], "100%", 233, this.footer.getFrameHeight(0) - 10 + completedOffset, 24);
+         drawFontText(1, this.sprites[1], "100%", 233, this.footer.getFrameHeight(0) - 10 + completedOffset, Graphics.TOP | Graphics.RIGHT);
       } else if (canContinue) {
          // levelStats holds six ints per level. Entry 2 is the limit here, and entries 0 and 3
          // offset the text keys above.
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, Graphics.TOP | Graphics.RIGHT);
       } else {
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / trackDurations[this.trackIndex]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / trackDurations[this.trackIndex]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, Graphics.TOP | Graphics.RIGHT);
       }
       int notesHitOffset = completedOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(334), 7, this.footer.getFrameHeight(0) - 10 + notesHitOffset, 0);
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 233, this.footer.getFrameHeight(0) - 10 + notesHitOffset, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 233, this.footer.getFrameHeight(0) - 10 + notesHitOffset, Graphics.TOP | Graphics.RIGHT);
       }
       int perfectOffset = notesHitOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(335), 7, this.footer.getFrameHeight(0) - 10 + perfectOffset, 0);
-         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(this.perfectHits).append("/").append(notesHit).toString(), 233, this.footer.getFrameHeight(0) - 10 + perfectOffset, 24);
+         drawFontText(1, this.sprites[1], new StringBuffer().append("").append(this.perfectHits).append("/").append(notesHit).toString(), 233, this.footer.getFrameHeight(0) - 10 + perfectOffset, Graphics.TOP | Graphics.RIGHT);
       }
       int accuracyOffset = perfectOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       drawFontText(0, this.sprites[1], getText(336), 7, this.footer.getFrameHeight(0) - 10 + accuracyOffset, 0);
       // Integer division, so noteCount must be nonzero whenever this screen is drawn.
-      drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.perfectHits * 100) / noteCount).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + accuracyOffset, 24);
+      drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.perfectHits * 100) / noteCount).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + accuracyOffset, Graphics.TOP | Graphics.RIGHT);
       int scoreOffset = accuracyOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
       // The rows below appear only once bonusPhase reaches 1; the choice or the rating appears
       // only at 2.
@@ -3248,34 +3247,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(337), 7, this.footer.getFrameHeight(0) - 10 + scoreOffset - 20, 0);
-         drawFontText(1, this.sprites[1], formatScore(this.score), 233, this.footer.getFrameHeight(0) - 10 + scoreOffset - 20, 24);
+         drawFontText(1, this.sprites[1], formatScore(this.score), 233, this.footer.getFrameHeight(0) - 10 + scoreOffset - 20, Graphics.TOP | Graphics.RIGHT);
       }
       int cashOffset = scoreOffset + ((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2);
       if (this.failTime == -1L) {
          drawFontText(0, this.sprites[1], getText(423), 7, this.footer.getFrameHeight(0) - 10 + cashOffset - 20, 0);
-         drawFontText(1, this.sprites[1], formatScore(bonusScore), 233, this.footer.getFrameHeight(0) - 10 + cashOffset - 20, 24);
+         drawFontText(1, this.sprites[1], formatScore(bonusScore), 233, this.footer.getFrameHeight(0) - 10 + cashOffset - 20, Graphics.TOP | Graphics.RIGHT);
       }
       if (bonusPhase < 2) {
          return;
       }
       // With a deadline set, phase 2 offers the two choices that updateStatsScreen toggles between.
       if (this.failTime != -1L) {
-         drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + cashOffset - 40, 17);
+         drawFontText(0, this.sprites[1], getText(339), 120, this.footer.getFrameHeight(0) - 10 + cashOffset - 40, Graphics.TOP | Graphics.HCENTER);
          int choiceOffset = cashOffset + ((((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) << 1) - 4);
          if (cursor == 0) {
-            drawFontText(1, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
-            drawFontText(0, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
+            drawFontText(1, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, Graphics.HCENTER | Graphics.VCENTER);
+            drawFontText(0, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
-         drawFontText(0, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
-         drawFontText(1, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, 3);
+         drawFontText(0, this.sprites[1], getText(330), 60, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, Graphics.HCENTER | Graphics.VCENTER);
+         drawFontText(1, this.sprites[1], getText(331), 180, this.footer.getFrameHeight(0) - 10 + choiceOffset - 40 + 7, Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
       // The rating is drawn only after bonus is fully drained.
       if (bonus == 0) {
          int ratingOffset = cashOffset + (((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) + (((this.sprites[1].getBaseHeight() + (this.sprites[1].lineSpacing << 1)) - 2) >> 1) - 4);
          drawFontText(0, this.sprites[1], getText(338), 7, this.footer.getFrameHeight(0) - 10 + ratingOffset - 20, 0);
-         drawFontText(1, this.sprites[1], getText(340 + rank), 233, this.footer.getFrameHeight(0) - 10 + ratingOffset - 20, 24);
+         drawFontText(1, this.sprites[1], getText(340 + rank), 233, this.footer.getFrameHeight(0) - 10 + ratingOffset - 20, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -3674,8 +3673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The outcome stays on screen while the curtain drops.
    private void drawResults() {
-      drawFontText(0, sprites[2], getText(failTime == -1L ? 49 : 45), 120, 106, 3);
-      drawFontText(0, sprites[1], formatScore(score), 120, 106 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), 3);
+      drawFontText(0, sprites[2], getText(failTime == -1L ? 49 : 45), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
+      drawFontText(0, sprites[1], formatScore(score), 120, 106 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void startShake() {
@@ -3926,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Page -1 shows text 51, and pages 0–3 show texts 52–55.
       drawCenteredText(0, getText(52 + tutorialPage), 120, 108, 236, 52, 0);
       if (phase == 1) {
-         drawTextLine(0, getText(57), 120, 136 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing), 3);
+         drawTextLine(0, getText(57), 120, 136 + (sprites[0].getBaseHeight() + sprites[0].lineSpacing), Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -3946,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconOffset == 0) {
                // Labels come from two banks of five: an even labelSet picks texts 63–67, an
                // odd one picks 58–62.
-               drawFontText(1, sprites[1], getText(58 + light + 2 + 5 * (keyLayout + 1 & 1)), lightX, lightsY - 5, 3);
+               drawFontText(1, sprites[1], getText(58 + light + 2 + 5 * (keyLayout + 1 & 1)), lightX, lightsY - 5, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
@@ -3959,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Here light runs 0–4. trackFlags[142] holds two bits per light starting at bit 12, so
       // light 0 tests bits 12–13 and light 4 tests bits 4–5.
       if (hitStates[light] != 0 || (gridBits[142] >> 12 - (light << 1) & 3) != 0) {
-         drawFontText(1, sprites[1], getText(58 + light + 5 * (keyLayout + 1 & 1)), 120 + (light - 2) * sprites[5].getFrameWidth(14), lightsY - 5, 3);
+         drawFontText(1, sprites[1], getText(58 + light + 5 * (keyLayout + 1 & 1)), 120 + (light - 2) * sprites[5].getFrameWidth(14), lightsY - 5, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -5415,9 +5414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 240, sprites[8].getFrameHeight(0));
       graphics.setColor(13986304);
       graphics.drawLine(0, sprites[8].getFrameHeight(0), 240, sprites[8].getFrameHeight(0));
-      drawFontText(0, sprites[1], new StringBuffer().append("$").append(this.score).toString(), 238, 0, 24);
+      drawFontText(0, sprites[1], new StringBuffer().append("$").append(this.score).toString(), 238, 0, Graphics.TOP | Graphics.RIGHT);
       drawFontText(0, sprites[1], new StringBuffer().append("").append(notesHit).toString(),
-            150 - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2), 0, 17);
+            150 - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2), 0, Graphics.TOP | Graphics.HCENTER);
       sprites[8].drawFrame(0, 0, 0, 0);
       if (lifeLevel <= 3 && this.progressTicks > lifeLevel) {
          graphics.setColor(16711680);
@@ -5495,11 +5494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (this.powerReadyTimer > 0) {
             this.powerReadyTimer--;
-            drawFontWrapped(0, sprites[2], getText(50), 120, 80, 3);
+            drawFontWrapped(0, sprites[2], getText(50), 120, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
 
-         drawFontWrapped(0, sprites[2], getText(51), 120, 80 - (sprites[2].getBaseHeight() << 1) + 30, 3);
+         drawFontWrapped(0, sprites[2], getText(51), 120, 80 - (sprites[2].getBaseHeight() << 1) + 30, Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
 
@@ -5585,9 +5584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                messageIndex = 35;
             }
             if (powerMeter == 6000) {
-               drawFontText(0, sprites[1], getText(messageIndex), 120, sprites[8].getFrameHeight(0) + (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2), 3);
+               drawFontText(0, sprites[1], getText(messageIndex), 120, sprites[8].getFrameHeight(0) + (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               drawFontText(0, sprites[1], getText(messageIndex), 120, 80, 3);
+               drawFontText(0, sprites[1], getText(messageIndex), 120, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
          burstTimer--;
@@ -5639,11 +5638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          text = new StringBuffer().append(getText(26)).append(" ").append(getText(23)).toString();
       }
-      drawFontText(palette, sprites[1], text, 60 + sprites[3].getFrameWidth(3), 106, 20);
+      drawFontText(palette, sprites[1], text, 60 + sprites[3].getFrameWidth(3), 106, Graphics.TOP | Graphics.LEFT);
       menuY += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2;
       palette = (cursor == 1) ? 1 : 0;
       text    = new StringBuffer().append(getText(25)).append(" ").append(keyLayout + 1).toString();
-      drawFontText(palette, sprites[1], text, 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+      drawFontText(palette, sprites[1], text, 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
       sprites[3].drawFrame(3 + iconOffset, 60, 106 + (cursor * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2)) + (sprites[3].getFrameHeight(3) >> 1), 0);
    }
 
@@ -5696,25 +5695,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearMenuBackground();
          int menuY      = 0;
          int palette    = (pauseCursor == 0) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(28), 60 + sprites[3].getFrameWidth(3), 106, 20);
+         drawFontText(palette, sprites[1], getText(28), 60 + sprites[3].getFrameWidth(3), 106, Graphics.TOP | Graphics.LEFT);
          menuY += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
          palette = (pauseCursor == 1) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(32), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+         drawFontText(palette, sprites[1], getText(32), 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
          palette = (pauseCursor == 2) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(24), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+         drawFontText(palette, sprites[1], getText(24), 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
          palette = (pauseCursor == 3) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(29), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+         drawFontText(palette, sprites[1], getText(29), 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
          palette = (pauseCursor == 4) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(30), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+         drawFontText(palette, sprites[1], getText(30), 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
          palette = (pauseCursor == 5) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(33), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+         drawFontText(palette, sprites[1], getText(33), 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
          menuY  += sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4;
          palette = (pauseCursor == 6) ? 1 : 0;
-         drawFontText(palette, sprites[1], getText(31), 60 + sprites[3].getFrameWidth(3), 106 + menuY, 20);
+         drawFontText(palette, sprites[1], getText(31), 60 + sprites[3].getFrameWidth(3), 106 + menuY, Graphics.TOP | Graphics.LEFT);
          sprites[3].drawFrame(3 + iconOffset, 60, 106 + (pauseCursor * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2 + 4)) + (sprites[3].getFrameHeight(3) >> 1), 0);
       }
    }
@@ -5730,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (bannerFrame > 0) {
          layoutCell(2, 142);
-         drawFontText(0, sprites[1], getText(textId), lightX, gridY - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) - (30 - bannerFrame), 3);
+         drawFontText(0, sprites[1], getText(textId), lightX, gridY - (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) - (30 - bannerFrame), Graphics.HCENTER | Graphics.VCENTER);
          bannerFrame -= 2;
       }
    }
@@ -5745,17 +5744,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          y = 106;
       }
-      drawFontText(0, sprites[2], getText(bannerId), 120, y, 3);
+      drawFontText(0, sprites[2], getText(bannerId), 120, y, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private static void drawCountInText() {
       if (-elapsedMs > 300L) {
-         sprites[2].drawText(getText(43), 120, 64, 3);
-         sprites[2].drawText(getText(42), 120, 64 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), 3);
-         sprites[2].drawText(getText(41), 120, 64 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1) + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), 3);
+         sprites[2].drawText(getText(43), 120, 64, Graphics.HCENTER | Graphics.VCENTER);
+         sprites[2].drawText(getText(42), 120, 64 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), Graphics.HCENTER | Graphics.VCENTER);
+         sprites[2].drawText(getText(41), 120, 64 + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1) + (sprites[2].getBaseHeight() + sprites[2].lineSpacing << 1), Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
-      sprites[2].drawText(getText(44), 120, 106, 3);
+      sprites[2].drawText(getText(44), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawCountdown() {
@@ -5775,15 +5774,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawHelpPage() {
       if (helpPage + 98 < 100) {
-         drawTextLine(1, getText(97), 120, 106, 3);
+         drawTextLine(1, getText(97), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
       } else if (helpPage + 98 < 103) {
-         drawTextLine(1, getText(99), 120, 106, 3);
+         drawTextLine(1, getText(99), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
       } else if (helpPage + 98 < 105) {
-         drawTextLine(1, getText(102), 120, 106, 3);
+         drawTextLine(1, getText(102), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
       } else if (helpPage + 98 < 112) {
-         drawTextLine(1, getText(104), 120, 106, 3);
+         drawTextLine(1, getText(104), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         drawTextLine(1, getText(111), 120, 106, 3);
+         drawTextLine(1, getText(111), 120, 106, Graphics.HCENTER | Graphics.VCENTER);
       }
       drawCenteredText(0, getText(helpPage + 98), 120, 160 + ((helpPage + 98 == 100) ? 15 : 0), 240, sprites[0].getBaseHeight() + sprites[0].lineSpacing << 1, 0);
       drawLevelIcons();
@@ -5875,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((linesDrawn == -1) || (linesDrawn > lineCount)) {
          linesDrawn = lineCount;
       }
-      drawTextBlock(index, text, x, y - ((sprites[0].getBaseHeight() + sprites[0].lineSpacing + 4) * linesDrawn >> 1), width, height, startLine, 17);
+      drawTextBlock(index, text, x, y - ((sprites[0].getBaseHeight() + sprites[0].lineSpacing + 4) * linesDrawn >> 1), width, height, startLine, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static String formatMessage(int messageId) {
@@ -6002,9 +6001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             textId = levelTable[(selectedIndex) * 6 + 0] + 399;
          }
-         drawTextLine(0, getText(textId), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y - 2, 20);
+         drawTextLine(0, getText(textId), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y - 2, Graphics.TOP | Graphics.LEFT);
       } else {
-         drawTextLine(0, getText(399 + cursor), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y - 2, 20);
+         drawTextLine(0, getText(399 + cursor), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y - 2, Graphics.TOP | Graphics.LEFT);
       }
       y += sprites[0].getBaseHeight() + sprites[0].lineSpacing + 2 - 0;
       int text = 0;
@@ -6019,14 +6018,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          text = difficulty;
       }
-      drawTextLine(0, getText(text + 417), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y - 2, 20);
+      drawTextLine(0, getText(text + 417), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y - 2, Graphics.TOP | Graphics.LEFT);
       y += sprites[0].getBaseHeight() + sprites[0].lineSpacing + 2 - 0;
-      drawTextLine(0, getText(420), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y, 20);
+      drawTextLine(0, getText(420), sprites[0].getBaseHeight() + sprites[0].lineSpacing >> 2, y, Graphics.TOP | Graphics.LEFT);
       if (canContinue) {
-         drawTextLine(0, formatScore(records[selectedIndex + levelTable.length / 6]), 239, y, 24);
+         drawTextLine(0, formatScore(records[selectedIndex + levelTable.length / 6]), 239, y, Graphics.TOP | Graphics.RIGHT);
          return;
       }
-      drawTextLine(0, formatScore(records[(levelTable.length / 6 << 1) + difficulty * 8 + cursor]), 239, y, 24);
+      drawTextLine(0, formatScore(records[(levelTable.length / 6 << 1) + difficulty * 8 + cursor]), 239, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void drawPanelSprite() {
@@ -6042,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawMoreMarker() {
       if ((boxPageTime > 500) && (iconOffset == 0)) {
          graphics.setColor(16711680);
-         drawTextLine(0, "...", 236, 264 + (3 - footer.getFrameHeight(1)) + 56 - (sprites[0].getBaseHeight() + sprites[0].lineSpacing), 24);
+         drawTextLine(0, "...", 236, 264 + (3 - footer.getFrameHeight(1)) + 56 - (sprites[0].getBaseHeight() + sprites[0].lineSpacing), Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -6748,34 +6747,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -8: // 65528
          return 131072;
 
-      case 48: // '0'
+      case KEY_NUM0:
          return 1;
 
-      case 49: // '1'
+      case KEY_NUM1:
          return 2;
 
-      case 50: // '2'
+      case KEY_NUM2:
          return 4;
 
-      case 51: // '3'
+      case KEY_NUM3:
          return 8;
 
-      case 52: // '4'
+      case KEY_NUM4:
          return 16;
 
-      case 53: // '5'
+      case KEY_NUM5:
          return 32;
 
-      case 54: // '6'
+      case KEY_NUM6:
          return 64;
 
-      case 55: // '7'
+      case KEY_NUM7:
          return 128;
 
-      case 56: // '8'
+      case KEY_NUM8:
          return 256;
 
-      case 57: // '9'
+      case KEY_NUM9:
          return 512;
 
       case -100:
@@ -6784,10 +6783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -110:
          return 2097152;
 
-      case 42: // '*'
+      case KEY_STAR:
          return 262144;
 
-      case 35: // '#'
+      case KEY_POUND:
          return 524288;
 
       default:
@@ -6919,12 +6918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                if (j == 0) {
                   String s = getText(0x12a);
-                  drawFontText(flag ? 1 : 0, sprites[1], s, 120, k - 5 - 3, 17);
+                  drawFontText(flag ? 1 : 0, sprites[1], s, 120, k - 5 - 3, Graphics.TOP | Graphics.HCENTER);
                   if (j == selectedIndex)
                      drawSelectionArrows(s, k);
                } else {
                   String s1 = getText(levelTable[j * 6 + 0] + 0x12b);
-                  drawFontText(flag ? 1 : 0, sprites[1], s1, 120, k - 5 - 3, 17);
+                  drawFontText(flag ? 1 : 0, sprites[1], s1, 120, k - 5 - 3, Graphics.TOP | Graphics.HCENTER);
                   if (j == selectedIndex)
                      drawSelectionArrows(s1, k);
                }
