@@ -6,10 +6,10 @@ public final class SpriteSheet {
 	// Breite und Höhe jedes Frames (aus der Bounding-Box berechnet)
 	public short[]      widths = null;
 	public short[]      heights = null;
-	private static Graphics pGraphics;
+	private static Graphics targetGraphics;
 	// bildet die 3 Transformationsbits auf MIDP-Sprite-Transformationen ab
 	public static final int[] transformTable = {0, 2, 1, 3, 5, 7, 4, 6};
-	public static int[] buffer1;
+	public static int[] rotateBuffer;
 	public static int transBufferSize = 16384;
 	public static int textWidth;
 	public static int textHeight;
@@ -23,7 +23,7 @@ public final class SpriteSheet {
 	public static boolean useFontMap;
 	public int savedColor;
 	public boolean busy;
-	public static int[] buffer2;
+	public static int[] pixelBuffer;
 
 	public int           frameCount;
 	// Position jedes Frames im Atlas-Bild
@@ -61,14 +61,14 @@ public final class SpriteSheet {
 	public int paletteSize;
 	private int currentPalette;
 	public boolean hasTransparency;
-	public short bitDepth;
+	public short pixelFormat;
 	public int indexMask;
 	public int indexShift;
-	public byte[] rt;
-	public int[] tileOffsets;
+	public byte[] imageData;
+	public int[] frameOffsets;
 	public Image[][] images;
 
-	public static final int DECODE = 0;
+	public static final int DRAW = 0;
 	public static final int MEASURE = 1;
 	public static int drawMode;
 	// Bounding-Box beim Messen
@@ -79,15 +79,12 @@ public final class SpriteSheet {
 
 	private static final int MIRROR_X = 1;
 	private static final int MIRROR_Y = 2;
-	private static final int HINTS = 4;
+	private static final int ROTATE_90 = 4;
 
 	static {
-		font.getHeight();
-		int[] colors = {16711680, 8600283, 9912390, 65280, 623285, 14165911, 8947848, 14165911, 255, 65280, 8600283, 0,
-				5942734, 0};
 		useFontMap = false;
-		buffer2 = new int[16384];
-		drawMode = DECODE;
+		pixelBuffer = new int[16384];
+		drawMode = DRAW;
 	}
 
 	public SpriteSheet() {}
@@ -154,7 +151,7 @@ public final class SpriteSheet {
 					if ((flags & 0x400) != 0) {
 						subX[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 					} else {
-						subX[i] = (short)(data[pos++]);
+						subX[i] = data[pos++];
 					}
 				}
 
@@ -163,7 +160,7 @@ public final class SpriteSheet {
 					if ((flags & 0x400) != 0) {
 						subY[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 					} else {
-						subY[i] = (short)(data[pos++]);
+						subY[i] = data[pos++];
 					}
 				}
 				if ((flags & 0x4000) != 0) {
@@ -182,11 +179,11 @@ public final class SpriteSheet {
 			if (capacity > 0) {	// load frame data
 				subFrameCounts  = new byte[capacity];
 				subFrameStart   = new short[capacity];
-				short frameIndex = 0;
+				short nextSubFrame = 0;
 				for (int i = 0; i < capacity; i++) {
 					subFrameCounts[i] = data[pos++];
-					subFrameStart[i]  = frameIndex;
-					frameIndex += subFrameCounts[i] & 0xFF;
+					subFrameStart[i]  = nextSubFrame;
+					nextSubFrame += subFrameCounts[i] & 0xFF;
 				}
 				computeSizes();
 			}
@@ -219,11 +216,11 @@ public final class SpriteSheet {
 			if (capacity > 0) {	// load tile frame data
 				tileCounts  	= new byte[capacity];
 				tileStart   	= new short[capacity];
-				short tileIndex = 0;
+				short nextTile = 0;
 				for (int i = 0; i < capacity; i++) {
 					tileCounts[i] = data[pos++];
-					tileStart[i]  = tileIndex;
-					tileIndex += tileCounts[i] & 0xFF;
+					tileStart[i]  = nextTile;
+					nextTile += tileCounts[i] & 0xFF;
 				}
 			}
 
@@ -285,10 +282,10 @@ public final class SpriteSheet {
 					}
 				}
 
-				bitDepth = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+				pixelFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 
 				// run length format: low bits hold the palette index, high bits the run length
-				if (bitDepth == 25840) {
+				if (pixelFormat == 25840) {
 					int bits = paletteSize - 1;
 					indexMask = 1;
 					indexShift = 0;
@@ -301,21 +298,21 @@ public final class SpriteSheet {
 				}
 
 				if (frameCount > 0) {
-					tileOffsets = new int[frameCount];
+					frameOffsets = new int[frameCount];
 					// first step: offsets
-					int pos2 = pos;
+					int scanPos = pos;
 					int index = 0;
 					for (int i = 0; i < frameCount; i++) {
-						int tileSize = (data[pos2++] & 0xFF) + ((data[pos2++] & 0xFF) << 8);
-						tileOffsets[i] = index;
-						pos2 += tileSize;
+						int tileSize = (data[scanPos++] & 0xFF) + ((data[scanPos++] & 0xFF) << 8);
+						frameOffsets[i] = index;
+						scanPos += tileSize;
 						index += tileSize;
 					}
 					// second step: copy
-					rt = new byte[index];
+					imageData = new byte[index];
 					for (int i = 0; i < frameCount; i++) {
 						int tileSize = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-						System.arraycopy(data, pos, rt, tileOffsets[i], tileSize);
+						System.arraycopy(data, pos, imageData, frameOffsets[i], tileSize);
 						pos += tileSize;
 					}
 				}
@@ -324,16 +321,16 @@ public final class SpriteSheet {
 			// single atlas image with one palette block per palette
 			if ((flags & 0x20000000) != 0) {
 				int tileSize = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-				rt = new byte[tileSize];
-				System.arraycopy(data, pos, rt, 0, tileSize);
+				imageData = new byte[tileSize];
+				System.arraycopy(data, pos, imageData, 0, tileSize);
 				pos += tileSize;
 				paletteCount = data[pos++] & 0xFF;
 				paletteSize = data[pos++] & 0xff;
 
 				if (paletteSize == 0) paletteSize = 256;
-				int sizeOfAtlas = (paletteSize * 3 + 4) + (paletteSize + 4);
-				atlasData = new byte[paletteCount * sizeOfAtlas];
-				System.arraycopy(data, pos, atlasData, 0, paletteCount * sizeOfAtlas);
+				int blockSize = (paletteSize * 3 + 4) + (paletteSize + 4);
+				atlasData = new byte[paletteCount * blockSize];
+				System.arraycopy(data, pos, atlasData, 0, paletteCount * blockSize);
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -342,7 +339,7 @@ public final class SpriteSheet {
 
 	public static void setFontMap(byte[] data) { fontMap = data; }
 
-	public final void buildImages(int index, int beginFrame, int endFrame, int fillFrame) {
+	public final void buildImages(int index, int beginFrame, int endFrame, int sourcePalette) {
 		if (frameCount == 0) return;
 		if (endFrame == -1)
 			endFrame = frameCount - 1;
@@ -354,9 +351,9 @@ public final class SpriteSheet {
 			if (images[index] == null) {
 				images[index] = new Image[frameCount];
 			}
-			if (fillFrame >= 0) { // take the images of another palette
+			if (sourcePalette >= 0) { // take the images of another palette
 				for (int f = beginFrame; f <= endFrame; f++) {
-					images[index][f] = images[fillFrame][f];
+					images[index][f] = images[sourcePalette][f];
 				}
 			} else {
 				int lastPalette = currentPalette;
@@ -396,9 +393,9 @@ public final class SpriteSheet {
 				int paletteBlock = paletteSize * 3 + 4;
 				int alphaBlock = paletteSize + 4;
 				// patch the palette of the selected palette index into the image data
-				System.arraycopy(atlasData, index * (paletteBlock + alphaBlock), rt, 41, paletteBlock);
-				System.arraycopy(atlasData, index * (paletteBlock + alphaBlock) + paletteBlock, rt, 41 + paletteBlock + 8, alphaBlock);
-				images[index][0] = Image.createImage(rt, 0, rt.length);
+				System.arraycopy(atlasData, index * (paletteBlock + alphaBlock), imageData, 41, paletteBlock);
+				System.arraycopy(atlasData, index * (paletteBlock + alphaBlock) + paletteBlock, imageData, 41 + paletteBlock + 8, alphaBlock);
+				images[index][0] = Image.createImage(imageData, 0, imageData.length);
 			} catch (Exception e) {
 			}
 		}
@@ -409,13 +406,13 @@ public final class SpriteSheet {
 		if ((flags & 0x20000000) != 0) {
 			atlasData = null;
 		}
-		rt = null;
-		tileOffsets = null;
+		imageData = null;
+		frameOffsets = null;
 		System.gc();
 	}
 
-	public final int getTileCount(int tcy) {
-		return tileCounts[tcy] & 0xFF;
+	public final int getTileCount(int anim) {
+		return tileCounts[anim] & 0xFF;
 	}
 
 	public final int getMinY(int f) {
@@ -446,7 +443,7 @@ public final class SpriteSheet {
 	}
 
 	// width of a subframe: a whole frame or a single piece
-	private int getSubColorIndex(int f, int sf) {
+	private int getSubFrameWidth(int f, int sf) {
 		int i = subFrameStart[f] + sf;
 		if ((subAttr[i] & 0x10) != 0) {
 			return getFrameWidth(subFrameIndex[i] & 0xff);
@@ -458,14 +455,14 @@ public final class SpriteSheet {
 		return tileIndex[tileStart[f] + st] & 0xFF;
 	}
 
-	private void getQuad(int[] rect, int tf, int ox, int oy, int flags) {
+	private void getQuad(int[] rect, int tf, int ox, int oy, int transform) {
 		minX = 26214400;
 		minY = 26214400;
 		maxX = -26214400;
 		maxY = -26214400;
 		drawMode = MEASURE;
-		drawFrame(tf, ox, oy, flags);
-		drawMode = DECODE;
+		drawFrame(tf, ox, oy, transform);
+		drawMode = DRAW;
 		rect[0] = minX;
 		rect[1] = minY;
 		rect[2] = maxX;
@@ -473,45 +470,44 @@ public final class SpriteSheet {
 	}
 
 	public static void setGraphics(Graphics g) {
-		pGraphics = g;
+		targetGraphics = g;
 	}
 
-	public final void drawTile(int tcy, int tc, int ox, int py, int transInt) {
-		int t  = tileStart[tcy] + tc;
-		int tf = tileIndex[t] & 0xFF;
-		int fi = tf | ((tileFlags[t] & 0xC0) << 2);
+	public final void drawTile(int anim, int animFrame, int ox, int py, int transform) {
+		int t  = tileStart[anim] + animFrame;
+		int fi = (tileIndex[t] & 0xFF) | ((tileFlags[t] & 0xC0) << 2);
 		int tx = 0;
 		int ty = 0;
-		if ((transInt & HINTS) != 0) {
+		if ((transform & ROTATE_90) != 0) {
 			// rotated: the offsets swap their axes
-			if ((transInt & MIRROR_X) != 0)
+			if ((transform & MIRROR_X) != 0)
 				ty = py - tileDx[t];
 			else
 				ty = py + tileDx[t];
-			if ((transInt & MIRROR_Y) != 0)
+			if ((transform & MIRROR_Y) != 0)
 				tx = ox - tileDy[t];
 			else
 				tx = ox + tileDy[t];
 		} else {
-			if ((transInt & MIRROR_X) != 0)
+			if ((transform & MIRROR_X) != 0)
 				tx = ox - tileDx[t];
 			else
 				tx = ox + tileDx[t];
-			if ((transInt & MIRROR_Y) != 0)
+			if ((transform & MIRROR_Y) != 0)
 				ty = py - tileDy[t];
 			else
 				ty = py + tileDy[t];
 		}
-		drawFrame(fi, tx, ty, transInt ^ tileFlags[t] & 0xF);
+		drawFrame(fi, tx, ty, transform ^ tileFlags[t] & 0xF);
 	}
 
-	public final void drawFrame(int tf, int ox, int py, int transInt) {
+	public final void drawFrame(int tf, int ox, int py, int transform) {
 		for (int i = subFrameCounts[tf] & 0xFF, s = 0; s < i; s++) {
-			drawSubFrame(tf, s, ox, py, transInt);
+			drawSubFrame(tf, s, ox, py, transform);
 		}
 	}
 
-	private void drawSubFrame(int parentFrameIndex, int sf, int ox, int py, int transInt) {
+	private void drawSubFrame(int parentFrameIndex, int sf, int ox, int py, int transform) {
 		int si = subFrameStart[parentFrameIndex] + sf;
 		int subAttrVal = (subAttr[si] & 0xFF);
 		int childFrameIndex = subFrameIndex[si] & 0xFF;
@@ -520,101 +516,101 @@ public final class SpriteSheet {
 			currentPalette = subPalette[si] & 0xFF;
 		int tx, ty;
 
-		if ((transInt & HINTS) != 0) {
+		if ((transform & ROTATE_90) != 0) {
 			// rotated: the offsets swap their axes
 			if ((subAttrVal & 0x10) != 0) {
-				if ((transInt & MIRROR_X) != 0)
+				if ((transform & MIRROR_X) != 0)
 					ty = py - subX[si];
 				else
 					ty = py + subX[si];
-				if ((transInt & MIRROR_Y) != 0)
+				if ((transform & MIRROR_Y) != 0)
 					tx = ox - subY[si];
 				else
 					tx = ox + subY[si];
 			} else {
-				if ((transInt & MIRROR_X) != 0)
+				if ((transform & MIRROR_X) != 0)
 					ty = py - (subX[si] + (frameW[fi] & 0xff));
 				else
 					ty = py + subX[si];
-				if ((transInt & MIRROR_Y) != 0)
+				if ((transform & MIRROR_Y) != 0)
 					tx = ox - (subY[si] + (frameH[fi] & 0xff));
 				else
 					tx = ox + subY[si];
 			}
 		} else {
 			if ((subAttrVal & 0x10) != 0) {
-				if ((transInt & MIRROR_X) != 0)
+				if ((transform & MIRROR_X) != 0)
 					tx = ox - subX[si];
 				else
 					tx = ox + subX[si];
-				if ((transInt & MIRROR_Y) != 0)
+				if ((transform & MIRROR_Y) != 0)
 					ty = py - subY[si];
 				else
 					ty = py + subY[si];
 			} else {
-				if ((transInt & MIRROR_X) != 0)
+				if ((transform & MIRROR_X) != 0)
 					tx = ox - (subX[si] + (frameW[fi] & 0xff));
 				else
 					tx = ox + subX[si];
-				if ((transInt & MIRROR_Y) != 0)
+				if ((transform & MIRROR_Y) != 0)
 					ty = py - (subY[si] + (frameH[fi] & 0xff));
 				else
 					ty = py + subY[si];
 			}
 		}
 		if ((subAttrVal & 0x10) != 0)
-			drawFrame(fi, tx, ty, transInt ^ subAttrVal & 0xF);
+			drawFrame(fi, tx, ty, transform ^ subAttrVal & 0xF);
 		else
-			drawPiece(fi, tx, ty, transInt ^ subAttrVal & 0xF);
+			drawPiece(fi, tx, ty, transform ^ subAttrVal & 0xF);
 	}
 
-	private static int[] transformPixels(int[] pixels, int width, int height, int m) {
+	private static int[] transformPixels(int[] pixels, int width, int height, int transform) {
 		int index = 0;
-		if ((m & HINTS) != 0) {
+		if ((transform & ROTATE_90) != 0) {
 			if (width * height > transBufferSize) {
 				transBufferSize = width * height;
 			}
-			if (buffer1 == null) {
-				buffer1 = new int[transBufferSize];
-			} else if (transBufferSize > buffer1.length) {
-				buffer1 = new int[transBufferSize];
+			if (rotateBuffer == null) {
+				rotateBuffer = new int[transBufferSize];
+			} else if (transBufferSize > rotateBuffer.length) {
+				rotateBuffer = new int[transBufferSize];
 			}
-			switch (m & 7) {
-				case 4:
+			switch (transform & 7) {
+				case ROTATE_90:
 					for (int row = 0; row < height; row++) {
 						for (int col = 0; col < width; col++) {
-							buffer1[index++] = pixels[(width - 1 - col) * height + row];
+							rotateBuffer[index++] = pixels[(width - 1 - col) * height + row];
 						}
 					}
 					break;
-				case 5:
+				case ROTATE_90 | MIRROR_X:
 					for (int row = 0; row < height; row++) {
 						for (int col = 0; col < width; col++) {
-							buffer1[index++] = pixels[(width - 1 - col) * height + (height - 1 - row)];
+							rotateBuffer[index++] = pixels[(width - 1 - col) * height + (height - 1 - row)];
 						}
 					}
 					break;
-				case 6:
+				case ROTATE_90 | MIRROR_Y:
 					for (int row = 0; row < height; row++) {
 						for (int col = 0; col < width; col++) {
-							buffer1[index++] = pixels[col * height + row];
+							rotateBuffer[index++] = pixels[col * height + row];
 						}
 					}
 					break;
-				case 7:
+				case ROTATE_90 | MIRROR_X | MIRROR_Y:
 					for (int row = 0; row < height; row++) {
 						for (int col = 0; col < width; col++) {
-							buffer1[index++] = pixels[col * height + (height - 1 - row)];
+							rotateBuffer[index++] = pixels[col * height + (height - 1 - row)];
 						}
 					}
 					break;
 				default:
 					break;
 			}
-			return buffer1;
+			return rotateBuffer;
 		}
 		// mirroring is done in place
-		switch (m & 3) {
+		switch (transform & (MIRROR_X | MIRROR_Y)) {
 			case MIRROR_X:
 				for (int row = 0; row < height; row++) {
 					int right = (row + 1) * width;
@@ -641,7 +637,7 @@ public final class SpriteSheet {
 					}
 				}
 				break;
-			case 3:
+			case MIRROR_X | MIRROR_Y:
 				for (int row = 0; row < (height + 1) / 2; row++) {
 					int bottom = (height - row) * width;
 					int top = row * width;
@@ -660,34 +656,34 @@ public final class SpriteSheet {
 		return pixels;
 	}
 
-	public final void drawPiece(int fi, int ox, int py, int transInt) {
-		int i = frameW[fi] & 0xFF;
-		int j = frameH[fi] & 0xFF;
-		if (i > 0 && j > 0) {
+	public final void drawPiece(int fi, int ox, int py, int transform) {
+		int pieceWidth = frameW[fi] & 0xFF;
+		int pieceHeight = frameH[fi] & 0xFF;
+		if (pieceWidth > 0 && pieceHeight > 0) {
 			if (drawMode == MEASURE) {
 				if (ox < minX) minX = ox;
 				if (py < minY) minY = py;
-				if (ox + i > maxX) maxX = ox + i;
-				if (py + j > maxY) maxY = py + j;
+				if (ox + pieceWidth > maxX) maxX = ox + pieceWidth;
+				if (py + pieceHeight > maxY) maxY = py + pieceHeight;
 				return;
 			}
 			if ((this.flags & 0x80) != 0 && frameOpacity[fi] != 0) {
 				return;
 			}
-			int clipX = pGraphics.getClipX();
-			int clipY = pGraphics.getClipY();
-			int clipWidth = pGraphics.getClipWidth();
-			int clipHeight = pGraphics.getClipHeight();
-			if (ox + i >= clipX && py + j >= clipY && ox < clipX + clipWidth && py < clipY + clipHeight) {
+			int clipX = targetGraphics.getClipX();
+			int clipY = targetGraphics.getClipY();
+			int clipWidth = targetGraphics.getClipWidth();
+			int clipHeight = targetGraphics.getClipHeight();
+			if (ox + pieceWidth >= clipX && py + pieceHeight >= clipY && ox < clipX + clipWidth && py < clipY + clipHeight) {
 				Image img = null;
 				if ((this.flags & 0x20000000) != 0) {
 					if (images == null || images[currentPalette] == null) {
 						buildImages(currentPalette, 0, 0, 0);
 					}
-					Image img2 = images[currentPalette][0];
+					Image atlasImage = images[currentPalette][0];
 					switch (drawMode) {
-						case DECODE:
-							pGraphics.drawRegion(img2, frameX[fi] & 0xffff, frameY[fi] & 0xffff, i, j, transformTable[transInt & 7], ox, py, 0);
+						case DRAW:
+							targetGraphics.drawRegion(atlasImage, frameX[fi] & 0xffff, frameY[fi] & 0xffff, pieceWidth, pieceHeight, transformTable[transform & 7], ox, py, 0);
 							break;
 						default:
 							break;
@@ -703,17 +699,17 @@ public final class SpriteSheet {
 						if ((pixels = this.decodePixels(fi)) == null) {
 							return;
 						}
-						int[] transformed = transformPixels(pixels, i, j, transInt);
-						pGraphics.drawRGB(transformed, 0, i, ox, py, i, j, hasTransparency);
+						int[] transformed = transformPixels(pixels, pieceWidth, pieceHeight, transform);
+						targetGraphics.drawRGB(transformed, 0, pieceWidth, ox, py, pieceWidth, pieceHeight, hasTransparency);
 						return;
 					}
 					switch (drawMode) {
-						case DECODE:
-							if ((transInt & 7) == 0) {
-								pGraphics.drawImage(img, ox, py, 0);
+						case DRAW:
+							if ((transform & 7) == 0) {
+								targetGraphics.drawImage(img, ox, py, 0);
 								return;
 							}
-							pGraphics.drawRegion(img, 0, 0, i, j, transformTable[transInt & 7], ox, py, 0);
+							targetGraphics.drawRegion(img, 0, 0, pieceWidth, pieceHeight, transformTable[transform & 7], ox, py, 0);
 							break;
 						default:
 							break;
@@ -724,20 +720,20 @@ public final class SpriteSheet {
 	}
 
 	private int[] decodePixels(int tile) {
-		if (rt == null) return null;
-		if (this.tileOffsets == null) return null;
+		if (imageData == null) return null;
+		if (this.frameOffsets == null) return null;
 		int width = frameW[tile] & 0xff;
 		int height = frameH[tile] & 0xff;
-		byte[] data = rt;
-		int pos = this.tileOffsets[tile];
+		byte[] data = imageData;
+		int pos = this.frameOffsets[tile];
 		int count = 0;
 		int len = width * height;
-		if (len > buffer2.length) buffer2 = new int[len];
-		int[] ret = buffer2;
+		if (len > pixelBuffer.length) pixelBuffer = new int[len];
+		int[] ret = pixelBuffer;
 		int[] pal = palettes[currentPalette];
 		if (pal == null)
 			return null;
-		if (bitDepth == 25840) {
+		if (pixelFormat == 25840) {
 			while (count < len) {
 				int i = (data[pos++] & 0xff);
 				int pad = pal[i & indexMask];
@@ -746,7 +742,7 @@ public final class SpriteSheet {
 					ret[count++] = pad;
 				}
 			}
-		} else if (bitDepth == 10225) {
+		} else if (pixelFormat == 10225) {
 			while (count < len) {
 				int i;
 				if ((i = (data[pos++] & 0xff)) > 127) {
@@ -755,7 +751,7 @@ public final class SpriteSheet {
 					while (i-- > 0) ret[count++] = pad;
 				} else ret[count++] = pal[i];
 			}
-		} else if (bitDepth == 22258) {
+		} else if (pixelFormat == 22258) {
 			while (count < len) {
 				int i = (data[pos++] & 0xff);
 				if (i > 127) {
@@ -766,47 +762,47 @@ public final class SpriteSheet {
 					while (i-- > 0) ret[count++] = pad;
 				}
 			}
-		} else if (bitDepth == 5632) {
+		} else if (pixelFormat == 5632) {
 			while (count < len) {
 				ret[count++] = pal[data[pos] >> 4 & 0xf];
 				ret[count++] = pal[data[pos] & 0xf];
 				pos++;
 			}
-		} else if (bitDepth == 2048) {
+		} else if (pixelFormat == 2048) {
 			while (count < len) {
-				ret[count++] = pal[((int)data[pos] >> 5) & 7];
-				ret[count++] = pal[((int)data[pos] >> 2) & 7];
+				ret[count++] = pal[(data[pos] >> 5) & 7];
+				ret[count++] = pal[(data[pos] >> 2) & 7];
 				if (count >= len) return ret;
-				ret[count++] = pal[((int)data[pos] << 1 & 6) | ((int)data[pos + 1] >> 7) & 1]; pos++;
-				ret[count++] = pal[((int)data[pos] >> 4) & 7];
-				ret[count++] = pal[((int)data[pos] >> 1) & 7];
+				ret[count++] = pal[(data[pos] << 1 & 6) | (data[pos + 1] >> 7) & 1]; pos++;
+				ret[count++] = pal[(data[pos] >> 4) & 7];
+				ret[count++] = pal[(data[pos] >> 1) & 7];
 				if (count >= len) return ret;
-				ret[count++] = pal[((int)data[pos] << 2 & 4) | ((int)data[pos + 1] >> 6) & 3]; pos++;
-				ret[count++] = pal[((int)data[pos] >> 3) & 7];
-				ret[count++] = pal[(int)data[pos] & 7];
+				ret[count++] = pal[(data[pos] << 2 & 4) | (data[pos + 1] >> 6) & 3]; pos++;
+				ret[count++] = pal[(data[pos] >> 3) & 7];
+				ret[count++] = pal[data[pos] & 7];
 				pos++;
 			}
-		} else if (bitDepth == 1024) {
+		} else if (pixelFormat == 1024) {
 			while (count < len) {
-				ret[count++] = pal[((int)data[pos] >> 6) & 3];
-				ret[count++] = pal[((int)data[pos] >> 4) & 3];
-				ret[count++] = pal[((int)data[pos] >> 2) & 3];
-				ret[count++] = pal[(int)data[pos] & 3];
+				ret[count++] = pal[(data[pos] >> 6) & 3];
+				ret[count++] = pal[(data[pos] >> 4) & 3];
+				ret[count++] = pal[(data[pos] >> 2) & 3];
+				ret[count++] = pal[data[pos] & 3];
 				pos++;
 			}
-		} else if (bitDepth == 512) {
+		} else if (pixelFormat == 512) {
 			while (count < len) {
-				ret[count++] = pal[((int)data[pos] >> 7) & 1];
-				ret[count++] = pal[((int)data[pos] >> 6) & 1];
-				ret[count++] = pal[((int)data[pos] >> 5) & 1];
-				ret[count++] = pal[((int)data[pos] >> 4) & 1];
-				ret[count++] = pal[((int)data[pos] >> 3) & 1];
-				ret[count++] = pal[((int)data[pos] >> 2) & 1];
-				ret[count++] = pal[((int)data[pos] >> 1) & 1];
-				ret[count++] = pal[((int)data[pos]) & 1];
+				ret[count++] = pal[(data[pos] >> 7) & 1];
+				ret[count++] = pal[(data[pos] >> 6) & 1];
+				ret[count++] = pal[(data[pos] >> 5) & 1];
+				ret[count++] = pal[(data[pos] >> 4) & 1];
+				ret[count++] = pal[(data[pos] >> 3) & 1];
+				ret[count++] = pal[(data[pos] >> 2) & 1];
+				ret[count++] = pal[(data[pos] >> 1) & 1];
+				ret[count++] = pal[data[pos] & 1];
 				pos++;
 			}
-		} else if (bitDepth == 22018) {
+		} else if (pixelFormat == 22018) {
 			while (count < len) ret[count++] = pal[(data[pos++] & 0xff)];
 		}
 		return ret;
@@ -848,7 +844,7 @@ public final class SpriteSheet {
 					}
 					i = --word;
 					wrapBuffer[line++] = (short) (word + 1);
-					wrapBuffer[line++] = (short) (len - 0);
+					wrapBuffer[line++] = (short) len;
 					len = 0;
 				}
 			} else if (ch == '\n') {
@@ -922,11 +918,11 @@ public final class SpriteSheet {
 		if (last == -1) {
 			last = length + 1;
 		}
-		int commandHeight = lineSpacing + txth + 4;
+		int lineHeight = lineSpacing + txth + 4;
 		if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= commandHeight * (length - 1);
+			y -= lineHeight * (length - 1);
 		} else if ((anchor & Graphics.VCENTER) != 0) {
-			y -= commandHeight * (length - 1) >> 1;
+			y -= lineHeight * (length - 1) >> 1;
 		}
 		this.savedColor = currentPalette;
 		int b = 0;
@@ -935,7 +931,7 @@ public final class SpriteSheet {
 				break;
 			}
 			//setStart and end indexes
-			textStart = j > 0 ? (int) lines[(j - 1) * 2 + 1] : 0;
+			textStart = j > 0 ? lines[(j - 1) * 2 + 1] : 0;
 			textEnd = lines[j * 2 + 1];
 			//finer trim
 			if (textStart < text.length() && text.charAt(textStart) == '\n') {
@@ -943,7 +939,7 @@ public final class SpriteSheet {
 			}
 
 			int ox = x;
-			int oy = y + b * commandHeight;
+			int oy = y + b * lineHeight;
 
 			if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
 				if ((anchor & Graphics.RIGHT) != 0) {
@@ -981,7 +977,7 @@ public final class SpriteSheet {
 			char ch = text.charAt(i);
 			if (ch > ' ' && ch != 0xFF) {
 				if (!useFontMap) {
-					sizex += font.charWidth(ch) + 0;
+					sizex += font.charWidth(ch);
 					continue;
 				}
 				indexChar = fontMap[ch] & 0xff;
@@ -1010,7 +1006,7 @@ public final class SpriteSheet {
 				indexChar = text.charAt(i);
 				currentPalette = 0;
 			}
-			sizex += getSubColorIndex(0, indexChar) + subX[indexChar] + subX[0];
+			sizex += getSubFrameWidth(0, indexChar) + subX[indexChar] + subX[0];
 		}
 		if (sizex > textWidth)
 			textWidth = sizex;
@@ -1047,8 +1043,8 @@ public final class SpriteSheet {
 		}
 
 		int cx = x;
-		int heightz = oy;
-		if (useSprites) heightz += 4;
+		int cy = oy;
+		if (useSprites) cy += 4;
 		if (isBusy) this.savedColor = currentPalette;
 
 		for (int i = textStart >= 0 ? textStart : 0, l = (textEnd >= 0 ? textEnd : text.length()); i < l; i++) {
@@ -1059,10 +1055,10 @@ public final class SpriteSheet {
 					lastChar = ch;
 					GameCanvas.graphics.setFont(font);
 					GameCanvas.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
-					GameCanvas.graphics.drawChar(lastChar, cx, heightz, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.graphics.drawChar(lastChar, cx, cy, Graphics.TOP | Graphics.LEFT);
 					cx += fallbackWidth;
 				} else if (useSprites) {
-					drawSubFrame(0, fontMap[ch] & 0xff, cx, heightz, 0);
+					drawSubFrame(0, fontMap[ch] & 0xff, cx, cy, 0);
 					cx += (frameW[0] & 0xff) + subX[0];
 					if (lastChar == ',') {
 						cx += font.charWidth(lastChar) - 2;
@@ -1071,7 +1067,7 @@ public final class SpriteSheet {
 					lastChar = ch;
 					GameCanvas.graphics.setFont(font);
 					GameCanvas.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
-					GameCanvas.graphics.drawChar(lastChar, cx, heightz, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.graphics.drawChar(lastChar, cx, cy, Graphics.TOP | Graphics.LEFT);
 					if (lastChar == ',') {
 						cx += font.charWidth(lastChar) - 2;
 					} else {
@@ -1081,7 +1077,7 @@ public final class SpriteSheet {
 					int indexChar = fontMap[ch] & 0xff;
 					GameCanvas.graphics.setFont(font);
 					GameCanvas.graphics.setColor(currentPalette == 0 ? 0xFFC000 : 0xFFFFFF);
-					GameCanvas.graphics.drawChar((char) indexChar, cx, heightz, 0);
+					GameCanvas.graphics.drawChar((char) indexChar, cx, cy, 0);
 					cx += font.charWidth((char) indexChar);
 				}
 			} else if (ch == ' ') {
@@ -1092,7 +1088,7 @@ public final class SpriteSheet {
 			} else if (ch == '\n') {
 				//newline
 				cx = x;
-				heightz += lineSpacing + (frameH[0] & 0xff);
+				cy += lineSpacing + (frameH[0] & 0xff);
 			} else {
 				if (ch == 0x01) {
 					cx -= fallbackWidth / 2;
