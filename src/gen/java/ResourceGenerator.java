@@ -9,7 +9,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes every resource the game reads (shared/resources.md) into the jar root:
+ * Writes every resource the game reads into the jar root:
  * packs /d0../d7, /str, /s1../s5 and the files /mobile.png, /bbox.png.
  * Usage: java ResourceGenerator <project base dir> <output dir>.
  * Art is plain single-colour rectangles, charts and sounds are computed from the level table.
@@ -449,7 +449,7 @@ public final class ResourceGenerator {
    /**
     * sprites[6], drawn at (120,167): frames 0..4 = trail of lane 0..4, 5+2L and 6+2L = held trail
     * of lane L, each a stack of rectangles following the lane down the highway. Modules per the
-    * build ranges of GameCanvas.5: lane 0/4 uses 0-5 (held 13-24), lane 1/3 6-11 (held 25-36),
+    * build ranges of GameCanvas.loadStep: lane 0/4 uses 0-5 (held 13-24), lane 1/3 6-11 (held 25-36),
     * lane 2 12 (held 37). Lanes 3 and 4 mirror 1 and 0. Palettes 0..4 lanes, 5 rim/miss.
     */
    static byte[] trails() {

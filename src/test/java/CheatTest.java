@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Cheat codes, digits then '*' (jobs.md 20), in quick-play songs and the menus. */
+/** Cheat codes, digits then '*', in quick-play songs and the menus. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
    @Test

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Music (jobs.md 21): MicroEmulator's MIDI player must reach STARTED with the right sound. */
+/** Music: MicroEmulator's MIDI player must reach STARTED with the right sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
    @Test

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-song pause menu (jobs.md 15), in one quick-play song after another. */
+/** The in-song pause menu, in one quick-play song after another. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
    static boolean songPlays() {
