@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       appearance.setCompositingMode(compMode);
 
       graphics3D.setCamera(camera, cameraTransform);
-      // Integer division: fromFixedRound(bannerY2) must not round to 0, and any result above 153
+      // Integer division: fromFixedRound(cellSize) must not round to 0, and any result above 153
       // makes scrollScale 0.
       scrollScale = (153 / fromFixedRound(cellSize)) * 20;
       int idx = 0;
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics3D g3d = graphics3D;
       g3d.bindTarget(graphics);
       if (shakeOffset != -20) {
-         // The 3D view fills only the lower half, 240x160 from y 160. A scrollOffset of -20
+         // The 3D view fills only the lower half, 240x160 from y 160. A shakeOffset of -20
          // means no horizontal shift.
          graphics3D.setViewport(shakeOffset, 160, 240, 160);
       } else {
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedIndex == 0) {
                songNameText = getText(0x12a);
             } else {
-               // trackTable rows are six ints wide, and field 0 plus 299 is the name text.
+               // levelTable rows are six ints wide, and field 0 plus 299 is the name text.
                // Index 0 uses text 0x12a instead.
                songNameText = getText(levelTable[selectedIndex * 6 + 0] + 299);
             }
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 21:
          case 22:
          case 23:
-            // stageTable rows are 6 ints wide, and the same five-way split is applied to the
+            // levelTable rows are 6 ints wide, and the same five-way split is applied to the
             // row count.
             for(int i = ((levelTable.length / 6) * (stage - 19)) / 5; i < ((levelTable.length / 6) * (stage - 18)) / 5; i++) {
                // Entry 4 holds a node sprite index, or -1 for a row with no node.
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 3:
          case 6:
-            // With a deadline set, item 0 flips the sign of healthMaxSign and enters state 5,
+            // With a deadline set, item 0 flips the sign of loadPosition and enters state 5,
             // the same as case 9. Any other item returns to mode 0.
             if (failTime != -1L) {
                if (cursor == 0) {
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // drawStatsScreen reveals its rows by these phases.
       switch (bonusPhase) {
          case 0:
-            // frameElapsed is a long, so this compound assignment narrows the sum back to int.
+            // frameDelta is a long, so this compound assignment narrows the sum back to int.
             phaseTimer += frameDelta;
             if (phaseTimer >= 1200) {
                bonusPhase = 1;
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.failTime == -1L) {
          drawFontText(1, this.sprites[1], "100%", 233, this.footer.getFrameHeight(0) - 10 + completedOffset, Graphics.TOP | Graphics.RIGHT);
       } else if (canContinue) {
-         // levelStats holds six ints per level. Entry 2 is the limit here, and entries 0 and 3
+         // levelTable holds six ints per level. Entry 2 is the limit here, and entries 0 and 3
          // offset the text keys above.
          drawFontText(1, this.sprites[1], new StringBuffer().append("").append((this.failTime * 100L) / levelTable[(selectedIndex * 6) + 2]).append("%").toString(), 233, this.footer.getFrameHeight(0) - 10 + completedOffset, Graphics.TOP | Graphics.RIGHT);
       } else {
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawChoiceArrows() {
-      // The arrows are drawn only when demoStartTime is set, so the 75 offset below always
+      // The arrows are drawn only when failTime is set, so the 75 offset below always
       // applies.
       if (failTime == -1L) {
          return;
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (introState == 0) {
                buildGradient();
                // This step also closes the /d1 opened at step 26; the theme load happens only
-               // when loadMode is 0.
+               // when introState is 0.
                createTileImage(canContinue ? levelTable[selectedIndex * 6 + 3] : freePlayTheme);
             }
             break;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       releaseResources();
       releaseSceneData();
       releaseLevelData();
-      // Music is stopped and closed only if it is playing; releaseMusic runs either way.
+      // Music is stopped and closed only if it is playing; releaseAllSounds runs either way.
       if (isSoundPlaying()) {
          stopPlayer();
          closePlayer();
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setVolume(currentVolume - 1);
             }
             resultTimer += frameDelta;
-            // The fade ends after 5 s (2.5 s when demoStartTime is set), on silence, or on a
+            // The fade ends after 5 s (2.5 s when failTime is set), on silence, or on a
             // key press; the volume is then forced to 0.
             if (failTime == -1L && resultTimer >= 5000 || failTime != -1L && resultTimer >= 2500 || currentVolume == 0 || wasPressed(16416)) {
                setVolume(0);
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setVolume(savedVolume);
          if (failTime == -1L) {
             if (canContinue) {
-               // LEVEL_TABLE rows hold six entries, and column 4 is a bit index into
+               // levelTable rows hold six entries, and column 4 is a bit index into
                // unlockedBits or -1 for none. The bit is set only on the first completion
                // (record still 0) and only if not already set, so newUnlock marks a fresh
                // unlock.
@@ -3848,13 +3848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (records[selectedIndex] < notesHit * 100 / noteCount) {
                   records[selectedIndex] = notesHit * 100 / noteCount;
                }
-               // With n = LEVEL_TABLE.length / 6, records[0..n) hold percentages and
+               // With n = levelTable.length / 6, records[0..n) hold percentages and
                // records[n..2n) hold campaign scores.
                if (records[selectedIndex + levelTable.length / 6] < score) {
                   records[selectedIndex + levelTable.length / 6] = score;
                }
             } else if (records[(levelTable.length / 6 << 1) + difficulty * 8 + trackIndex] < score) {
-               // Free-play scores follow at 2n + trackGroup*8 + trackIndex, eight per group.
+               // Free-play scores follow at 2n + difficulty*8 + trackIndex, eight per group.
                records[(levelTable.length / 6 << 1) + difficulty * 8 + trackIndex] = score;
             }
          }
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tutorialIndex = -1;
       tutorialPage = 0;
       if (canContinue) {
-         // Levels listed in TUTORIAL_LEVELS always get the tutorial at their list position.
+         // Levels listed in tutorialLevels always get the tutorial at their list position.
          // Page -1 with flag 1 happens only while introShown is still 0.
          for (int i = 0; i < tutorialLevels.length; i++) {
             if (tutorialLevels[i] == selectedIndex) {
@@ -3930,35 +3930,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawFretButtons() {
-      // light runs from -2 to 2, so the lights centre on x 120 one frame-14 width apart, and
-      // light+2 picks frames 0–4.
-      for (int light = -2; light <= 2; light++) {
-         lightX = 120 + light * sprites[5].getFrameWidth(14);
-         // With lightMode 0 the two outer lights use the second-last frame, which was bound to
+      // lane runs from -2 to 2, so the lights centre on x 120 one frame-14 width apart, and
+      // lane+2 picks frames 0–4.
+      for (int lane = -2; lane <= 2; lane++) {
+         lightX = 120 + lane * sprites[5].getFrameWidth(14);
+         // With hasSpecialTiles 0 the two outer lights use the second-last frame, which was bound to
          // part 11 only.
-         if (hasSpecialTiles == 0 && (light == -2 || light == 2)) {
+         if (hasSpecialTiles == 0 && (lane == -2 || lane == 2)) {
             sprites[5].setPalette(sprites[5].paletteCount - 2);
             sprites[5].drawFrame(23, lightX, lightsY, 0);
          } else {
-            sprites[5].setPalette(light + 2);
+            sprites[5].setPalette(lane + 2);
             sprites[5].drawFrame(23, lightX, lightsY, 0);
             if (iconOffset == 0) {
-               // Labels come from two banks of five: an even labelSet picks texts 63–67, an
+               // Labels come from two banks of five: an even keyLayout picks texts 63–67, an
                // odd one picks 58–62.
-               drawFontText(1, sprites[1], getText(58 + light + 2 + 5 * (keyLayout + 1 & 1)), lightX, lightsY - 5, Graphics.HCENTER | Graphics.VCENTER);
+               drawFontText(1, sprites[1], getText(58 + lane + 2 + 5 * (keyLayout + 1 & 1)), lightX, lightsY - 5, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
    }
 
-   private void drawLaneKeyLabel(int light) {
+   private void drawLaneKeyLabel(int lane) {
       if (phase == 3) {
          return;
       }
-      // Here light runs 0–4. trackFlags[142] holds two bits per light starting at bit 12, so
-      // light 0 tests bits 12–13 and light 4 tests bits 4–5.
-      if (hitStates[light] != 0 || (gridBits[142] >> 12 - (light << 1) & 3) != 0) {
-         drawFontText(1, sprites[1], getText(58 + light + 5 * (keyLayout + 1 & 1)), 120 + (light - 2) * sprites[5].getFrameWidth(14), lightsY - 5, Graphics.HCENTER | Graphics.VCENTER);
+      // Here lane runs 0–4. gridBits[142] holds two bits per lane starting at bit 12, so
+      // lane 0 tests bits 12–13 and lane 4 tests bits 4–5.
+      if (hitStates[lane] != 0 || (gridBits[142] >> 12 - (lane << 1) & 3) != 0) {
+         drawFontText(1, sprites[1], getText(58 + lane + 5 * (keyLayout + 1 & 1)), 120 + (lane - 2) * sprites[5].getFrameWidth(14), lightsY - 5, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -4020,19 +4020,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawCountInFrets() {
       if (introPhase == 4) {
-         for (int light = -2; light <= 2; light++) {
+         for (int lane = -2; lane <= 2; lane++) {
             // Light k is lit once lightStep reaches k+2. On the way down, unlit lights are
             // redrawn with part 23 as in drawFretButtons.
-            if (lightStep >= light + 2) {
-               lightX = 120 + light * sprites[5].getFrameWidth(14);
-               sprites[5].setPalette(light + 2);
-               sprites[5].drawFrame(14, 120 + light * sprites[5].getFrameWidth(14), lightsY, 0);
+            if (lightStep >= lane + 2) {
+               lightX = 120 + lane * sprites[5].getFrameWidth(14);
+               sprites[5].setPalette(lane + 2);
+               sprites[5].drawFrame(14, 120 + lane * sprites[5].getFrameWidth(14), lightsY, 0);
             } else if (lightDirection == -1) {
-               lightX = 120 + light * sprites[5].getFrameWidth(14);
-               if (hasSpecialTiles == 0 && (light == -2 || light == 2)) {
+               lightX = 120 + lane * sprites[5].getFrameWidth(14);
+               if (hasSpecialTiles == 0 && (lane == -2 || lane == 2)) {
                   sprites[5].setPalette(sprites[5].paletteCount - 2);
                } else {
-                  sprites[5].setPalette(light + 2);
+                  sprites[5].setPalette(lane + 2);
                }
                sprites[5].drawFrame(23, lightX, lightsY, 0);
             }
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (savedVolume > 0) {
                setVolume(savedVolume);
             }
-            // Music restarts only for states below 4, using LEVEL_TABLE column 0 in campaign
+            // Music restarts only for states below 4, using levelTable column 0 in campaign
             // mode or trackIndex otherwise.
             if (pausedPhase < 4) {
                if (canContinue) {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void enterPauseMenu() {
       pauseCursor = 0;
       helpBoxX = 0;
-      // The state is saved before playState becomes 3.
+      // The state is saved before phase becomes 3.
       pausedPhase = phase;
       phase = 3;
       setScreen(2);
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // are set up above.
       resetGame();
 
-      // baseLineY is static and -1 marks it unset. So the row-141 line is computed on the first
+      // lightsY is static and -1 marks it unset. So the row-141 line is computed on the first
       // load only and reused by later levels.
       if (lightsY == -1) {
          this.gridY = fromFixedRound(141 * (this.cellSize - 2));
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          updateTier();
 
          // A level below zero clamps to 0 and ends the song once. failTime stays set, so later
-         // drops do not end it again. An exception from endSong is dropped, so the banner is
+         // drops do not end it again. An exception from enterResults is dropped, so the banner is
          // still set.
          if (lifeLevel < 0) {
             lifeLevel = 0;
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      // powerLocked blocks only losses.
+      // ignoreMisses blocks only losses.
       if (this.ignoreMisses && amount < 0) {
          return;
       }
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.currentBeat = 0;
       newBeat = false;
 
-      // With 500 ms beats and songTime 1234, the loop stops at 1500, giving beat 1000. During
+      // With 500 ms beats and elapsedMs 1234, the loop stops at 1500, giving beat 1000. During
       // the lead-in the loop does not run and the beat is -500.
       while (this.currentBeat <= elapsedMs) {
          this.currentBeat += this.beatInterval;
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.animFrame = this.animFrame + 1 & 3;
       if (lifeLevel <= 3) {
          this.progressTicks++;
-         // Reads as (bonusCount + 1) * 2: with bonusCount 1 the counter runs 0-4.
+         // Reads as (lifeLevel + 1) * 2: with lifeLevel 1 the counter runs 0-4.
          if (this.progressTicks > lifeLevel + 1 << 1) {
             this.progressTicks = 0;
          }
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (lifeLevel > 3) {
          level = 4 + this.levelStep * (lifeLevel - 3);
       } else {
-         // Evaluated as (levelStep * bonusCount) / 4.
+         // Evaluated as (levelStep * lifeLevel) / 4.
          level = 4 + this.levelStep * lifeLevel / 4;
       }
 
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void drawPowerMeter() {
       int x = 210;
-      // buttonY runs 0-6000. At full charge, or while bonusActive, the meter shakes by 0, 1, -1,
+      // powerMeter runs 0-6000. At full charge, or while bonusActive, the meter shakes by 0, 1, -1,
       // -2 pixels over animFrame.
       if (this.powerMeter == 6000 || bonusActive) {
          x = 210 + (this.animFrame > 1 ? -this.animFrame + 1 : this.animFrame);
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // save layout: 12 header bytes, one byte per stage, one int per stage, 24 extra ints
    private void loadProgress() {
       byte[] data;
-      // The record holds 12 + n + 4n + 96 bytes, with n = stageData.length / 6. For example, 45
+      // The record holds 12 + n + 4n + 96 bytes, with n = levelTable.length / 6. For example, 45
       // stages give 333. A record of any other length resets progress.
       if ((data = readRecord("GLEGENDS_3D")) != null
             && data.length == 12 + levelTable.length / 6 + levelTable.length / 6 * 4 + 96) {
