@@ -2554,8 +2554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                int labelWidth = measureText(label, sprites[1]) + sprites[3].getFrameWidth(11);
                // Frame 11 is drawn at both ends of the label, mirrored about x = 120.
-               sprites[3].drawFrame(11, (240 - labelWidth) >> 1, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1) + (hasTextItem ? 0 : 0), 0);
-               sprites[3].drawFrame(11, 240 - ((240 - labelWidth) >> 1), h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1) + (hasTextItem ? 0 : 0), 0);
+               sprites[3].drawFrame(11, (240 - labelWidth) >> 1, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1), 0);
+               sprites[3].drawFrame(11, 240 - ((240 - labelWidth) >> 1), h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1), 0);
             } else {
                label = getText(menuTable[currentMode][3+i*2+0]);
                hasTextItem = hasTextItem || menuTable[currentMode][3 + i * 2 + 0] == 74;
@@ -2563,16 +2563,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows before the first 74 item draw 4 pixels lower. Once hasTextItem is set, that
             // row and all later ones lose the offset.
             if(i == cursor) {
-               drawFontText(1, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 0) + (hasTextItem ? 0 : 4), Graphics.TOP | Graphics.HCENTER);
+               drawFontText(1, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 4), Graphics.TOP | Graphics.HCENTER);
             } else {
-               drawFontText(0, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 0) + (hasTextItem ? 0 : 4), Graphics.TOP | Graphics.HCENTER);
+               drawFontText(0, sprites[1], label, 120, h * (sprites[1].getBaseHeight() + (sprites[1].lineSpacing << 1) - 2) + footer.getFrameHeight(0) + (hasTextItem ? 0 : 4), Graphics.TOP | Graphics.HCENTER);
             }
             // The arrows appear only when the row holds more than nine items; iconOffset
             // shifts both arrow frame ids.
             if(((menuTable[currentMode].length-3) >> 1) > 9) {
 
-               sprites[3].drawFrame(13+iconOffset, 120,  footer.getFrameHeight(0) - sprites[3].getFrameHeight(13) - (hasTextItem ? 0 : 0), 0);
-               sprites[3].drawFrame(15+iconOffset, 120, 320 - footer.getFrameHeight(1) + (hasTextItem ? 0 : 0), 0);
+               sprites[3].drawFrame(13+iconOffset, 120,  footer.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
+               sprites[3].drawFrame(15+iconOffset, 120, 320 - footer.getFrameHeight(1), 0);
 
             }
          }
