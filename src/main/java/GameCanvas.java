@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 16:
             // Spread over seven steps, one seventh of the frames each
             for (int i = sprites[5].paletteCount * (step - 10) / 7; i < sprites[5].paletteCount * (step - 9) / 7; i++) {
-               // The bounds frameCount*(step-10)/7 cover the frames with no gap or overlap.
+               // The bounds paletteCount*(step-10)/7 cover the palettes with no gap or overlap.
                // With 20 frames, step 10 covers 0–1, step 11 covers 2–4, and step 16 ends
                // exactly at 20. The second-last frame binds only part 11, and the last frame
                // gets no binding.
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 18:
          case 19:
          case 20:
-            // Same split as above, in thirds; step 20 always ends exactly at frameCount.
+            // Same split as above, in thirds; step 20 always ends exactly at paletteCount.
             for (int i = sprites[6].paletteCount * (step - 18) / 3; i < sprites[6].paletteCount * (step - 17) / 3; i++) {
                if (i < 5) {
                   if (i != 2) {
